@@ -1,0 +1,34 @@
+package com.brivenor.image.make;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivenor.R;
+
+/**
+ * Camera calls that take a camera id, which need API level 9.
+ */
+public class MakePhoto_Api9 {
+
+    @TargetApi(9)
+    public static void updateCameraInfo(Activity activity, View noButton, int selectedCameraId) {
+        // With no button view there is nothing to label, so camera info is not queried.
+        if (noButton != null) {
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(selectedCameraId, cameraInfo);
+            TextView facing = (TextView) noButton.findViewById(R.id.textViewCamera);
+            // Every facing other than back is shown as front.
+            facing.setText(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK
+                    ? activity.getString(R.string.camera_back)
+                    : activity.getString(R.string.camera_front));
+        }
+    }
+
+    @TargetApi(9)
+    public static Camera openCamera(int selectedCameraId) {
+        return Camera.open(selectedCameraId);
+    }
+}

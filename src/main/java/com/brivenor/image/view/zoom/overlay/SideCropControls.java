@@ -1,0 +1,449 @@
+package com.brivenor.image.view.zoom.overlay;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brivenor.R;
+import com.brivenor.image.view.zoom.ImageZoomView;
+
+/**
+ * Crop frame with one resize handle at the midpoint of each side. The frame is kept in image
+ * pixels and converted to canvas pixels for every draw and hit test, so it stays on the same part
+ * of the image when zooming or panning.
+ */
+public abstract class SideCropControls extends CropControls
+{
+	
+
+	// Default offset
+	private int default_offset = 20;
+
+	// Current crop frame position and size in image pixels
+	private int left, top, width, height;
+
+	// Shows moving state
+	private boolean moving = false;
+
+	// Mark of moving
+	private float dragOffsetX = 0F, dragOffsetY = 0F;
+
+	// Stores moving points
+	private int movingPoint = 0;
+
+	// Paint objects use to draw on a canvas
+	private Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private Bitmap resizeHandler;
+
+	
+	
+	public SideCropControls(Activity activity)
+	{
+		
+		// Alpha 170 of 255 gives a semi-transparent black shade over the area that will be cropped
+		// away.
+		this.framePaint.setARGB(170, 0, 0, 0);
+		resizeHandler = BitmapFactory.decodeResource(activity.getResources(), R.drawable.handler_resize);
+	}
+
+	@Override
+	public void init()
+	{
+		// default_offset is a percentage of the image size. For a 1000x500 image, left=200,
+		// top=100, width=800-200=600, height=400-100=300, so the frame covers 20% to 80% on both
+		// axes.
+		float scaleX = getBitmap().getImage().getWidth() / 100F;
+		float scaleY = getBitmap().getImage().getHeight() / 100F;
+		this.left = Math.round(default_offset * scaleX);
+		this.top =  Math.round(default_offset * scaleY);
+		this.width = Math.round((100 - default_offset) * scaleX) - left;
+		this.height = Math.round((100 - default_offset) * scaleY) - top;
+	}
+
+	@Override
+	public void destroy()
+	{
+		if (resizeHandler != null) resizeHandler.recycle();
+	}
+
+	private void drawHandler(Canvas canvas, int x, int y)
+	{
+		// Centers the handle bitmap on the given point.
+		canvas.drawBitmap(resizeHandler, x - resizeHandler.getWidth() / 2, y - resizeHandler.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
+	}
+
+	@Override
+	public synchronized void draw (Canvas canvas, Rect mRectSrc,
+			Rect mRectDst)
+	{
+		float scale = ZoomUtils.imageToCanvasScale(mRectSrc, mRectDst);
+
+	
+		
+		int left2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, mRectSrc, mRectDst);
+		int top2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, mRectSrc, mRectDst);
+		int right2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, mRectSrc, mRectDst);
+		int bottom2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, mRectSrc, mRectDst);
+		
+		// Shade the area outside of the crop frame
+		canvas.drawRect(mRectDst.left, top2, left2, bottom2,   framePaint);
+		// The top and bottom bands span the full width. The side bands only span top2..bottom2, so
+		// no area is shaded twice.
+		canvas.drawRect(mRectDst.left, mRectDst.top, mRectDst.right,  top2,  framePaint);
+		canvas.drawRect(right2, top2, mRectDst.right, bottom2,  framePaint);
+		canvas.drawRect(mRectDst.left, bottom2, mRectDst.right, mRectDst.bottom, framePaint);
+		
+		// Draw thick handlers
+		drawHandler(canvas, left2 + (right2 - left2) / 2, top2);
+		drawHandler(canvas, right2, top2 + (bottom2 - top2) / 2);
+		drawHandler(canvas, left2 + (right2 - left2) / 2, bottom2);
+		drawHandler(canvas, left2, top2 + (bottom2 - top2) / 2);
+
+	}
+
+	@Override
+	public synchronized boolean onTouch(View v, MotionEvent event)
+	{
+		int eventaction = event.getAction();
+        float x = event.getX();
+        float y = event.getY();
+        // The rects are read on every event because zoom and pan can change them between events.
+        Rect mRectSrc = getBitmap().getGetSourceRect();
+		Rect mRectDst = getBitmap().getGetDestinationRect();
+		float scale = ZoomUtils.imageToCanvasScale(mRectSrc, mRectDst);
+		
+		int x3 = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(x, scale, mRectSrc, mRectDst);
+		int y3 =ZoomUtils.convertVerticalCanvasPixelToImagePixelBack(y, scale, mRectSrc, mRectDst);
+
+		int left2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, mRectSrc, mRectDst);
+		int top2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, mRectSrc, mRectDst);
+		int right2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, mRectSrc, mRectDst);
+		int bottom2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, mRectSrc, mRectDst);
+		
+		switch (eventaction)
+		{
+			// Touch down
+			case MotionEvent.ACTION_DOWN:
+				// Check whether user pressed on a side handle
+			
+				int pt = getPoint(x, y, left2, top2, right2, bottom2);
+				// Handles are checked before the interior, so a touch that hits both resizes the
+				// frame rather than moving it.
+				if (pt != 0)
+				{
+					movingPoint = pt;
+					return true;
+				}
+				// Check whether user pressed inside of frame
+				if (ZoomUtils.isInsideRect(left2, top2, right2, bottom2, 0.0F, x, y))
+				{
+					moving = true;
+					
+					// Offset of the grab point from the frame's corner, in image pixels. It keeps
+					// that point under the finger while dragging.
+					dragOffsetX =   x3 - this.left;
+					dragOffsetY =  y3 - this.top;
+					
+					return true;
+				}
+				break;
+			// Touch up
+			case MotionEvent.ACTION_UP:
+				// Check whether user drags one of side handles
+				if (movingPoint != 0)
+				{
+					// The final finger position is applied on release as well as during moves.
+					movePoints(movingPoint, x, y, scale, mRectSrc, mRectDst);
+					movingPoint = 0;
+					getBitmap().invalidate();
+					return true;
+				}
+				// Check whether user drags frame
+				else if (moving)
+				{
+					left = (int) (x3 - dragOffsetX);
+					top =	 (int) (y3 - dragOffsetY);
+					
+					
+					// The clamp changes only the position, never the size. The whole frame is
+					// pushed back inside the image.
+					if (left < 0)
+					{
+						left = 0;
+					}
+					else if (left + width > getBitmap().getImage().getWidth())
+					{
+						left = getBitmap().getImage().getWidth() - width;
+					}
+					if (top < 0)
+					{
+						top = 0;
+					}
+					else if (top + height > getBitmap().getImage().getHeight())
+					{
+						top = getBitmap().getImage().getHeight() - height;
+					}
+					moving = false;
+					getBitmap().invalidate();
+					return true;
+				}
+				break;
+			// Move finger
+			case MotionEvent.ACTION_MOVE:
+				// Check whether user drags one of side handles
+				if (movingPoint != 0)
+				{
+					movePoints(movingPoint, x, y, scale, mRectSrc, mRectDst);
+					getBitmap().invalidate();
+					return true;
+				}
+				// Check whether user drags frame
+				else if (moving)
+				{
+					left =(int) ( x3 - dragOffsetX);
+					top =	 (int) (y3 - dragOffsetY);
+					
+					if (left < 0)
+					{
+						left = 0;
+					}
+					else if (left + width > getBitmap().getImage().getWidth())
+					{
+						left = getBitmap().getImage().getWidth() - width;
+					}
+					if (top < 0)
+					{
+						top = 0;
+					}
+					else if (top + height > getBitmap().getImage().getHeight())
+					{
+						top = getBitmap().getImage().getHeight() - height;
+					}
+					getBitmap().invalidate();
+					return true;
+				}
+				break;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks and blocks overlap of each side
+	 * 
+	 * @param mp
+	 *            - moving point
+	 * @param x
+	 *            - x coordinate
+	 * @param y
+	 *            - y coordinate
+	 * @param scale
+	 *            - image to canvas scale
+	 * @param sourRect
+	 *            - source rectangle of the image
+	 * @param destRect
+	 *            - destination rectangle on the canvas
+	 * @return the point limited to the allowed area
+	 */
+	private Point blockPointsOverlay(int mp, int x, int y, float scale, Rect sourRect, Rect destRect)
+	{
+		// Clamping is done in canvas pixels. The dragged edge stays at least 80 screen pixels from
+		// the opposite edge, whatever the zoom. The destRect bounds are applied after the gap
+		// check, so they win if both apply. Example: with the bottom edge at y=500, dragging the
+		// top edge to y=450 gives y=420. Only the coordinate that matches the dragged side is used
+		// by movePoints.
+		Point resultPoint = new Point(x, y);
+		if (mp == 1)
+		{
+			int xbottomblock = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, sourRect, destRect);
+			int ybottomblock = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, sourRect, destRect);
+
+			if(x + 80  > xbottomblock)
+				resultPoint.x = xbottomblock - 80;
+
+			if(x < destRect.left)
+				resultPoint.x = destRect.left;
+
+			if (y + 80 > ybottomblock)
+			{
+				resultPoint.y = ybottomblock - 80;
+			}
+			if (y < destRect.top)
+			{
+				resultPoint.y = destRect.top;
+			}
+		}
+		else if (mp == 2)
+		{
+			int xtopblock = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, sourRect, destRect);
+			int ybottomblock = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, sourRect, destRect);
+
+			if (x - 80 < xtopblock)
+			{
+				resultPoint.x = xtopblock + 80;
+			}
+			if (x > destRect.right)
+			{
+				resultPoint.x = destRect.right;
+			}
+			if (y + 80 > ybottomblock)
+			{
+				resultPoint.y = ybottomblock - 80;
+			}
+			if (y < destRect.top)
+			{
+				resultPoint.y = destRect.top;
+			}
+		}
+		else if (mp == 3)
+		{
+			int xtopblock = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, sourRect, destRect);
+			int ytopblock = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, sourRect, destRect);
+
+
+			if (x - 80 < xtopblock)
+			{
+				resultPoint.x = xtopblock + 80;
+			}
+			if (x > destRect.right)
+			{
+				resultPoint.x = destRect.right;
+			}
+			if (y - 80 < ytopblock)
+			{
+				resultPoint.y = ytopblock + 80;
+			}
+			if (y > destRect.bottom)
+			{
+				resultPoint.y = destRect.bottom;
+			}
+		}
+		else if (mp == 4)
+		{
+			int ytopblock = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, sourRect, destRect);
+			int xbottomblock = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, sourRect, destRect);
+
+			if (x + 80 > xbottomblock)
+			{
+				resultPoint.x = xbottomblock - 80;
+			}
+			if (x < destRect.left)
+			{
+				resultPoint.x = destRect.left;
+			}
+			if (y - 80 < ytopblock)
+			{
+				resultPoint.y = ytopblock + 80;
+			}
+			if (y > destRect.bottom)
+			{
+				resultPoint.y = destRect.bottom;
+			}
+		}
+		return resultPoint;
+	}
+
+	/**
+	 * Moves each point of rectangle
+	 * 
+	 * @param mp
+	 *            - moving point
+	 * @param x
+	 *            - x coordinate
+	 * @param y
+	 *            - y coordinate
+	 * @param scale
+	 *            - image to canvas scale
+	 */
+	private void movePoints(int mp, float x, float y, float scale, Rect sourRect, Rect destRect)
+	{
+		
+		Point blocked = blockPointsOverlay(mp, Math.round(x), Math.round(y), scale, sourRect, destRect);
+		
+		int x1 = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(blocked.x, scale, sourRect, destRect);
+		int y1 = ZoomUtils.convertVerticalCanvasPixelToImagePixelBack(blocked.y, scale, sourRect, destRect);
+
+		// 1 - TOP, 2 - RIGHT, 3 - BOTTOM, 4 - LEFT
+		if (mp == 1)
+		{
+			// The opposite edge stays fixed. Height is computed from the old top before top is
+			// overwritten. Example: top=100, height=300 (bottom 400), y1=150 gives height 250, top
+			// 150.
+			height = top +  height - y1;
+			top =  y1;
+		}
+		else if (mp == 2)
+		{
+			width = x1 - left;
+		}
+		else if (mp == 3)
+		{
+			height = y1 - top;
+		}
+		else if (mp == 4)
+		{
+			// Same order as the top edge: the right edge stays at the old left + width.
+			width = left +  width - x1;
+			left = x1;
+		}
+	}
+
+	/**
+	 * Returns number moving point
+	 * 
+	 * @param x
+	 *            - point x coordinate
+	 * @param y
+	 *            - point y coordinate
+	 * @param left
+	 *            - left border coordinate
+	 * @param top
+	 *            - top border coordinate
+	 * @param right
+	 *            - right border coordinate
+	 * @param bottom
+	 *            - bottom border coordinate
+	 * @return point number (1 - TOP, 2 - RIGHT, 3 - BOTTOM, 4 - LEFT)
+	 */
+	private int getPoint(float x, float y, int left, int top, int right, int bottom)
+	{
+		// Each handle's hit area is an 80x80 canvas-pixel square centered on its side's midpoint.
+		// If squares overlap, the first match in top, right, bottom, left order wins.
+		if (ZoomUtils.isInsideRect(left + (right - left) / 2, top, 40F, x, y))
+		{
+			Log.i("CropControls", "Point 1 Clicked");
+			return 1;
+		}
+		else if (ZoomUtils.isInsideRect(right, top + (bottom - top) / 2, 40F, x, y))
+		{
+			Log.i("CropControls", "Point 2 Clicked");
+			return 2;
+		}
+		else if (ZoomUtils.isInsideRect(left + (right - left) / 2, bottom, 40F, x, y))
+		{
+			Log.i("CropControls", "Point 3 Clicked");
+			return 3;
+		}
+		else if (ZoomUtils.isInsideRect(left, top + (bottom - top) / 2, 40F, x, y))
+		{
+			Log.i("CropControls", "Point 4 Clicked");
+			return 4;
+		}
+		return 0;
+	}
+
+	@Override
+	public Rect getBitmapCropRect()
+	{
+		// android.graphics.Rect treats right and bottom as exclusive.
+		return new Rect(left, top, left + width, top + height);
+	}
+	
+	public abstract ImageZoomView getBitmap();
+}
