@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Popup holding a ListView with a text view that shows when the list is empty. Items are supplied
@@ -56,7 +56,7 @@ public class AbstractListPopup extends AbstractPopup {
    * Each call replaces any earlier listener and adapter. A clicked position indexes straight into
    * items, so the adapter must list items in the same order.
    */
-  protected void createListItems(final LinkedList<ListPopupItem> items) {
+  protected void createListItems(final List<ListPopupItem> items) {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -1,0 +1,77 @@
+package com.brivenor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Lays its children out left to right and starts a new row when the width runs out.
+ */
+public class FlowLayout extends ViewGroup {
+
+  public FlowLayout(Context context) {
+    super(context);
+  }
+
+  public FlowLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+    boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
+    int x = 0;
+    int rowHeight = 0;
+    int height = 0;
+    int width = 0;
+    for (int i = 0; i < getChildCount(); i++) {
+      View child = getChildAt(i);
+      if (child.getVisibility() == GONE) {
+        continue;
+      }
+      measureChild(child, widthMeasureSpec, heightMeasureSpec);
+      int childWidth = child.getMeasuredWidth();
+      if (bounded && x > 0 && x + childWidth > maxWidth) {
+        height += rowHeight;
+        x = 0;
+        rowHeight = 0;
+      }
+      x += childWidth;
+      width = Math.max(width, x);
+      rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+    }
+    height += rowHeight;
+    setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+        resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+  }
+
+  @Override
+  protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    int maxRight = r - l - getPaddingRight();
+    int x = getPaddingLeft();
+    int y = getPaddingTop();
+    int rowHeight = 0;
+    for (int i = 0; i < getChildCount(); i++) {
+      View child = getChildAt(i);
+      if (child.getVisibility() == GONE) {
+        continue;
+      }
+      int childWidth = child.getMeasuredWidth();
+      if (x > getPaddingLeft() && x + childWidth > maxRight) {
+        x = getPaddingLeft();
+        y += rowHeight;
+        rowHeight = 0;
+      }
+      child.layout(x, y, x + childWidth, y + child.getMeasuredHeight());
+      x += childWidth;
+      rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+    }
+  }
+
+  @Override
+  protected LayoutParams generateDefaultLayoutParams() {
+    return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+  }
+}
