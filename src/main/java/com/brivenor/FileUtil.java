@@ -718,7 +718,7 @@ public class FileUtil
 
   public static File createVideoFile(File directory, String ext)
   {
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     String ts = sdf.format(new Date());
     // Name is "VI" followed by the formatted timestamp and the given extension.
     return new File(directory, "VI" + ts + "." + ext);
@@ -750,7 +750,7 @@ public class FileUtil
     {
       String name = file.getName();
       int pos = name.lastIndexOf('.');
-      return name.substring(0, pos);
+      return pos < 0 ? name : name.substring(0, pos);
     }
   }
 

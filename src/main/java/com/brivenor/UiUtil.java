@@ -235,7 +235,7 @@ public class UiUtil {
 				// Collects only the sources reported as copied, so only those can be deleted.
 				final List<File> completeFiles = new LinkedList<File>();
 				popup.onCancel();
-				final FileCopyProgressPopup copyProgress = new FileCopyProgressPopup(activity, anchor, true) {
+				final FileCopyProgressPopup copyProgress = new FileCopyProgressPopup(activity, anchor, false) {
 					@Override
 					public void onComplete(boolean success) {
 						// a move is a copy followed by deleting the copied sources

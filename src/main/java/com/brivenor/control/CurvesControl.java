@@ -302,6 +302,7 @@ public class CurvesControl extends View
 			
 			float firstY = area(first.y);
 			float lastY = area(last.y);
+			curveValues[firstX] = firstY;
 			
 			for(int x = firstX + 1; x < lastX; x++) {
 				// Straight line between the two points. With (0,0) and (255,255), index 100 maps

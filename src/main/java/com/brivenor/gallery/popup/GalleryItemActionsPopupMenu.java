@@ -269,9 +269,9 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
                     @Override
                     public void onClick(View v)
                     {
-                        // The old extension is appended after a dot to whatever was typed. The new
+                        // The old extension, if the file has one, is appended after a dot to whatever was typed. The new
                         // file stays in the same parent directory.
-                        item.file.renameTo(new File(item.file.getParent(), filename.getText().toString()+"."+FileUtil.getExtension(item.file)));
+                        item.file.renameTo(new File(item.file.getParent(), filename.getText().toString()+(item.file.isDirectory() || item.file.getName().lastIndexOf('.') < 0 ? "" : "."+FileUtil.getExtension(item.file))));
                         activity.removePopup(inlinePopup);
                         activity.update();
                     }

@@ -68,10 +68,10 @@ public class FilterListHelper
 		colorFilters.add(new Warm1Filter());
 		colorFilters.add(new CrossProcessingFilter());
 		colorFilters.add(new CrossProcessingYellowFilter());
-		// Two instances of the same class. getFilter matches by class name, so it always returns
-		// the one built with 0.
+		// Two blends of one class: the soft-light one is an anonymous subclass, so its class name
+		// differs and getFilter finds the one chosen.
 		colorFilters.add(new TwoColorGradientFilter(0));
-		colorFilters.add(new TwoColorGradientFilter(1));
+		colorFilters.add(new TwoColorGradientFilter(1) {});
 		colorFilters.add(new ColorGradientByLightnessToningFilter());
 		colorFilters.add(new RainbowToningFilter());
 		

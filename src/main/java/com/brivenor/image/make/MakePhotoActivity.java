@@ -524,6 +524,7 @@ public class MakePhotoActivity extends Activity {
 											// The info panel is dropped on camera switch so the
 											// next toggle inflates a fresh one for the new camera.
 											info = null;
+											showInfo = false;
 											// The flash button is only visible when the camera
 											// reports flash modes; onSelectFlashMode relies on
 											// that list being non-null.

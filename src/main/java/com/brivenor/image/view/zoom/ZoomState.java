@@ -2,7 +2,11 @@ package com.brivenor.image.view.zoom;
 
 import java.util.Observable;
 
-// SKELETON: to be completed by the editor issue.
+/**
+ * What part of the image the view shows. Pan x/y is the image point at the view centre, as a
+ * fraction of the image width/height (0.5/0.5 is the image centre). Zoom 1 fits the whole image
+ * into the view. Setters only mark the state changed: the caller calls notifyObservers.
+ */
 public class ZoomState extends Observable {
   private float panX;
   private float panY;
@@ -20,18 +24,36 @@ public class ZoomState extends Observable {
     return zoom;
   }
 
+  /**
+   * Zoom along x relative to the view width: at zoom 1 an image taller than the view
+   * (quotient below 1) covers only that part of the width.
+   */
+  public float getZoomX(float aspectQuotient) {
+    return Math.min(zoom, zoom * aspectQuotient);
+  }
+
+  public float getZoomY(float aspectQuotient) {
+    return Math.min(zoom, zoom / aspectQuotient);
+  }
+
   public void setPanX(float panX) {
-    this.panX = panX;
-    setChanged();
+    if (panX != this.panX) {
+      this.panX = panX;
+      setChanged();
+    }
   }
 
   public void setPanY(float panY) {
-    this.panY = panY;
-    setChanged();
+    if (panY != this.panY) {
+      this.panY = panY;
+      setChanged();
+    }
   }
 
   public void setZoom(float zoom) {
-    this.zoom = zoom;
-    setChanged();
+    if (zoom != this.zoom) {
+      this.zoom = zoom;
+      setChanged();
+    }
   }
 }

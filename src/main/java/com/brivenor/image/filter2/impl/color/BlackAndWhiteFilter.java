@@ -174,7 +174,7 @@ public class BlackAndWhiteFilter extends AbstractImageFilter {
             if (args.basic.modifySrc) {
                 // Write the result to a temp file
                 try {
-                    File tempfile = FileUtil.createTempFile(args.basic.activity, "black_and_white_filter");
+                    File tempfile = FileUtil.createTempFile(args.basic.activity, "black_and_white_filter.tmp");
                     tempfile.createNewFile();
 
                     OutputStream os = null;

@@ -1,0 +1,159 @@
+package com.brivenor.image.filter2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.brivenor.R;
+import com.brivenor.image.filter2.impl.basic.BrightnessFilter;
+import com.brivenor.image.view.IProgressBar;
+import com.brivenor.tools.NativeImageProcessing;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** FilterActivity opened as the editor opens it: a raw temp file of the visible image and its size. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class FilterActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final int GREY = Color.rgb(100, 100, 100);
+
+    private static Bitmap photo(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(GREY);
+        return b;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private FilterActivity open(String filtersSet) throws Exception {
+        // the editor writes the visible part with cropBitmapToTempFile(bitmap, top, right, bottom, left, ...)
+        File preview = tmp.newFile();
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(preview))) {
+            NativeImageProcessing.cropBitmapToTempFile(photo(60, 40), 0, 60, 40, 0, out, null);
+        }
+        Intent intent = new Intent().setData(Uri.fromFile(preview)).putExtra("width", 60).putExtra("height", 40)
+                .putExtra("filtersSet", filtersSet).putExtra("previewZoom", 1f);
+        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static boolean allThumbnails(GridView grid, int count) {
+        if (grid.getChildCount() < count) return false;
+        for (int i = 0; i < count; i++) {
+            ImageView image = grid.getChildAt(i).findViewById(R.id.image);
+            if (image.getDrawable() == null) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void eachSetShowsItsThumbnailsAndControlsAndCancelReturnsNothing() throws Exception {
+        String[] sets = {FilterListHelper.BASIC_FILTERS, FilterListHelper.COLOR_FILTERS, FilterListHelper.BLUR_FILTERS};
+        for (String set : sets) {
+            FilterActivity activity = open(set);
+            final GridView grid = activity.findViewById(R.id.switchFilterGridView);
+            final List<AbstractImageFilter> filters = FilterListHelper.getFilterList(set);
+            assertEquals(filters.size(), grid.getAdapter().getCount());
+            waitFor(() -> allThumbnails(grid, filters.size()));
+            ViewGroup options = activity.findViewById(R.id.filterSlidingDrawerContent);
+            for (int i = 0; i < filters.size(); i++) {
+                TextView caption = grid.getChildAt(i).findViewById(R.id.caption);
+                assertEquals(activity.getString(filters.get(i).getName()), caption.getText().toString());
+                // choosing it puts its own controls into the options panel
+                grid.performItemClick(grid.getChildAt(i), i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(1, options.getChildCount());
+            }
+            activity.onCancel(null);
+            assertTrue(activity.isFinishing());
+            assertEquals(FilterActivity.CANCEL_RESULT, shadowOf(activity).getResultCode());
+        }
+    }
+
+    @Test
+    public void chosenFilterFollowsItsSliderAndApplyReturnsIt() throws Exception {
+        final FilterActivity activity = open(FilterListHelper.BASIC_FILTERS);
+        GridView grid = activity.findViewById(R.id.switchFilterGridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // Brightness
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar slider = activity.findViewById(R.id.seekBarAmount);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filterSlidingDrawerContent).getVisibility());
+        assertEquals(100, slider.getProgress());
+
+        // the user drags the slider to three quarters: the preview is redone brighter
+        long t = SystemClock.uptimeMillis();
+        float x = slider.getWidth() * 0.75f, y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(slider.getProgress() > 130);
+        waitFor(() -> Color.red(activity.imageContainerBitmap.getPixel(30, 20)) > 150);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageContainer)).getDrawable()).getBitmap();
+        assertSame(activity.imageContainerBitmap, shown);
+
+        activity.onComplete(null);
+        assertTrue(activity.isFinishing());
+        assertEquals(FilterActivity.COMPLETE_RESULT, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(BrightnessFilter.class.getName(), result.getStringExtra("filter"));
+        Map<String, String> params = (Map<String, String>) result.getSerializableExtra("filterParams");
+        assertEquals(String.valueOf(slider.getProgress() - 100), params.get("lightnessAmount"));
+
+        // the editor then runs it in place on the full image
+        Bitmap full = photo(200, 150);
+        final Bitmap[] done = new Bitmap[1];
+        FilterListHelper.getFilter(result.getStringExtra("filter")).process(activity, full, null, 1f, true, params,
+                new ImageProcessingHandler() {
+                    public IProgressBar createProgressBar() { return null; }
+                    public void onBeforeApply() { }
+                    public void complete(Bitmap b) { done[0] = b; }
+                    public void complete(File f) { }
+                }).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(full, done[0]);
+        assertEquals(activity.imageContainerBitmap.getPixel(30, 20), full.getPixel(150, 100));
+    }
+}

@@ -1,0 +1,187 @@
+/*
+ * Stand-in for the phone's camera under Robolectric (tests and the start command); a device
+ * cannot run here. It is Robolectric's ShadowCamera with:
+ * - install(): one back camera registered, with zoom, white balance, scene, ISO and focus modes
+ *   a phone's back camera reports, and the camera screen's Preview handed its drawing surface
+ *   when the screen shows (as a device's window system does; Robolectric creates none);
+ * - autofocus that succeeds, and takePicture answering with a real JPEG of a plain grey frame
+ *   of the set picture size (the plain shadow hands over no bytes). Callbacks arrive on the main
+ *   looper, as a device delivers them.
+ * Active through the shadows= line of src/test/resources/robolectric.properties.
+ */
+package com.brivenor.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brivenor.image.make.Preview;
+
+import java.io.ByteArrayOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(Camera.class)
+public class StandInCamera extends ShadowCamera {
+
+  /** The grey of every picture. */
+  public static final int FRAME_COLOR = 0xff808080;
+
+  @RealObject private Camera realCamera;
+
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  /** Registers one back camera (id 0) and gives the camera screen its preview surface. */
+  public static void install() {
+    ShadowCamera.clearCameraInfo();
+    Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    back.orientation = 90;
+    ShadowCamera.addCameraInfo(0, back);
+    // The shadow keeps the parameters object of a camera from its first open on.
+    Camera camera = Camera.open(0);
+    Camera.Parameters parameters = camera.getParameters();
+    parameters.set("zoom-supported", "true");
+    parameters.set("max-zoom", "4");
+    parameters.set("zoom-ratios", "100,150,200,250,300");
+    parameters.set("zoom", "0");
+    parameters.set("whitebalance-values", "auto,daylight,cloudy-daylight,fluorescent,incandescent");
+    parameters.set("whitebalance", "auto");
+    parameters.set("scene-mode-values", "auto,night");
+    parameters.set("scene-mode", "auto");
+    parameters.set("iso-values", "auto,100,200,400");
+    parameters.set("iso", "auto");
+    parameters.set("focus-mode-values", "auto,infinity");
+    camera.setParameters(parameters);
+    camera.release();
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new SurfaceGiver());
+  }
+
+  @Implementation
+  @Override
+  protected void autoFocus(Camera.AutoFocusCallback callback) {
+    super.autoFocus(callback);
+    mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (hasRequestedAutoFocus()) {
+          invokeAutoFocusCallback(true, realCamera);
+        }
+      }
+    });
+  }
+
+  @Implementation
+  @Override
+  protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+      final Camera.PictureCallback jpeg) {
+    final Camera.Size size = getParameters().getPictureSize();
+    // A device stops the preview to take the picture; the app restarts it.
+    stopPreview();
+    mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (shutter != null) {
+          shutter.onShutter();
+        }
+        if (raw != null) {
+          raw.onPictureTaken(null, realCamera);
+        }
+        if (jpeg != null) {
+          Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+          frame.eraseColor(FRAME_COLOR);
+          ByteArrayOutputStream out = new ByteArrayOutputStream();
+          frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+          jpeg.onPictureTaken(out.toByteArray(), realCamera);
+        }
+      }
+    });
+  }
+
+  /** Creates the Preview's surface when its screen starts and destroys it when the screen stops. */
+  private static class SurfaceGiver implements Application.ActivityLifecycleCallbacks {
+
+    @Override
+    public void onActivityStarted(final Activity activity) {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          Preview preview = findPreview(activity.getWindow().getDecorView());
+          if (preview != null) {
+            SurfaceHolder holder = preview.getHolder();
+            int width = Math.max(preview.getWidth(), 1);
+            int height = Math.max(preview.getHeight(), 1);
+            for (SurfaceHolder.Callback callback : holderOf(preview).getCallbacks()) {
+              callback.surfaceCreated(holder);
+              callback.surfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
+            }
+          }
+        }
+      });
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+      Preview preview = findPreview(activity.getWindow().getDecorView());
+      if (preview != null) {
+        for (SurfaceHolder.Callback callback : holderOf(preview).getCallbacks()) {
+          callback.surfaceDestroyed(preview.getHolder());
+        }
+      }
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holderOf(Preview preview) {
+      return ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
+    }
+
+    private static Preview findPreview(View view) {
+      if (view instanceof Preview) {
+        return (Preview) view;
+      }
+      if (view instanceof ViewGroup) {
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+          Preview found = findPreview(group.getChildAt(i));
+          if (found != null) {
+            return found;
+          }
+        }
+      }
+      return null;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+  }
+}
