@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.brivenor.gallery.GalleryActivity;
 import com.brivenor.stubs.StandInCamera;
+import com.brivenor.stubs.StandInMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class StartApp {
   public void start() throws Exception {
     // One back camera, so the camera screen runs when it is opened from the gallery.
     StandInCamera.install();
+    // The phone's media library, for export, picking an image and the system camera.
+    StandInMediaStore.install();
     Intent intent = new Intent(Intent.ACTION_MAIN);
     String folder = System.getProperty("folder", "");
     if (!folder.isEmpty()) {

@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,16 +20,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,6 +46,7 @@ import com.brivenor.image.make.MakePhotoActivity;
 import com.brivenor.image.view.ViewPhotoActivity;
 import com.brivenor.settings.SettingsActivity;
 import com.brivenor.sideshow.SlideshowActivity;
+import com.brivenor.stubs.StandInMediaStore;
 import com.brivenor.videoview.VideoViewActivity;
 
 import org.junit.Before;
@@ -62,7 +60,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -96,8 +93,6 @@ public class GalleryActivityTest {
     clip = new File(dir, "clip.mp4");
     Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
     Files.write(new File(dir, "notes.txt").toPath(), new byte[] {1});
-    FakeProvider.ids.clear();
-    FakeProvider.deleted = false;
   }
 
   private static File jpg(File file, int color) throws Exception {
@@ -307,7 +302,7 @@ public class GalleryActivityTest {
 
   @Test
   public void cameraButtonOpensCustomCameraOrTheSystemCameraAsSettingsSay() {
-    mediaStore();
+    StandInMediaStore.install();
     start();
     View camera = cameraButton();
     camera.performClick();
@@ -324,14 +319,15 @@ public class GalleryActivityTest {
     camera.performClick();
     ShadowActivity.IntentForResult system = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, system.intent.getAction());
-    Uri output = system.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    assertEquals(dir, new File(output.getPath()).getParentFile());
-    assertTrue(output.getLastPathSegment().matches("CM\\d{14}\\.jpg"));
+    // the platform hands the camera the media library's row of the new file
+    File output = new File(fileOf(system.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+    assertEquals(dir, output.getParentFile());
+    assertTrue(output.getName().matches("CM\\d{14}\\.jpg"));
   }
 
   @Test
   public void customCameraFailureSwitchesToTheSystemCamera() {
-    mediaStore();
+    StandInMediaStore.install();
     start();
     cameraButton().performClick();
     ShadowActivity.IntentForResult custom = shadowOf(activity).getNextStartedActivityForResult();
@@ -354,60 +350,37 @@ public class GalleryActivityTest {
 
   @Test
   public void recordedVideoIsCopiedIntoTheFolder() throws Exception {
-    File recorded = new File(Environment.getExternalStorageDirectory(), "recorder.tmp");
+    // the system recorder saves its video and hands it over as the media library's row
+    StandInMediaStore.install();
+    File recorded = new File(Environment.getExternalStorageDirectory(), "DCIM/VID_0001.mp4");
+    recorded.getParentFile().mkdirs();
     byte[] bytes = new byte[5000];
     Arrays.fill(bytes, (byte) 7);
     Files.write(recorded.toPath(), bytes);
-    FakeProvider.recorded = recorded;
-    Robolectric.buildContentProvider(FakeProvider.class).create("recorder");
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, recorded.getPath());
+    Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
     start();
     activity.findViewById(R.id.videoRecorderButton).performClick();
     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.getAction());
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://recorder/1")));
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(row));
 
     File[] videos = dir.listFiles((d, name) -> name.matches("VI\\d{14}\\.mp4"));
     assertEquals(1, videos.length);
     assertArrayEquals(bytes, Files.readAllBytes(videos[0].toPath()));
-    assertTrue(FakeProvider.deleted);
+    // the gallery has the recording deleted once copied
+    assertFalse(recorded.exists());
+    assertNull(fileOf(row));
     waitFor(() -> names().contains(videos[0].getName()));
   }
 
-  /**
-   * Content providers of the device: the media library (knows the ids of the photos a test gives
-   * it; scanning a file keeps its file uri) and the system recorder (the recorded video, deleted
-   * once the gallery has copied it).
-   */
-  public static class FakeProvider extends ContentProvider {
-    static final java.util.Map<String, Long> ids = new java.util.HashMap<String, Long>();
-    static File recorded;
-    static boolean deleted;
-
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] p, String selection, String[] args, String o) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-      if ("_data=?".equals(selection) && ids.containsKey(args[0])) {
-        cursor.addRow(new Object[] {ids.get(args[0]), args[0]});
-      }
-      return cursor;
+  /** The file of a row of the media library. */
+  private static String fileOf(Uri row) {
+    try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(row, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+      return cursor.moveToFirst() ? cursor.getString(0) : null;
     }
-    @Override public Bundle call(String method, String arg, Bundle extras) {
-      Bundle out = new Bundle();
-      out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-      return out;
-    }
-    @Override public String getType(Uri uri) { return "video/mp4"; }
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-      return ParcelFileDescriptor.open(recorded, ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-    @Override public int delete(Uri uri, String s, String[] a) { deleted = true; return 1; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-  }
-
-  private static void mediaStore() {
-    Robolectric.buildContentProvider(FakeProvider.class).create(MediaStore.AUTHORITY);
   }
 
   @Test
@@ -431,15 +404,16 @@ public class GalleryActivityTest {
     assertFalse(rows(popupList()).contains(activity.getString(R.string.use_this_image_in_previous_app)));
     activity.finish();
 
-    FakeProvider.ids.put(red.getPath(), 42L);
-    mediaStore();
+    StandInMediaStore.install();
     // started by another app to pick an image: opens the folder used last
     start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
     longPress("red.jpg");
     popupRow(R.string.use_this_image_in_previous_app);
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42"), shadowOf(activity).getResultIntent().getData());
+    Uri picked = shadowOf(activity).getResultIntent().getData();
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(picked));
+    assertEquals(red.getPath(), fileOf(picked));
   }
 
   @Test
@@ -551,8 +525,7 @@ public class GalleryActivityTest {
 
   @Test
   public void exportListsShareTargetsAndSendsTheImage() {
-    FakeProvider.ids.put(red.getPath(), 7L);
-    mediaStore();
+    StandInMediaStore.install();
     ResolveInfo mail = new ResolveInfo();
     mail.nonLocalizedLabel = "Mail";
     mail.activityInfo = new ActivityInfo();
@@ -571,7 +544,9 @@ public class GalleryActivityTest {
     Intent send = nextStarted();
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals("org.example.mail.Compose", send.getComponent().getClassName());
-    assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    Uri sent = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(sent));
+    assertEquals(red.getPath(), fileOf(sent));
   }
 
   @Test

@@ -27,7 +27,7 @@ import com.brivenor.R;
 import com.brivenor.gallery.GalleryActivity;
 import com.brivenor.image.make.MakePhotoActivity;
 import com.brivenor.image.view.ViewPhotoActivity;
-import com.brivenor.videoview.VideoViewActivityTest;
+import com.brivenor.stubs.StandInMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +111,7 @@ public class SettingsActivityTest {
   @Test
   public void galleryFollowsItsSettings() throws Exception {
     // The system camera's file is handed over through the media library.
-    Robolectric.buildContentProvider(VideoViewActivityTest.MediaLibrary.class).create(MediaStore.AUTHORITY);
+    StandInMediaStore.install();
     Intent open = new Intent(Intent.ACTION_MAIN, Uri.fromFile(tmp.getRoot()));
     GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
     assertEquals(0, gallery.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);

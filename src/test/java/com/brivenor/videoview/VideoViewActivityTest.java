@@ -1,17 +1,15 @@
 package com.brivenor.videoview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivenor.R;
+import com.brivenor.stubs.StandInMediaStore;
 
 import java.io.File;
 
@@ -37,25 +36,6 @@ import org.robolectric.shadows.ShadowVideoView;
 public class VideoViewActivityTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** The media library: it knows every file as row 7, and scanning a file gives that row. */
-  public static class MediaLibrary extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-      cursor.addRow(new Object[] {7L, args[0]});
-      return cursor;
-    }
-    @Override public Bundle call(String method, String arg, Bundle extras) {
-      Bundle out = new Bundle();
-      out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "7"));
-      return out;
-    }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-  }
-
   private static ListView latestPopupList() {
     return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
   }
@@ -68,7 +48,7 @@ public class VideoViewActivityTest {
 
   @Test
   public void playsTheVideoAndItsMenuSharesIt() throws Exception {
-    Robolectric.buildContentProvider(MediaLibrary.class).create(MediaStore.AUTHORITY);
+    StandInMediaStore.install();
     ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     ComponentName target = new ComponentName("org.example.share", "org.example.share.ShareActivity");
     packageManager.addActivityIfNotPresent(target).nonLocalizedLabel = "Share here";
@@ -94,7 +74,12 @@ public class VideoViewActivityTest {
     assertEquals(Intent.ACTION_SEND, sent.getAction());
     assertEquals("video/mp4", sent.getType());
     assertEquals(target, sent.getComponent());
-    assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "7"),
-        sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    // the media library's row of the video
+    Uri row = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(row));
+    try (Cursor cursor = activity.getContentResolver().query(row, null, null, null, null)) {
+      assertTrue(cursor.moveToFirst());
+      assertEquals(video.getPath(), cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+    }
   }
 }

@@ -9,15 +9,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +33,7 @@ import com.brivenor.GenericListViewMenu;
 import com.brivenor.R;
 import com.brivenor.gallery.GalleryActivity;
 import com.brivenor.stubs.StandInCamera;
+import com.brivenor.stubs.StandInMediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -328,7 +325,7 @@ public class MakePhotoActivityTest {
   @Test
   public void switchToDefaultCameraMakesTheGalleryUseTheSystemCamera() throws Exception {
     // The system camera intent asks the media store to scan its output file.
-    Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+    StandInMediaStore.install();
     openCamera();
     key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_DOWN);
     choose("Switch to the system camera");
@@ -360,16 +357,5 @@ public class MakePhotoActivityTest {
     assertFalse(running[0]);
     assertNull(shadowOf(camera).getPreviewDisplay());
     camera.release();
-  }
-
-  /** Answers the media store's scan call with no content Uri. */
-  public static class MediaStoreStandIn extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
-    @Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
   }
 }

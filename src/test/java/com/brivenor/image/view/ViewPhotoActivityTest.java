@@ -8,13 +8,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -36,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brivenor.R;
+import com.brivenor.stubs.StandInMediaStore;
 import com.brivenor.image.view.zoom.ImageZoomView;
 
 import java.io.File;
@@ -49,10 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,20 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ViewPhotoActivityTest {
   private static final int TL = Color.RED, TR = Color.GREEN, BL = Color.BLUE, BR = Color.WHITE;
 
-  /** The media library knows every file: id 7. */
-  public static class MediaProvider extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-      cursor.addRow(new Object[] {7L, args[0]});
-      return cursor;
-    }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-  }
-
   private File photo;
   private Bitmap thumb;
   private ViewPhotoActivity activity;
@@ -85,9 +70,7 @@ public class ViewPhotoActivityTest {
 
   @Before
   public void open() throws Exception {
-    Robolectric.setupContentProvider(MediaProvider.class, "media");
-    thumb = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-    ShadowMediaStore.setStubBitmapForThumbnails(thumb);
+    StandInMediaStore.install();
 
     File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
     new File(folder, "other").mkdirs();
@@ -103,8 +86,12 @@ public class ViewPhotoActivityTest {
     }
 
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPhotoActivity.class).setData(Uri.fromFile(photo));
-    activity = Robolectric.buildActivity(ViewPhotoActivity.class, intent).setup().get();
+    ActivityController<ViewPhotoActivity> controller = Robolectric.buildActivity(ViewPhotoActivity.class, intent).create();
+    activity = controller.get();
     view = activity.findViewById(R.id.imagePreview);
+    // first shown: the media library's thumbnail of the photo
+    thumb = view.getImage();
+    controller.start().postCreate(null).resume().visible();
     waitFor(() -> !activity.history.isEmpty());
   }
 
@@ -187,6 +174,7 @@ public class ViewPhotoActivityTest {
   @Test
   public void opensThumbnailThenImageFitted() {
     // The media library's thumbnail was shown first and dropped once the image was loaded.
+    assertNotNull(thumb);
     assertTrue(thumb.isRecycled());
     assertEquals("photo.jpg", ((TextView) activity.findViewById(R.id.textViewFileName)).getText().toString());
     assertImage(200, 100, TL, TR, BL, BR);
@@ -381,7 +369,12 @@ public class ViewPhotoActivityTest {
     Intent sent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
     assertEquals("org.example.share.SendActivity", sent.getComponent().getClassName());
-    assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    Uri row = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(row));
+    try (Cursor cursor = activity.getContentResolver().query(row, null, null, null, null)) {
+      assertTrue(cursor.moveToFirst());
+      assertEquals(photo.getPath(), cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+    }
   }
 
   @Test
