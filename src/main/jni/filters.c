@@ -14,8 +14,9 @@
 
 /* ---- small colour helpers (components 0..255, unpremultiplied) ---- */
 
+/* NaN (a curve table from the caller may hold one) gives 0: it is used as a table index. */
 static inline int clamp255(float v) {
-    return v <= 0.f ? 0 : v >= 255.f ? 255 : (int) (v + 0.5f);
+    return v >= 255.f ? 255 : v > 0.f ? (int) (v + 0.5f) : 0;
 }
 
 static inline float clampf(float v, float lo, float hi) {

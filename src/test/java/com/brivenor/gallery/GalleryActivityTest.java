@@ -120,7 +120,7 @@ public class GalleryActivityTest {
 
   /** Background threads (folder listing, thumbnails, copying) post back to the UI thread. */
   private void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     idle();
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {

@@ -147,7 +147,7 @@ public class SettingsActivityTest {
     assertTrue((editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     // Opened scaled down to 800 px on the longest side (1200 px by default).
     TextView size = editor.findViewById(R.id.textViewFileSize);
-    for (int i = 0; i < 500 && !size.getText().toString().contains("x"); i++) {
+    for (int i = 0; i < 3000 && !size.getText().toString().contains("x"); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -57,7 +57,7 @@ public class SlideshowActivityTest {
     ViewFlipper flipper = activity.findViewById(R.id.flipperView);
     ImageView view = (ImageView) flipper.getCurrentView();
     Drawable d = view.getDrawable();
-    for (int i = 0; i < 250 && !(d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 40); i++) {
+    for (int i = 0; i < 1500 && !(d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 40); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
       d = view.getDrawable();

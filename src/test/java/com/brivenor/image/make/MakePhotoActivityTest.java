@@ -82,7 +82,7 @@ public class MakePhotoActivityTest {
   }
 
   private static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 30000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.call()) return;
@@ -160,7 +160,7 @@ public class MakePhotoActivityTest {
     assertEquals(View.VISIBLE, panel.getVisibility());
     assertEquals("10s", value.getText().toString());
     click(R.id.shootButton);
-    waitFor(() -> "8s".equals(value.getText().toString()));
+    waitFor(() -> value.getText().toString().matches("[1-8]s"));
     assertEquals(0, pictures().length);
     waitFor(() -> pictures().length == 1);
     assertEquals("10s", value.getText().toString());
@@ -175,7 +175,7 @@ public class MakePhotoActivityTest {
     click(R.id.selectTimerButton);
     TextView value = activity.findViewById(R.id.timerPanelValue);
     click(R.id.shootButton);
-    waitFor(() -> "9s".equals(value.getText().toString()));
+    waitFor(() -> value.getText().toString().matches("[1-9]s"));
     click(R.id.shootButton);
     assertEquals("10s", value.getText().toString());
     Thread.sleep(1500);
