@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +20,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brivenor.Configuration;
 import com.brivenor.FileUtil;
 import com.brivenor.R;
 import com.brivenor.gallery.GalleryActivity;
@@ -40,7 +39,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -66,9 +64,8 @@ public class SettingsActivityTest {
     }
   }
 
-  private static String saved(String key) {
-    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CameraMania", Context.MODE_PRIVATE);
-    return prefs.getString(key, null);
+  private String saved(String key) {
+    return new Configuration(settings).getConfiguration(key, null);
   }
 
   private String text(int id) {

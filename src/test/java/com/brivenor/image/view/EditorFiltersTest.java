@@ -1,17 +1,17 @@
 package com.brivenor.image.view;
 
+import static com.brivenor.image.view.EditorTestSupport.menu;
+import static com.brivenor.image.view.EditorTestSupport.photo;
+import static com.brivenor.image.view.EditorTestSupport.startEditor;
+import static com.brivenor.image.view.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.brivenor.R;
 import com.brivenor.image.filter2.FilterActivity;
@@ -24,16 +24,12 @@ import com.brivenor.tools.NativeImageProcessing;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The editor's side of the filter screen, on a 200x100 photo: left half red, right half blue. */
@@ -46,45 +42,17 @@ public class EditorFiltersTest {
   @Before
   public void open() throws Exception {
     StandInMediaStore.install();
-    File photo = new File(Environment.getExternalStorageDirectory(), "Pictures/photo.png");
-    photo.getParentFile().mkdirs();
     Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
     for (int x = 0; x < 200; x++) for (int y = 0; y < 100; y++) b.setPixel(x, y, x < 100 ? Color.RED : Color.BLUE);
-    try (FileOutputStream out = new FileOutputStream(photo)) {
-      b.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPhotoActivity.class).setData(Uri.fromFile(photo));
-    activity = Robolectric.buildActivity(ViewPhotoActivity.class, intent).setup().get();
+    activity = startEditor(photo("photo.png", b));
     view = activity.findViewById(R.id.imagePreview);
     waitFor(() -> !activity.history.isEmpty() && view.getImage() != null && view.getImage().getWidth() == 200);
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; !condition.getAsBoolean(); i++) {
-      if (i > 2000) fail("timed out");
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Clicks the item of the latest popup menu with the given label. */
-  private void click(String label) {
-    ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      if (((PopupMenu.PopupMenuItem) list.getAdapter().getItem(i)).text.equals(label)) {
-        list.performItemClick(list, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return;
-      }
-    }
-    fail("no menu item " + label);
   }
 
   /** Chooses a set in the effects menu; returns the intent it starts. */
   private Intent effects(int label) {
     activity.onEffects(view);
-    click(activity.getString(label));
+    menu(activity.getString(label));
     return shadowOf(activity).getNextStartedActivity();
   }
 
@@ -141,7 +109,7 @@ public class EditorFiltersTest {
     assertTrue(expected.sameAs(view.getImage()));
 
     activity.onFileMenu(activity.findViewById(R.id.fileButton));
-    click(activity.getString(R.string.undo_menu_item) + " (1)");
+    menu(activity.getString(R.string.undo_menu_item) + " (1)");
     waitFor(() -> activity.history.size() == 1 && view.getImage() != null && view.getImage().getWidth() == 200);
     assertTrue(before.sameAs(view.getImage()));
   }

@@ -1,10 +1,17 @@
 package com.brivenor.image.view;
 
+import static com.brivenor.image.view.EditorTestSupport.canvas;
+import static com.brivenor.image.view.EditorTestSupport.idle;
+import static com.brivenor.image.view.EditorTestSupport.menu;
+import static com.brivenor.image.view.EditorTestSupport.photo;
+import static com.brivenor.image.view.EditorTestSupport.render;
+import static com.brivenor.image.view.EditorTestSupport.startEditor;
+import static com.brivenor.image.view.EditorTestSupport.touch;
+import static com.brivenor.image.view.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,9 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.ListView;
 
 import com.brivenor.R;
 import com.brivenor.image.view.zoom.ImageZoomView;
@@ -29,9 +34,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,22 +52,11 @@ public class StickerTest {
     @Before
     public void open() throws Exception {
         StandInMediaStore.install();
-        File photo = new File(Environment.getExternalStorageDirectory(), "Pictures/photo.jpg");
-        photo.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(GREY);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        activity = Robolectric.buildActivity(ViewPhotoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewPhotoActivity.class).setData(Uri.fromFile(photo))).setup().get();
+        activity = startEditor(photo("photo.jpg", b));
         view = activity.findViewById(R.id.imagePreview);
-        for (int i = 0; activity.history.isEmpty(); i++) {
-            if (i > 2000) fail("image not loaded");
-            Thread.sleep(10);
-            idle();
-        }
-        idle();
+        waitFor(() -> !activity.history.isEmpty());
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "org.example.stickers";
@@ -73,26 +65,8 @@ public class StickerTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(GALLERY), info);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void textMenu(int label) {
-        activity.findViewById(R.id.textMenuButton).performClick();
-        idle();
-        menu(activity.getString(label));
-    }
-
-    private void menu(String label) {
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((PopupMenu.PopupMenuItem) list.getAdapter().getItem(i)).text.equals(label)) {
-                list.performItemClick(list, i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + label);
+        EditorTestSupport.textMenu(activity, false, label);
     }
 
     /** "Add image", the gallery's item; the gallery answers with a file of a 100x50 image, red left, green right. */
@@ -118,74 +92,53 @@ public class StickerTest {
 
     private void drag(float[] from, float[] to) {
         for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 2}}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], from[0] + (to[0] - from[0]) * step[1] / 2, from[1] + (to[1] - from[1]) * step[1] / 2, 0));
+            touch(view, step[0], from[0] + (to[0] - from[0]) * step[1] / 2, from[1] + (to[1] - from[1]) * step[1] / 2, 0);
             idle();
         }
     }
 
-    private Bitmap render() {
-        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(b));
-        return b;
-    }
-
     private static Rect bounds(Bitmap b, int color) {
-        Rect r = null;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                if (near(color, b.getPixel(x, y))) {
-                    if (r == null) r = new Rect(x, y, x + 1, y + 1); else r.union(x, y);
-                }
-            }
-        }
-        return r;
+        return EditorTestSupport.bounds(b, pixel -> near(color, pixel));
     }
 
     private static boolean near(int a, int b) {
         return Math.abs((a >> 16 & 0xff) - (b >> 16 & 0xff)) + Math.abs((a >> 8 & 0xff) - (b >> 8 & 0xff)) + Math.abs((a & 0xff) - (b & 0xff)) < 30;
     }
 
-    /** The canvas point of image point (x, y). */
-    private float[] canvas(float x, float y) {
-        Rect src = view.getGetSourceRect(), dst = view.getGetDestinationRect();
-        float scale = (float) dst.width() / src.width();
-        return new float[] {dst.left + (x - src.left) * scale, dst.top + (y - src.top) * scale};
-    }
-
     /** The red half spans image (left, top)..(middle, bottom). */
     private void assertRed(Bitmap shot, float left, float top, float middle, float bottom) {
         Rect red = bounds(shot, RED);
-        float[] a = canvas(left, top), b = canvas(middle, bottom);
+        float[] a = canvas(view, left, top), b = canvas(view, middle, bottom);
         assertTrue(red + "", Math.max(Math.max(Math.abs(a[0] - red.left), Math.abs(a[1] - red.top)),
                 Math.max(Math.abs(b[0] - red.right), Math.abs(b[1] - red.bottom))) <= 3);
     }
 
     @Test
     public void pickedImageIsPlacedThenResizedByItsHandleMovedByDragAndRemoved() throws Exception {
-        assertNull(bounds(render(), RED));
+        assertNull(bounds(render(view), RED));
         File sticker = pick(new File(Environment.getExternalStorageDirectory(), "sticker.png"));
         // The gallery's file is read and deleted; the sticker sits mid image, half the view wide.
         assertFalse(sticker.exists());
-        Bitmap shot = render();
+        Bitmap shot = render(view);
         assertRed(shot, 100, 100, 200, 200);
         assertTrue(bounds(shot, GREEN).left > bounds(shot, RED).left);
 
         // The handle at the bottom left corner, dragged out along the diagonal: 300x150.
-        drag(canvas(100, 200), canvas(50, 225));
-        assertRed(render(), 50, 75, 200, 225);
+        drag(canvas(view, 100, 200), canvas(view, 50, 225));
+        assertRed(render(view), 50, 75, 200, 225);
 
-        drag(canvas(120, 150), canvas(80, 170));
-        assertRed(render(), 10, 95, 160, 245);
+        drag(canvas(view, 120, 150), canvas(view, 80, 170));
+        assertRed(render(view), 10, 95, 160, 245);
 
         textMenu(R.string.remove_selected_menu_item);
-        assertNull(bounds(render(), GREEN));
+        assertNull(bounds(render(view), GREEN));
     }
 
     @Test
     public void flipMirrorsTheStickerAndApplyDrawsItIntoTheImage() throws Exception {
         pick(new File(Environment.getExternalStorageDirectory(), "sticker.png"));
         textMenu(R.string.flip_menu_item);
-        Bitmap shot = render();
+        Bitmap shot = render(view);
         assertTrue(bounds(shot, GREEN).left < bounds(shot, RED).left);
         assertRed(shot, 200, 100, 300, 200);
 
@@ -203,6 +156,6 @@ public class StickerTest {
         assertEquals(activity.getString(R.string.error_while_loading_file_provided_by_external_gallery),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(own.exists());
-        assertNull(bounds(render(), RED));
+        assertNull(bounds(render(view), RED));
     }
 }

@@ -1,10 +1,16 @@
 package com.brivenor.image.view;
 
+import static com.brivenor.image.view.EditorTestSupport.canvas;
+import static com.brivenor.image.view.EditorTestSupport.editorIntent;
+import static com.brivenor.image.view.EditorTestSupport.latestPopup;
+import static com.brivenor.image.view.EditorTestSupport.menuHas;
+import static com.brivenor.image.view.EditorTestSupport.render;
+import static com.brivenor.image.view.EditorTestSupport.touch;
+import static com.brivenor.image.view.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,7 +35,6 @@ import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,16 +43,13 @@ import com.brivenor.stubs.StandInMediaStore;
 import com.brivenor.image.view.zoom.ImageZoomView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,21 +74,16 @@ public class ViewPhotoActivityTest {
   public void open() throws Exception {
     StandInMediaStore.install();
 
-    File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
-    new File(folder, "other").mkdirs();
-    photo = new File(folder, "photo.jpg");
+    new File(Environment.getExternalStorageDirectory(), "Pictures/other").mkdirs();
     Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
     Canvas c = new Canvas(b);
     c.clipRect(0, 0, 100, 50); c.drawColor(TL);
     c.clipRect(new Rect(100, 0, 200, 50), android.graphics.Region.Op.REPLACE); c.drawColor(TR);
     c.clipRect(new Rect(0, 50, 100, 100), android.graphics.Region.Op.REPLACE); c.drawColor(BL);
     c.clipRect(new Rect(100, 50, 200, 100), android.graphics.Region.Op.REPLACE); c.drawColor(BR);
-    try (FileOutputStream out = new FileOutputStream(photo)) {
-      b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-    }
+    photo = EditorTestSupport.photo("photo.jpg", b);
 
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPhotoActivity.class).setData(Uri.fromFile(photo));
-    ActivityController<ViewPhotoActivity> controller = Robolectric.buildActivity(ViewPhotoActivity.class, intent).create();
+    ActivityController<ViewPhotoActivity> controller = Robolectric.buildActivity(ViewPhotoActivity.class, editorIntent(photo)).create();
     activity = controller.get();
     view = activity.findViewById(R.id.imagePreview);
     // first shown: the media library's thumbnail of the photo
@@ -95,44 +92,14 @@ public class ViewPhotoActivityTest {
     waitFor(() -> !activity.history.isEmpty());
   }
 
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; !condition.getAsBoolean(); i++) {
-      if (i > 2000) fail("timed out");
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Clicks the item of the latest popup menu with the given label. */
+  /** Clicks the item of the latest popup menu, which is showing, with the given label. */
   private void menu(String label) {
-    PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    assertTrue(window.isShowing());
-    ListView list = (ListView) window.getContentView();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      if (((PopupMenu.PopupMenuItem) list.getAdapter().getItem(i)).text.equals(label)) {
-        list.performItemClick(list, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return;
-      }
-    }
-    fail("no menu item " + label);
-  }
-
-  private boolean menuHas(String label) {
-    ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      if (((PopupMenu.PopupMenuItem) list.getAdapter().getItem(i)).text.equals(label)) return true;
-    }
-    return false;
+    assertTrue(latestPopup().isShowing());
+    EditorTestSupport.menu(label);
   }
 
   private String s(int id) {
     return activity.getString(id);
-  }
-
-  private void touch(int action, float x, float y, long time) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
   }
 
   /** Runs a tool that works in the background and waits for the image it reloads. */
@@ -158,17 +125,10 @@ public class ViewPhotoActivityTest {
     assertEquals(width + "x" + height, ((TextView) activity.findViewById(R.id.textViewFileSize)).getText().toString());
   }
 
-  private Bitmap screenshot() {
-    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(shot));
-    return shot;
-  }
-
   /** Canvas point of an image point. */
   private int[] onView(int x, int y) {
-    Rect src = view.getGetSourceRect(), dst = view.getGetDestinationRect();
-    float scale = dst.width() / (float) src.width();
-    return new int[] {Math.round(dst.left + (x - src.left) * scale), Math.round(dst.top + (y - src.top) * scale)};
+    float[] p = canvas(view, x, y);
+    return new int[] {Math.round(p[0]), Math.round(p[1])};
   }
 
   @Test
@@ -183,7 +143,7 @@ public class ViewPhotoActivityTest {
     Rect dst = view.getGetDestinationRect();
     assertEquals(view.getWidth(), dst.width());
     assertEquals(view.getHeight() / 2, dst.centerY(), 1);
-    Bitmap shot = screenshot();
+    Bitmap shot = render(view);
     int[] p = onView(20, 20);
     assertNear(TL, shot.getPixel(p[0], p[1]));
     p = onView(180, 80);
@@ -200,10 +160,10 @@ public class ViewPhotoActivityTest {
 
     // A drag to the right shows more of the left side.
     float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-    touch(MotionEvent.ACTION_DOWN, cx, cy, 0);
-    touch(MotionEvent.ACTION_MOVE, cx + 50, cy, 10);
-    touch(MotionEvent.ACTION_MOVE, cx + 100, cy, 20);
-    touch(MotionEvent.ACTION_UP, cx + 100, cy, 30);
+    touch(view, MotionEvent.ACTION_DOWN, cx, cy, 0);
+    touch(view, MotionEvent.ACTION_MOVE, cx + 50, cy, 10);
+    touch(view, MotionEvent.ACTION_MOVE, cx + 100, cy, 20);
+    touch(view, MotionEvent.ACTION_UP, cx + 100, cy, 30);
     assertEquals(100, view.getGetSourceRect().width());
     assertTrue(view.getGetSourceRect().left < 40);
 
@@ -212,10 +172,10 @@ public class ViewPhotoActivityTest {
     assertEquals(new Rect(0, 0, 200, 100), view.getGetSourceRect());
 
     // Long press, then drag up: zoom in.
-    touch(MotionEvent.ACTION_DOWN, cx, cy, 0);
+    touch(view, MotionEvent.ACTION_DOWN, cx, cy, 0);
     ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
-    touch(MotionEvent.ACTION_MOVE, cx, cy - 100, 600);
-    touch(MotionEvent.ACTION_UP, cx, cy - 100, 610);
+    touch(view, MotionEvent.ACTION_MOVE, cx, cy - 100, 600);
+    touch(view, MotionEvent.ACTION_UP, cx, cy - 100, 610);
     assertTrue(view.getGetSourceRect().width() < 150);
   }
 
@@ -224,7 +184,7 @@ public class ViewPhotoActivityTest {
     activity.onCropMenu(activity.findViewById(R.id.cropButton));
     menu(s(R.string.start_croping_by_corners_menu_item));
     // The frame covers 20%..80%: outside it the image is shaded.
-    Bitmap shot = screenshot();
+    Bitmap shot = render(view);
     int[] out = onView(10, 10), in = onView(70, 40);
     assertTrue(Color.red(shot.getPixel(out[0], out[1])) < 120);
     assertNear(TL, shot.getPixel(in[0], in[1]));
@@ -232,9 +192,9 @@ public class ViewPhotoActivityTest {
     // Dragging the top left corner to the image corner.
     int[] corner = onView(40, 20);
     Rect dst = view.getGetDestinationRect();
-    touch(MotionEvent.ACTION_DOWN, corner[0], corner[1], 0);
-    touch(MotionEvent.ACTION_MOVE, dst.left + 5, dst.top + 5, 10);
-    touch(MotionEvent.ACTION_UP, dst.left, dst.top, 20);
+    touch(view, MotionEvent.ACTION_DOWN, corner[0], corner[1], 0);
+    touch(view, MotionEvent.ACTION_MOVE, dst.left + 5, dst.top + 5, 10);
+    touch(view, MotionEvent.ACTION_UP, dst.left, dst.top, 20);
 
     activity.onCropMenu(activity.findViewById(R.id.cropButton));
     menu(s(R.string.crop_menu_item));
@@ -246,7 +206,7 @@ public class ViewPhotoActivityTest {
   public void cropsBySides() {
     activity.onCropMenu(activity.findViewById(R.id.cropButton));
     menu(s(R.string.start_croping_by_sides_menu_item));
-    Bitmap shot = screenshot();
+    Bitmap shot = render(view);
     int[] out = onView(190, 95);
     assertTrue(Color.red(shot.getPixel(out[0], out[1])) < 120);
     activity.onCropMenu(activity.findViewById(R.id.cropButton));

@@ -1,44 +1,38 @@
 package com.brivenor.image.view.text;
 
+import static com.brivenor.image.view.EditorTestSupport.canvas;
+import static com.brivenor.image.view.EditorTestSupport.idle;
+import static com.brivenor.image.view.EditorTestSupport.latestPopup;
+import static com.brivenor.image.view.EditorTestSupport.menuHas;
+import static com.brivenor.image.view.EditorTestSupport.photo;
+import static com.brivenor.image.view.EditorTestSupport.render;
+import static com.brivenor.image.view.EditorTestSupport.startEditor;
+import static com.brivenor.image.view.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.brivenor.R;
-import com.brivenor.image.view.PopupMenu;
+import com.brivenor.image.view.EditorTestSupport;
 import com.brivenor.image.view.ViewPhotoActivity;
 import com.brivenor.image.view.zoom.ImageZoomView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Text, speech-bubble and marker items in the editor, on a plain grey 400x300 photo. */
@@ -52,75 +46,27 @@ public class TextEditorTest {
 
     @Before
     public void open() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "Pictures/photo.jpg");
-        photo.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(GREY);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPhotoActivity.class).setData(Uri.fromFile(photo));
-        activity = Robolectric.buildActivity(ViewPhotoActivity.class, intent).setup().get();
+        activity = startEditor(photo("photo.jpg", b));
         view = activity.findViewById(R.id.imagePreview);
         TextView size = activity.findViewById(R.id.textViewFileSize);
-        for (int i = 0; !"400x300".equals(size.getText().toString()); i++) {
-            if (i > 2000) fail("image not loaded");
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> "400x300".equals(size.getText().toString()));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Clicks the item of the latest popup menu whose label starts with the given text. */
-    private void menu(String label) {
-        ListView list = (ListView) latestPopup().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((PopupMenu.PopupMenuItem) list.getAdapter().getItem(i)).text.startsWith(label)) {
-                list.performItemClick(list, i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + label);
-    }
-
+    /** Opens the text menu, then clicks the item whose label starts with each label's text in turn. */
     private void textMenu(int... labels) {
-        activity.findViewById(R.id.textMenuButton).performClick();
-        idle();
-        for (int label : labels) {
-            menu(activity.getString(label));
-        }
+        EditorTestSupport.textMenu(activity, true, labels);
     }
 
     private void touch(int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        EditorTestSupport.touch(view, action, x, y, 0);
         idle();
-    }
-
-    private Bitmap render() {
-        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(b));
-        return b;
     }
 
     /** Bounds of the pixels near the colour. */
     private static Rect bounds(Bitmap b, int color) {
-        Rect r = null;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                if (near(color, b.getPixel(x, y), 10)) {
-                    if (r == null) r = new Rect(x, y, x + 1, y + 1); else r.union(x, y);
-                }
-            }
-        }
-        return r;
+        return EditorTestSupport.bounds(b, pixel -> near(color, pixel, 10));
     }
 
     private static boolean near(int a, int b, int tolerance) {
@@ -149,16 +95,9 @@ public class TextEditorTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** The canvas point of image point (x, y). */
-    private float[] canvas(float x, float y) {
-        Rect src = view.getGetSourceRect(), dst = view.getGetDestinationRect();
-        float scale = (float) dst.width() / src.width();
-        return new float[] {dst.left + (x - src.left) * scale, dst.top + (y - src.top) * scale};
-    }
-
     /** A new one-line item is placed mid image: its text box spans one line spacing above the middle. */
     private float[] textCentre(int fontSize) {
-        return canvas(200, 150 - fontSize * 0.6f);
+        return canvas(view, 200, 150 - fontSize * 0.6f);
     }
 
     /** Picks a colour in the picker popup (the hue a fraction down the bar, full saturation and value), then OK. */
@@ -175,23 +114,23 @@ public class TextEditorTest {
 
     @Test
     public void textStyleThenSpeechBubbleIsAddedMovedByDragAndAppliedIntoTheImage() {
-        assertNull(bounds(render(), WHITE));
+        assertNull(bounds(render(view), WHITE));
         // A text style, then the speech tab's normal bubble: the style of the tab shown is taken.
         addText("Hello", new int[] {0, 2}, new int[] {1, 0});
-        Rect bubble = bounds(render(), WHITE);
+        Rect bubble = bounds(render(view), WHITE);
         float[] c = textCentre(46);
         assertTrue(bubble + "", bubble.contains((int) c[0], (int) c[1]));
 
         touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
         touch(MotionEvent.ACTION_MOVE, c[0] - 20, c[1] + 10);
         touch(MotionEvent.ACTION_UP, c[0] - 40, c[1] + 20);
-        Rect moved = bounds(render(), WHITE);
+        Rect moved = bounds(render(view), WHITE);
         assertEquals(bubble.left - 40, moved.left, 2);
         assertEquals(bubble.bottom + 20, moved.bottom, 2);
 
         textMenu(R.string.apply_menu_item);
         Rect applied = bounds(view.getImage(), WHITE);
-        float[] topLeft = canvas(applied.left, applied.top), bottomRight = canvas(applied.right, applied.bottom);
+        float[] topLeft = canvas(view, applied.left, applied.top), bottomRight = canvas(view, applied.right, applied.bottom);
         assertEquals(moved.left, topLeft[0], 3);
         assertEquals(moved.top, topLeft[1], 3);
         assertEquals(moved.right, bottomRight[0], 3);
@@ -201,12 +140,12 @@ public class TextEditorTest {
     @Test
     public void fontFaceGalleryStyleColourAndSizeChangeTheSelectedText() {
         addText("Text", new int[] {0, 0});
-        Bitmap last = render();
+        Bitmap last = render(view);
         float[] c = textCentre(72);
         assertTrue(bounds(last, WHITE).contains((int) c[0], (int) c[1]));
 
         textMenu(R.string.font_face_menu_item, R.string.monospace_menu_item);
-        assertFalse(last.sameAs(last = render()));
+        assertFalse(last.sameAs(last = render(view)));
 
         textMenu(R.string.font_face_menu_item, R.string.font_gallery_menu_item);
         View gallery = activity.findViewById(R.id.fontGalleryPopup);
@@ -216,17 +155,17 @@ public class TextEditorTest {
         assertEquals("Old Style", ((TextView) fonts.getChildAt(5)).getText().toString());
         fonts.getChildAt(5).performClick();
         assertEquals(View.GONE, gallery.getVisibility());
-        assertFalse(last.sameAs(last = render()));
+        assertFalse(last.sameAs(last = render(view)));
 
         for (int style : new int[] {R.string.bold_menu_item, R.string.italic_menu_item,
                 R.string.underline_menu_item, R.string.strike_menu_item}) {
             textMenu(R.string.font_style_menu_item, style);
-            assertFalse(activity.getString(style), last.sameAs(last = render()));
+            assertFalse(activity.getString(style), last.sameAs(last = render(view)));
         }
 
         textMenu(R.string.color_menu_item);
         pickColour(1 / 3f);
-        last = render();
+        last = render(view);
         assertNull(bounds(last, WHITE));
         Rect green = bounds(last, 0xff00ff00);
         assertTrue(green.contains((int) c[0], (int) c[1]));
@@ -235,37 +174,32 @@ public class TextEditorTest {
         SeekBar size = activity.findViewById(R.id.seekBarHorizontalSize);
         assertEquals(72 - 10, size.getProgress());
         size.setProgress(36 - 10);
-        Rect smaller = bounds(render(), 0xff00ff00);
+        Rect smaller = bounds(render(view), 0xff00ff00);
         assertEquals(green.height() / 2f, smaller.height(), green.height() / 8f);
     }
 
     private boolean textMenuHas(int label) {
-        activity.findViewById(R.id.textMenuButton).performClick();
-        idle();
-        ListView list = (ListView) latestPopup().getContentView();
-        boolean result = false;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            result |= ((PopupMenu.PopupMenuItem) list.getAdapter().getItem(i)).text.equals(activity.getString(label));
-        }
+        textMenu();
+        boolean result = menuHas(activity.getString(label));
         latestPopup().dismiss();
         return result;
     }
 
     @Test
     public void cancellingTheEditorAddsNothingAndRemoveDeletesTheItem() {
-        Bitmap plain = render();
+        Bitmap plain = render(view);
         textMenu(R.string.add_text_menu_item);
         ((EditText) activity.findViewById(R.id.createNewTextDialogEditText)).setText("Gone");
         activity.findViewById(R.id.createNewTextDialogCancelButton).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.createNewTextDialog).getVisibility());
-        assertTrue(plain.sameAs(render()));
+        assertTrue(plain.sameAs(render(view)));
         assertFalse(textMenuHas(R.string.text_editor_menu_item));
 
         addText("Here", new int[] {0, 0});
-        assertFalse(plain.sameAs(render()));
+        assertFalse(plain.sameAs(render(view)));
         assertTrue(textMenuHas(R.string.text_editor_menu_item));
         textMenu(R.string.remove_selected_menu_item);
-        assertTrue(plain.sameAs(render()));
+        assertTrue(plain.sameAs(render(view)));
         assertFalse(textMenuHas(R.string.text_editor_menu_item));
     }
 
@@ -274,7 +208,7 @@ public class TextEditorTest {
         textMenu(R.string.add_marker_menu_item);
         textMenu(R.string.color_menu_item);
         pickColour(2 / 3f);
-        float[] a = canvas(100, 150), b = canvas(300, 150);
+        float[] a = canvas(view, 100, 150), b = canvas(view, 300, 150);
         touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
         touch(MotionEvent.ACTION_MOVE, (a[0] + b[0]) / 2, a[1]);
         touch(MotionEvent.ACTION_UP, b[0], b[1]);
