@@ -34,7 +34,7 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
-    // One back camera, so the camera screen runs when it is opened from the gallery.
+    // A back and a front camera, so the camera screen runs when it is opened from the gallery.
     StandInCamera.install();
     // The phone's media library, for export, picking an image and the system camera.
     StandInMediaStore.install();

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the phone's camera under Robolectric (tests and the start command); a device
  * cannot run here. It is Robolectric's ShadowCamera with:
- * - install(): one back camera registered, with zoom, white balance, scene, ISO and focus modes
- *   a phone's back camera reports, and the camera screen's Preview handed its drawing surface
- *   when the screen shows (as a device's window system does; Robolectric creates none);
+ * - install(): a back camera (id 0) with zoom, white balance, scene, ISO and focus modes a phone's
+ *   back camera reports, and a front camera (id 1) with no flash, no zoom, fixed focus and its own
+ *   smaller picture sizes, each with fresh parameters; the camera screen's Preview is handed its
+ *   drawing surface when the screen shows (as a device's window system does; Robolectric
+ *   creates none);
  * - autofocus that succeeds, and takePicture answering with a real JPEG of a plain grey frame
  *   of the set picture size (the plain shadow hands over no bytes). Callbacks arrive on the main
  *   looper, as a device delivers them.
@@ -45,8 +47,9 @@ public class StandInCamera extends ShadowCamera {
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-  /** Registers one back camera (id 0) and gives the camera screen its preview surface. */
+  /** Registers a back (id 0) and a front camera (id 1) and gives the camera screen its preview surface. */
   public static void install() {
+    // Also drops the parameters an earlier run left on the cameras.
     ShadowCamera.clearCameraInfo();
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -66,6 +69,20 @@ public class StandInCamera extends ShadowCamera {
     parameters.set("iso-values", "auto,100,200,400");
     parameters.set("iso", "auto");
     parameters.set("focus-mode-values", "auto,infinity");
+    camera.setParameters(parameters);
+    camera.release();
+    Camera.CameraInfo front = new Camera.CameraInfo();
+    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    front.orientation = 270;
+    ShadowCamera.addCameraInfo(1, front);
+    camera = Camera.open(1);
+    parameters = camera.getParameters();
+    parameters.remove("flash-mode-values");
+    parameters.remove("flash-mode");
+    parameters.set("picture-size-values", "640x480,320x240");
+    parameters.set("picture-size", "640x480");
+    parameters.set("focus-mode-values", "fixed");
+    parameters.set("focus-mode", "fixed");
     camera.setParameters(parameters);
     camera.release();
     RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new SurfaceGiver());

@@ -516,6 +516,8 @@ public class MakePhotoActivity extends Activity {
 												zoomInCameraButton.setVisibility(View.INVISIBLE);
 												zoomOutCameraButton.setVisibility(View.INVISIBLE);
 											} else {
+												zoomInCameraButton.setVisibility(View.VISIBLE);
+												zoomOutCameraButton.setVisibility(View.VISIBLE);
 												updateZoomButtonsAlpha();
 											}
 											if(info != null) {
@@ -601,6 +603,7 @@ public class MakePhotoActivity extends Activity {
 			shootTimeoutTimer.cancel();
 			shootTimeoutTimer = null;
 			timerPanelValue.setText(timer + getString(R.string.short_second));
+			currentCameraAvailableForShooting = true;
 		} else {
 			Log.d(TAG, "camera is null: " + (camera == null) + "  currentCameraAvailableForShooting: " + currentCameraAvailableForShooting);
 			if(camera != null && currentCameraAvailableForShooting) {

@@ -103,6 +103,9 @@ public class FilterActivityTest {
             for (int i = 0; i < filters.size(); i++) {
                 TextView caption = grid.getChildAt(i).findViewById(R.id.caption);
                 assertEquals(activity.getString(filters.get(i).getName()), caption.getText().toString());
+                // a caption of two lines stays above the next row
+                int below = i + grid.getNumColumns();
+                if (below < filters.size()) assertTrue(grid.getChildAt(i).getBottom() <= grid.getChildAt(below).getTop());
                 // choosing it puts its own controls into the options panel
                 grid.performItemClick(grid.getChildAt(i), i, 0);
                 shadowOf(Looper.getMainLooper()).idle();

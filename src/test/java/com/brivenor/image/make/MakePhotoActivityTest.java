@@ -182,6 +182,11 @@ public class MakePhotoActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("10s", value.getText().toString());
     assertEquals(0, pictures().length);
+
+    // The camera is ready again: without the timer the next press shoots at once.
+    click(R.id.selectTimerButton);
+    click(R.id.shootButton);
+    waitFor(() -> pictures().length == 1);
   }
 
   @Test
@@ -243,9 +248,6 @@ public class MakePhotoActivityTest {
 
   @Test
   public void infoPanelShowsAndHidesOnEachPressAlsoAfterSwitchingCameras() throws Exception {
-    Camera.CameraInfo front = new Camera.CameraInfo();
-    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-    ShadowCamera.addCameraInfo(1, front);
     openCamera();
     click(R.id.selectInfoButton);
     assertEquals(1, shownInfoPanels().size());
@@ -268,6 +270,29 @@ public class MakePhotoActivityTest {
         ((TextView) shownInfoPanels().get(0).findViewById(R.id.textViewCamera)).getText().toString());
     click(R.id.selectInfoButton);
     assertEquals(0, shownInfoPanels().size());
+  }
+
+  @Test
+  public void theFrontCameraHidesFlashAndZoomAndTheBackCameraShowsThemAgain() throws Exception {
+    openCamera();
+    click(R.id.selectCameraButton);
+    choose("Camera 1 (front)");
+    waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && shadowOf(camera()).isPreviewing());
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.selectFlashModeButton).getVisibility());
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.zoomInCameraButton).getVisibility());
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.zoomOutCameraButton).getVisibility());
+    click(R.id.shootButton);
+    waitFor(() -> pictures().length == 1);
+    assertEquals(640, BitmapFactory.decodeFile(pictures()[0].getPath()).getWidth());
+
+    click(R.id.selectCameraButton);
+    choose("Camera 0 (back)");
+    waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && shadowOf(camera()).isPreviewing());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.selectFlashModeButton).getVisibility());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.zoomInCameraButton).getVisibility());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.zoomOutCameraButton).getVisibility());
+    click(R.id.zoomInCameraButton);
+    assertEquals(1, parameters().getZoom());
   }
 
   @Test
