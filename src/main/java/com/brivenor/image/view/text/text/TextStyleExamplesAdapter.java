@@ -34,6 +34,12 @@ public class TextStyleExamplesAdapter extends BaseAdapter {
         items.add(new GreenBlueStyle(activity));
     }
 
+    /** Shows the given styles instead, in their order. */
+    protected TextStyleExamplesAdapter(Activity activity, List<ExampleStyle> items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
     @Override
     public int getCount() {
         return items.size();
