@@ -51,41 +51,41 @@ public class StandInCamera extends ShadowCamera {
   public static void install() {
     // Also drops the parameters an earlier run left on the cameras.
     ShadowCamera.clearCameraInfo();
-    Camera.CameraInfo back = new Camera.CameraInfo();
-    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-    back.orientation = 90;
-    ShadowCamera.addCameraInfo(0, back);
-    // The shadow keeps the parameters object of a camera from its first open on.
-    Camera camera = Camera.open(0);
-    Camera.Parameters parameters = camera.getParameters();
-    parameters.set("zoom-supported", "true");
-    parameters.set("max-zoom", "4");
-    parameters.set("zoom-ratios", "100,150,200,250,300");
-    parameters.set("zoom", "0");
-    parameters.set("whitebalance-values", "auto,daylight,cloudy-daylight,fluorescent,incandescent");
-    parameters.set("whitebalance", "auto");
-    parameters.set("scene-mode-values", "auto,night");
-    parameters.set("scene-mode", "auto");
-    parameters.set("iso-values", "auto,100,200,400");
-    parameters.set("iso", "auto");
-    parameters.set("focus-mode-values", "auto,infinity");
-    camera.setParameters(parameters);
-    camera.release();
-    Camera.CameraInfo front = new Camera.CameraInfo();
-    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-    front.orientation = 270;
-    ShadowCamera.addCameraInfo(1, front);
-    camera = Camera.open(1);
-    parameters = camera.getParameters();
-    parameters.remove("flash-mode-values");
-    parameters.remove("flash-mode");
-    parameters.set("picture-size-values", "640x480,320x240");
-    parameters.set("picture-size", "640x480");
-    parameters.set("focus-mode-values", "fixed");
-    parameters.set("focus-mode", "fixed");
-    camera.setParameters(parameters);
-    camera.release();
+    Camera.Parameters back = addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+    back.set("zoom-supported", "true");
+    back.set("max-zoom", "4");
+    back.set("zoom-ratios", "100,150,200,250,300");
+    back.set("zoom", "0");
+    back.set("whitebalance-values", "auto,daylight,cloudy-daylight,fluorescent,incandescent");
+    back.set("whitebalance", "auto");
+    back.set("scene-mode-values", "auto,night");
+    back.set("scene-mode", "auto");
+    back.set("iso-values", "auto,100,200,400");
+    back.set("iso", "auto");
+    back.set("focus-mode-values", "auto,infinity");
+    Camera.Parameters front = addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    front.remove("flash-mode-values");
+    front.remove("flash-mode");
+    front.set("picture-size-values", "640x480,320x240");
+    front.set("picture-size", "640x480");
+    front.set("focus-mode-values", "fixed");
+    front.set("focus-mode", "fixed");
     RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new SurfaceGiver());
+  }
+
+  /**
+   * Registers a camera and returns its parameters: the shadow keeps that object from the first
+   * open on, so what is set on it is what every later open of the camera reports.
+   */
+  private static Camera.Parameters addCamera(int id, int facing, int orientation) {
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.facing = facing;
+    info.orientation = orientation;
+    ShadowCamera.addCameraInfo(id, info);
+    Camera camera = Camera.open(id);
+    Camera.Parameters parameters = camera.getParameters();
+    camera.release();
+    return parameters;
   }
 
   @Implementation
