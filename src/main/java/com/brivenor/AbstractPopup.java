@@ -196,7 +196,7 @@ public class AbstractPopup {
    */
   public void showLikePopDownMenu(int xOffset, int yOffset) {
     preShow();
-    window.setAnimationStyle(android.R.anim.fade_in);
+    window.setAnimationStyle(android.R.style.Animation_Toast);
     window.showAsDropDown(anchor, xOffset, yOffset);
     afterShow();
   }
@@ -218,13 +218,13 @@ public class AbstractPopup {
    */
   public void showLikeQuickAction(int xOffset, int yOffset) {
     preShow();
-    window.setAnimationStyle(android.R.anim.fade_in);
+    window.setAnimationStyle(android.R.style.Animation_Toast);
     int[] location = new int[2];
     anchor.getLocationOnScreen(location);
     Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
 
     // On top of anchor vertically centered
-    root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     int rootHeight = root.getMeasuredHeight();
 
     int xPos = xOffset;
@@ -242,7 +242,7 @@ public class AbstractPopup {
    */
   public void showInCenter() {
     preShow();
-    window.setAnimationStyle(android.R.anim.fade_in);
+    window.setAnimationStyle(android.R.style.Animation_Toast);
     window.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     afterShow();
   }

@@ -98,8 +98,11 @@ public class FileCache {
       cacheContent.compress(compressFormat, quality, bytes);
 
       FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-      fileOutputStream.write(bytes.toByteArray());
-      fileOutputStream.close();
+      try {
+        fileOutputStream.write(bytes.toByteArray());
+      } finally {
+        fileOutputStream.close();
+      }
     } catch (Exception e) {
       // Failures are only logged, and the next lookup simply misses.
       e.printStackTrace();

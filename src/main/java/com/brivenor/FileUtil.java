@@ -91,8 +91,10 @@ public class FileUtil
 
     public void onScanCompletedCallback(String path, Uri uri)
     {
-      // Turns the content URI into its numeric row id for the Long overload.
-      onScanCompletedCallback(path, ContentUris.parseId(uri));
+      // Turns the content URI into its numeric row id for the Long overload. A failed scan gives
+      // no URI and so no id.
+      if (uri != null)
+        onScanCompletedCallback(path, ContentUris.parseId(uri));
     }
 
     public void onScanCompletedCallback(String path, Long id)
@@ -139,6 +141,14 @@ public class FileUtil
       catch (Exception e)
       {
         Log.e("FileUtil", "File copying thread", e);
+        context.activity.runOnUiThread(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            context.listener.onComplete(false);
+          }
+        });
       }
     }
 
@@ -317,9 +327,13 @@ public class FileUtil
         outChannel = destination.getChannel();
 
         long size = inChannel.size();
-        // A single transferTo call of the full source size. The bytes are added to copiedAmount as
-        // size, not as the value transferTo returns.
-        inChannel.transferTo(0, size, outChannel);
+        // transferTo may move fewer bytes than asked, so it is called until the whole source is
+        // copied. A call that moves nothing leaves the copy short, which is reported as an error.
+        long copied = 0, count;
+        while (copied < size && (count = inChannel.transferTo(copied, size - copied, outChannel)) > 0)
+          copied += count;
+        if (copied < size)
+          throw new IOException("Copied " + copied + " of " + size + " bytes");
 
         context.copiedAmount += size;
         context.activity.runOnUiThread(new Runnable()
@@ -447,7 +461,7 @@ public class FileUtil
 
   private static long calculateCopySizeAndList(List<File> files, LinkedList<FileToCopyDef> filesToCopy, File targetDirectory)
   {
-    int size = 0;
+    long size = 0;
     for (File file : files)
     {
       size += calculateCopySizeAndList(file, filesToCopy, file, targetDirectory);
@@ -466,7 +480,7 @@ public class FileUtil
     // Directories add no bytes of their own. Only regular file lengths make up sizeToCopy.
     if (sourceFile.isDirectory())
     {
-      int size = 0;
+      long size = 0;
       // Children go through the gallery filter, so hidden folders and non-media files under a
       // selected folder are neither listed nor counted.
       for (File child : sourceFile.listFiles(createGalleryFileFolderFilter(false)))
@@ -608,8 +622,8 @@ public class FileUtil
       {
         cursor.moveToFirst();
         result = cursor.getLong(cursor.getColumnIndexOrThrow(column));
-        cursor.close();
       }
+      cursor.close();
     }
     // Null when the cursor is null or no row matches.
     return result;
@@ -680,12 +694,12 @@ public class FileUtil
       @Override
       public void onScanCompleted(String path, Uri uri)
       {
-        uris.add(uri);
+        uriCallback.onUriCreated(uri);
       }
     });
 
-    // Holds only the library hits at the time of return. URIs of scanned files are appended later
-    // from the scanner callback, on another thread.
+    // Holds only the library hits. The URI of each scanned file goes to uriCallback when its scan
+    // completes, on another thread.
     return uris;
   }
 

@@ -61,7 +61,7 @@ public abstract class GenericListViewMenu extends AbstractPopup {
 
   public void show() {
     preShow();
-    window.setAnimationStyle(android.R.anim.fade_in);
+    window.setAnimationStyle(android.R.style.Animation_Toast);
     // Fixed pixel position, independent of where the anchor sits.
     window.showAtLocation(anchor, Gravity.NO_GRAVITY, 140, 40);
     afterShow();

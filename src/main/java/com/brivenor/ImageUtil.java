@@ -3,6 +3,7 @@ package com.brivenor;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -137,9 +138,14 @@ public class ImageUtil {
 		            o.inPreferredConfig = quality;
 		            o.inSampleSize = scale;
 		            
-		            b = BitmapFactory.decodeStream(new FileInputStream(imageFile), 
+		            FileInputStream is = new FileInputStream(imageFile);
+		            try{
+		            	b = BitmapFactory.decodeStream(is, 
 		            									   null, 
 		            									   o );
+		            }finally{
+		            	is.close();
+		            }
 	                
 		        } catch (OutOfMemoryError oom_e) {
 		        	// Sample sizes go 1, 2, 3... The decoder may round them down to a power of
@@ -175,6 +181,7 @@ public class ImageUtil {
 		
 		if(initialScale == 0){
 			b = ImageUtil.loadImageToBitmap(imageFile, activity);
+			if(b == null) throw new IOException("Can't decode image " + imageFile);
 			int w = b.getWidth();
 			int h = b.getHeight();
 			
@@ -187,13 +194,13 @@ public class ImageUtil {
 					activity,
 					initialScale,
 					initialScale);
+			if(b == null) throw new IOException("Can't decode image " + imageFile);
 			int w = b.getWidth();
 			int h = b.getHeight();
 			int nw=w, nh = h;
 			// The longer side is set to initialScale and the aspect ratio kept: 2000x1000 with 800
-			// gives 800x400. Square images and images already within the bound keep their size and
-			// are only copied.
-			if(w > h && w > initialScale){
+			// gives 800x400. Images already within the bound keep their size and are only copied.
+			if(w >= h && w > initialScale){
 				nw = initialScale;
 				nh = Math.round((initialScale * (h/(float)w)));
 				
@@ -483,7 +490,9 @@ public class ImageUtil {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-			Bitmap reb = BitmapFactory.decodeStream(new FileInputStream(file), scaleSubsetR, o);
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(file.getPath(), false);
+			Bitmap reb = decoder.decodeRegion(scaleSubsetR, o);
+			decoder.recycle();
 			bitmap = ImageUtil.cropAndScaleBitmap(reb, null, dst_cropw, dst_croph);
 		}
 

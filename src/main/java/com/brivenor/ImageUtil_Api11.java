@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -39,7 +38,7 @@ public class ImageUtil_Api11 {
 			int h = b.getHeight();
 			int nw = w, nh = h;
 			
-			if(w > h && w > initialScale){
+			if(w >= h && w > initialScale){
 				nw = initialScale;
 				nh = Math.round((initialScale * (h/(float)w)));
 				
@@ -61,9 +60,9 @@ public class ImageUtil_Api11 {
 	 * @param imageFile
 	 * @param scale	initial sample size
 	 * @return
-	 * @throws FileNotFoundException
+	 * @throws IOException if the file can't be opened or decoded
 	 */
-	private static Bitmap loadMutableImageSafeMode(final File imageFile, final Bitmap.Config quality, final int scale) throws FileNotFoundException{
+	private static Bitmap loadMutableImageSafeMode(final File imageFile, final Bitmap.Config quality, final int scale) throws IOException{
 		// Same retry rule as ImageUtil.loadImageToBitmap, starting at the given sample size. The
 		// stream is closed after every attempt.
 		Bitmap b = null;
@@ -102,6 +101,7 @@ public class ImageUtil_Api11 {
 
 		}while(b == null && oom);
 		
+		if(b == null) throw new IOException("Can't decode image " + imageFile);
 		return b;
 	}
 

@@ -8,8 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Read errors are logged and returned as 0, never thrown, so a failure looks like a read that got
- * nothing.
+ * Read errors are logged and returned as -1, never thrown, so a failure looks like the end of the
+ * file.
  */
 public class SafeFileInputStream extends FileInputStream {
 
@@ -24,9 +24,8 @@ public class SafeFileInputStream extends FileInputStream {
 			res = super.read();
 		} catch (Exception e) {
 			Log.d("SafeFileInputStream", "Error while reading file", e);
-			// 0 is a valid byte value, so a failure here looks like a zero byte rather than end of
-			// stream (-1).
-			res = 0;
+			// -1, not 0: 0 is a valid byte value.
+			res = -1;
 		}
 		return res;
 	}
@@ -39,7 +38,7 @@ public class SafeFileInputStream extends FileInputStream {
 		} catch (Exception e) {
 			Log.d("SafeFileInputStream", "Error while reading file", e);
 			zeroFill(buffer, 0, buffer.length);
-			res = 0;
+			res = -1;
 		}
 		return res;		
 	}
@@ -54,7 +53,7 @@ public class SafeFileInputStream extends FileInputStream {
 			Log.d("SafeFileInputStream", "Error while reading file", e);
 			// The requested range is zeroed so a failed read leaves no stale bytes.
 			zeroFill(buffer, byteOffset, byteCount);
-			res = 0;
+			res = -1;
 		}
 		return res;		
 	}

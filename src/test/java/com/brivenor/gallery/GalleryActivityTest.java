@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -653,5 +654,33 @@ public class GalleryActivityTest {
     assertFalse(activity.isFinishing());
     backKey();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void copyOfAFolderOverTwoGigabytesShowsItsTotalSize() throws Exception {
+    // a long video (a sparse file) in a folder; the target already holds both, so both are skipped
+    File movies = new File(dir, "Movies");
+    assertTrue(movies.mkdir());
+    try (RandomAccessFile video = new RandomAccessFile(new File(movies, "long.mp4"), "rw")) {
+      video.setLength(3000000000L);
+    }
+    assertTrue(new File(holidays, "Movies").mkdir());
+    Files.write(new File(holidays, "Movies/long.mp4").toPath(), new byte[] {1});
+    start();
+    longPress("Movies");
+    popupRow(R.string.copy_to_menu_item);
+    // chooseFolder wants a target without subfolders
+    ViewGroup wrapper = (ViewGroup) activity.findViewById(R.id.popupWrapper);
+    View chooser = wrapper.getChildAt(wrapper.getChildCount() - 1);
+    clickRow((ListView) chooser.findViewById(R.id.folders), "Holidays");
+    chooser.findViewById(R.id.button).performClick();
+    idle();
+    Dialog progress = ShadowDialog.getLatestDialog();
+    waitFor(() -> progress.findViewById(R.id.skipButton) != null);
+    assertEquals("2 files and folders, 3.0 GB", ((TextView) progress.findViewById(R.id.info)).getText().toString());
+    progress.findViewById(R.id.skipButton).performClick();
+    waitFor(() -> progress.findViewById(R.id.skipButton) != null);
+    progress.findViewById(R.id.skipButton).performClick();
+    waitFor(() -> !progress.isShowing());
   }
 }

@@ -43,6 +43,7 @@ import com.brivenor.stubs.StandInMediaStore;
 import com.brivenor.image.view.zoom.ImageZoomView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -353,5 +354,29 @@ public class ViewPhotoActivityTest {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void squarePhotoOverTheSizeLimitIsScaledDownToIt() throws Exception {
+    // the editor's default size limit is 1200
+    File square = EditorTestSupport.photo("square.jpg", Bitmap.createBitmap(1500, 1500, Bitmap.Config.ARGB_8888));
+    ViewPhotoActivity editor = EditorTestSupport.startEditor(square);
+    waitFor(() -> !editor.history.isEmpty());
+    assertEquals(1200, ((ImageZoomView) editor.findViewById(R.id.imagePreview)).getImage().getWidth());
+    assertEquals("1200x1200", ((TextView) editor.findViewById(R.id.textViewFileSize)).getText().toString());
+  }
+
+  @Test
+  public void fileThatIsNoImageOpenedWithoutSizeLimitSaysItCantBeRead() throws Exception {
+    File broken = new File(photo.getParentFile(), "broken.jpg");
+    Files.write(broken.toPath(), "not an image".getBytes());
+    ViewPhotoActivity editor = Robolectric.buildActivity(ViewPhotoActivity.class,
+        editorIntent(broken).putExtra("unlimitedSize", true)).setup().get();
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(s(R.string.cant_read_image_from_disk), shadowOf(dialog).getMessage().toString());
+    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(editor.isFinishing());
   }
 }
