@@ -281,6 +281,7 @@ public class GalleryActivity extends Activity {
 
 				FileInputStream fis = null;
 				FileOutputStream fos = null;
+				boolean copied = false;
 
 				try {
 					String mimeType = getContentResolver().getType(data.getData());
@@ -298,6 +299,7 @@ public class GalleryActivity extends Activity {
 					while ((len = fis.read(buf)) > 0) {
 						fos.write(buf, 0, len);
 					}
+					copied = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -317,9 +319,9 @@ public class GalleryActivity extends Activity {
 					}
 				}
 
-				// This delete runs whether or not the copy above succeeded.
+				// The recording is deleted only once the copy above has succeeded.
 				try {
-					getContentResolver().delete(data.getData(), null, null);
+					if (copied) getContentResolver().delete(data.getData(), null, null);
 				} catch (Exception e) {
 					Log.e(TAG, "Delete video activity temp file", e);
 				}
@@ -345,8 +347,8 @@ public class GalleryActivity extends Activity {
 
 		// get data from intent
 		Uri folder = getIntent().getData();
-		// When the intent carries a folder, neither the saved directory nor the home folder is
-		// used as a fallback.
+		// When the intent carries a folder, the saved directory is not used as a fallback; a folder
+		// that cannot be opened falls back to the home folder.
 		if (folder != null) {
 			File file = new File(folder.getPath());
 			if (file.exists() && file.isDirectory() && file.canRead()) {
@@ -361,13 +363,16 @@ public class GalleryActivity extends Activity {
 					newDirectory = file;
 				}
 			}
-
-			// still none
-			if (newDirectory == null)
-				newDirectory = cameraManiaHomeFolder;
 		}
 
-		updateDirecotry(newDirectory);
+		// still none
+		if (newDirectory == null)
+			newDirectory = cameraManiaHomeFolder;
+
+		// Null only when onCreate could not make the home folder; its dialog then finishes the
+		// activity.
+		if (newDirectory != null)
+			updateDirecotry(newDirectory);
 	}
 
 	@Override
@@ -521,11 +526,12 @@ public class GalleryActivity extends Activity {
 			File parent = currentDirectory;
 			EditText editText = (EditText) findViewById(R.id.createNewFolderDialogFolderName);
 			newFolder = new File(parent, editText.getText().toString());
-			// In both branches the screen then opens newFolder, including an already existing one.
+			// In both branches the screen then opens newFolder, including an already existing one. A
+			// folder that cannot be made goes to the catch below instead.
 			if (newFolder.exists()) {
 				UiUtil.okAlertDialog(this, getString(R.string.folder_already_exists));
 			} else {
-				newFolder.mkdirs();
+				if (!newFolder.mkdirs()) throw new IOException();
 				onCloseCreateFolder(view);
 			}
 

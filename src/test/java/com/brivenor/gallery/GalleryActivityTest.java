@@ -654,4 +654,51 @@ public class GalleryActivityTest {
     backKey();
     assertTrue(activity.isFinishing());
   }
+
+  @Test
+  public void folderThatCannotBeOpenedOpensTheHomeFolder() {
+    start(new Intent(Intent.ACTION_MAIN).setData(Uri.fromFile(new File(dir, "Missing"))));
+    assertEquals(new File(Environment.getExternalStorageDirectory(), "Camera Mania"), activity.getCurrentDirectory());
+    assertEquals("Camera Mania", title());
+  }
+
+  @Test
+  public void recordingIsKeptWhenItCannotBeCopied() throws Exception {
+    StandInMediaStore.install();
+    File recorded = new File(Environment.getExternalStorageDirectory(), "DCIM/VID_0002.mp4");
+    recorded.getParentFile().mkdirs();
+    Files.write(recorded.toPath(), new byte[] {7, 7, 7});
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, recorded.getPath());
+    Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    File party = new File(dir, "Party");
+    assertTrue(party.mkdir());
+
+    start(new Intent(Intent.ACTION_MAIN).setData(Uri.fromFile(party)));
+    activity.findViewById(R.id.videoRecorderButton).performClick();
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    // the folder is removed while the recorder runs, so the copy into it fails
+    assertTrue(party.delete());
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(row));
+    assertTrue(recorded.exists());
+    assertEquals(recorded.getPath(), fileOf(row));
+  }
+
+  @Test
+  public void folderChooserWorksWhenTheRootIsTheFilesystemRoot() {
+    start();
+    // storage whose root is "/", a folder without a parent
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File("/").toPath());
+    longPress("red.jpg");
+    popupRow(R.string.copy_to_menu_item);
+    ViewGroup wrapper = (ViewGroup) activity.findViewById(R.id.popupWrapper);
+    View chooser = wrapper.getChildAt(wrapper.getChildCount() - 1);
+    ViewGroup path = (ViewGroup) chooser.findViewById(R.id.pathLayout);
+    assertTrue(path.getChildCount() > 0);
+    assertEquals("Root", ((TextView) path.getChildAt(0).findViewById(R.id.text)).getText().toString());
+    assertEquals("Photos", ((TextView) path.getChildAt(path.getChildCount() - 1).findViewById(R.id.text)).getText().toString());
+    ListView folders = (ListView) chooser.findViewById(R.id.folders);
+    assertNotNull(folders.getAdapter());
+    assertEquals(Arrays.asList("Holidays"), rows(folders));
+  }
 }

@@ -23,6 +23,7 @@ import com.brivenor.UiUtil;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Abstract because onCancel is left to subclasses.
@@ -93,9 +94,12 @@ public abstract class SelectFolderPopup implements InlinePopup {
 				if (dir.exists()) {
 					UiUtil.okAlertDialog(SelectFolderPopup.this.activity, SelectFolderPopup.this.activity.getString(R.string.folder_already_exists));
 				} else {
-					// mkdirs also creates intermediate folders when the name holds separators; its
-					// result is not checked, and the view still moves into dir.
-					dir.mkdirs();
+					// mkdirs also creates intermediate folders when the name holds separators. When it
+					// fails, the view stays in the current folder.
+					if (!dir.mkdirs()) {
+						UiUtil.okAlertDialog(SelectFolderPopup.this.activity, SelectFolderPopup.this.activity.getString(R.string.cant_create_folder));
+						return;
+					}
 					createNewFolderDialog.setVisibility(View.GONE);
 					setFolder(dir);
 				}
@@ -174,9 +178,10 @@ public abstract class SelectFolderPopup implements InlinePopup {
 			// /sdcard/DCIM and folder /sdcard/DCIM/a/b the list is [/sdcard/DCIM, /sdcard/DCIM/a,
 			// /sdcard/DCIM/a/b].
 			while (true) {
-				// If folder is not under rootFolder, current ends up null and the exception is
-				// caught below, leaving the breadcrumb and list unchanged.
-				if (current.equals(rootFolder.getParentFile())) {
+				// A rootFolder without a parent ends the walk at null. Otherwise, if folder is not
+				// under rootFolder, current ends up null and the exception is caught below, leaving
+				// the breadcrumb and list unchanged.
+				if (Objects.equals(current, rootFolder.getParentFile())) {
 					break;
 				}
 				folders.add(0, current);
