@@ -98,7 +98,7 @@ public class CurvesControl extends View
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setAntiAlias(true);
 		
-		// Hit-test half-width for findPoint, compared against coordinates in curve units.
+		// Hit-test half-width for findPoint in pixels; isOver scales curve distances to pixels.
 		touchSize = (int) (26 * metrics.density);
 				
 		gridPaint = new Paint();
@@ -143,11 +143,12 @@ public class CurvesControl extends View
 
 	/**
 	 * Copies the entries into the existing list so that currentEditableCurvePoints, which may
-	 * point at it, stays valid. The spline is not rebuilt here.
+	 * point at it, stays valid. The spline is rebuilt so the curve draws before any touch.
 	 */
 	public void setRGBCurvePoints(List<PointF> rgbCurvePoints) {
 		this.rgbCurvePoints.clear();
 		this.rgbCurvePoints.addAll(rgbCurvePoints);
+		rgbCubicSpline.build_spline(this.rgbCurvePoints);
 	}
 
 	public List<PointF> getRedCurvePoints() {
@@ -157,6 +158,7 @@ public class CurvesControl extends View
 	public void setRedCurvePoints(List<PointF> redCurvePoints) {
 		this.redCurvePoints.clear();
 		this.redCurvePoints.addAll(redCurvePoints);
+		redCubicSpline.build_spline(this.redCurvePoints);
 	}
 
 	public List<PointF> getGreenCurvePoints() {
@@ -166,6 +168,7 @@ public class CurvesControl extends View
 	public void setGreenCurvePoints(List<PointF> greenCurvePoints) {
 		this.greenCurvePoints.clear();
 		this.greenCurvePoints.addAll(greenCurvePoints);
+		greenCubicSpline.build_spline(this.greenCurvePoints);
 	}
 
 	public List<PointF> getBlueCurvePoints() {
@@ -175,6 +178,7 @@ public class CurvesControl extends View
 	public void setBlueCurvePoints(List<PointF> blueCurvePoints) {
 		this.blueCurvePoints.clear();
 		this.blueCurvePoints.addAll(blueCurvePoints);
+		blueCubicSpline.build_spline(this.blueCurvePoints);
 	}
 
 	/**
@@ -470,6 +474,9 @@ public class CurvesControl extends View
 				
 				if (point >= 0) {
 					movingPoint = point;
+					// Kept between its neighbours, as ACTION_MOVE keeps it.
+					if (point > 0) cX = Math.max(cX, currentEditableCurvePoints.get(point - 1).x + 1);
+					if (point < currentEditableCurvePoints.size() - 1) cX = Math.min(cX, currentEditableCurvePoints.get(point + 1).x - 1);
 					PointF movingPointP = currentEditableCurvePoints.get(movingPoint);
 					movingPointP.x = area(cX);
 					movingPointP.y = area(cY);
@@ -617,7 +624,7 @@ public class CurvesControl extends View
 	 * Square hit box, not a circle.
 	 */
 	private final boolean isOver(PointF redPoint, float x, float y) {
-		if (Math.abs(redPoint.x - x) < touchSize && Math.abs(redPoint.y - y) < touchSize) 
+		if (Math.abs(redPoint.x - x) * scale < touchSize && Math.abs(redPoint.y - y) * scale < touchSize) 
 		{
 			return true;
 		}
@@ -674,8 +681,8 @@ public class CurvesControl extends View
 
 		/**
 		 * Builds cubic segments through the points. x must strictly increase, because every h_i is
-		 * a divisor. Callers use it only with more than two points; with two, the loop never runs
-		 * and the end coefficient below is 0/0.
+		 * a divisor. Callers use the result only with more than two points; with two, the loop
+		 * never runs and the end coefficient below is 0/0.
 		 */
 		void build_spline(List<? extends PointF> points) {
 			int i;

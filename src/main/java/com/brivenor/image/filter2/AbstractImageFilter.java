@@ -127,6 +127,9 @@ public abstract class AbstractImageFilter {
     }
 
     public void destruct() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     /**
@@ -225,6 +228,9 @@ public abstract class AbstractImageFilter {
                     progressBar.dismiss();
                 }
             } catch (OutOfMemoryError e) {
+                if (progressBar != null) {
+                    progressBar.dismiss();
+                }
                 args.basic.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -159,6 +159,26 @@ public class FilterActivity extends Activity {
 		}
 	};
 	
+	/**
+	 * Set on the chosen filter, and again on a retained one after recreation, so option changes
+	 * reach this instance's executor rather than the shut-down one of the old instance.
+	 */
+	private AbstractImageFilter.OnOptionsChangeListener onOptionsChangeListener = new AbstractImageFilter.OnOptionsChangeListener() {
+		
+		@Override
+		public void onOptionChange() 
+		{
+			if(stateful.currentFilter.getRedrawOnChange())
+			{
+				// Reads stateful.currentFilter at call time, so it always processes
+				// whichever filter is current.
+				Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandlers);
+				
+				imageProcessingExecutorService.submit(runnable);
+			}
+		}
+	};
+	
 	private int offset = 0;
 	private FilterSwitcherGridAdapter currentFilterSwitcherGridAdapter = null;
 	/**
@@ -242,21 +262,7 @@ public class FilterActivity extends Activity {
             	
             	Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandlers);
             	
-            	stateful.currentFilter.setOnOptionsChangeListener(new AbstractImageFilter.OnOptionsChangeListener() {
-					
-					@Override
-					public void onOptionChange() 
-					{
-						if(stateful.currentFilter.getRedrawOnChange())
-						{
-							// Reads stateful.currentFilter at call time, so it always processes
-							// whichever filter is current.
-							Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandlers);
-			            	
-			            	imageProcessingExecutorService.submit(runnable);
-						}
-					}
-				});
+            	stateful.currentFilter.setOnOptionsChangeListener(onOptionsChangeListener);
             	
             	imageProcessingExecutorService.submit(runnable);
                 
@@ -274,6 +280,7 @@ public class FilterActivity extends Activity {
         if(stateful.currentFilter != null && stateful.previewSourceBitmap != null)
         {
         	stateful.currentFilter.show(FilterActivity.this, filterOptionsSlidingDrawerContent, stateful.previewSourceBitmap, imageContainer);
+        	stateful.currentFilter.setOnOptionsChangeListener(onOptionsChangeListener);
         }
         
         previewZoom = getIntent().getFloatExtra("previewZoom", 1.f);
@@ -476,7 +483,8 @@ public class FilterActivity extends Activity {
 			int imageWidth = switchFilterGridView.getWidth();
 			
 			offset = displayWidth - imageWidth;
-			switchFilterGridView.setAdapter(new FilterSwitcherGridAdapter(this, imageWidth, switchFilterGridView, stateful.previewSourceBitmap, previewZoom, stateful.filters, imageProcessingExecutorService));
+			currentFilterSwitcherGridAdapter = new FilterSwitcherGridAdapter(this, imageWidth, switchFilterGridView, stateful.previewSourceBitmap, previewZoom, stateful.filters, imageProcessingExecutorService);
+			switchFilterGridView.setAdapter(currentFilterSwitcherGridAdapter);
 		}
 	}
 	
@@ -509,12 +517,19 @@ public class FilterActivity extends Activity {
 		{
 			currentFilterSwitcherGridAdapter.destroy();
 		}
-		// Already queued jobs still run, but any later submit is rejected.
-		imageProcessingExecutorService.shutdown();
-		
 		if(recycleStatefulOnDestroy)
 		{
-			recycleStateful();
+			// Queued behind the filter jobs on their single thread, so none of them can touch a
+			// recycled bitmap.
+			imageProcessingExecutorService.submit(new Runnable() {
+				@Override
+				public void run() 
+				{
+					recycleStateful();
+				}
+			});
 		}
+		// Already queued jobs still run, but any later submit is rejected.
+		imageProcessingExecutorService.shutdown();
 	}
 }

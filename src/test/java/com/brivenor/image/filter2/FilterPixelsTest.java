@@ -1,6 +1,7 @@
 package com.brivenor.image.filter2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
+import com.brivenor.image.filter2.impl.blur.GaussianBlurFilter;
+import com.brivenor.image.filter2.impl.color.TestFilter;
 import com.brivenor.image.view.IProgressBar;
 import com.brivenor.tools.NativeImageProcessing;
 
@@ -48,8 +52,12 @@ public class FilterPixelsTest {
 
     /** Runs a filter as the app does and returns the bitmap it hands back (a file result is loaded into src's size). */
     private Bitmap run(String filter, Bitmap src, boolean inPlace, Map<String, String> params) throws Exception {
+        return run(FilterListHelper.getFilter(filter), src, inPlace, params);
+    }
+
+    private Bitmap run(AbstractImageFilter filter, Bitmap src, boolean inPlace, Map<String, String> params) throws Exception {
         final Object[] out = new Object[1];
-        FilterListHelper.getFilter(filter).process(activity, src, null, 1f, inPlace, params, new ImageProcessingHandler() {
+        filter.process(activity, src, null, 1f, inPlace, params, new ImageProcessingHandler() {
             public IProgressBar createProgressBar() { return null; }
             public void onBeforeApply() { }
             public void complete(Bitmap b) { out[0] = b; }
@@ -150,5 +158,18 @@ public class FilterPixelsTest {
             Bitmap result = run(P + c[0], image(), true, (Map<String, String>) c[1]);
             assertTrue((String) c[0], expected.sameAs(result));
         }
+    }
+
+    @Test
+    public void unlistedFiltersKeepTheBlurAmountAndAnswerInPlace() throws Exception {
+        GaussianBlurFilter blur = new GaussianBlurFilter();
+        LinearLayout panel = new LinearLayout(activity);
+        blur.show(activity, panel, image());
+        blur.show(activity, panel, image()); // shown again, as on each return to its controls
+        assertEquals("10.0", blur.getParams().get("amount"));
+
+        Bitmap hue = run(new TestFilter(), image(), true, null);
+        assertNotNull(hue);
+        assertTrue(hue.getPixel(60, 10) != Color.rgb(200, 60, 30));
     }
 }

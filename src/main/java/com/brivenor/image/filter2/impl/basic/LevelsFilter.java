@@ -93,7 +93,7 @@ public class LevelsFilter extends AbstractImageFilter {
                         progress = 253;
                         shadowSeekBar.setProgress(progress);
                     }
-                    if (progress > white) {
+                    if (progress >= white) {
                         white = progress + 2;
                         highlightSeekBar.setProgress(white);
                     }
@@ -122,10 +122,12 @@ public class LevelsFilter extends AbstractImageFilter {
                     int whiteProgress = highlightSeekBar.getProgress();
                     // The midtone is held just inside the shadow and white sliders.
                     if (shadowProgress > progress) {
-                        midtoneSeekBar.setProgress(shadowProgress + 1);
+                        progress = shadowProgress + 1;
+                        midtoneSeekBar.setProgress(progress);
                     }
                     if (whiteProgress < progress) {
-                        midtoneSeekBar.setProgress(whiteProgress - 1);
+                        progress = whiteProgress - 1;
+                        midtoneSeekBar.setProgress(progress);
                     }
                     // For example, shadow 0, white 200 and midtone 50 give 0.25.
                     midTonePosition = (float) (progress - shadowProgress) / (float) (whiteProgress - shadowProgress);

@@ -112,6 +112,7 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 					onApplyHandler.complete(args.basic.sourceBitmap);
 				} catch (Exception e) {
 					Log.e("SpotAroundBlurFilter", "Filter error", e);
+					onApplyHandler.complete((Bitmap) null); // dismisses the progress bar
 				}
 
 			} else {
@@ -121,6 +122,7 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 					onApplyHandler.complete(bitmap);
 				} catch (Exception e) {
 					Log.e("SpotAroundBlurFilter", "Filter error", e);
+					onApplyHandler.complete((Bitmap) null); // dismisses the progress bar
 				}
 			}
 		}
@@ -168,6 +170,7 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 		
 
 		int[] row = new int[width];
+		int[] outPixels = new int[width * height];
 
 		for (int y = 0; y < height; y++) {
 			int ioffset = y * width;
@@ -183,7 +186,7 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 				int matrixIndex = (int)(target2*20f);
 				Kernel kernel;
 				if(matrixIndex==0){					
-					inPixels[ioffset + x] = row[x];
+					outPixels[x * height + y] = row[x];
 					continue;
 				}else{
 					kernel = mxes.get(matrixIndex-1);
@@ -212,9 +215,11 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 				int ig = (int) (g[0] + 0.5);
 				int ib = (int) (b[0] + 0.5);
 
-				inPixels[ioffset + x] = 0xff000000 | (ir << 16) | (ig << 8) | ib;
+				outPixels[x * height + y] = 0xff000000 | (ir << 16) | (ig << 8) | ib;
 			}
 		}
+		// Written transposed, so the second pass blurs the columns and turns the image back.
+		System.arraycopy(outPixels, 0, inPixels, 0, outPixels.length);
 	}
 
 	private static double diagonal(double x, double y) {

@@ -49,9 +49,9 @@ public class GaussianBlurFilter extends AbstractImageFilter {
         layout.addView(view);
 
         amount = (SeekBar) view.findViewById(R.id.seekBarAmount);
-        // At the default "10.0" this sets progress 100. A programmatic setProgress reports
-        // fromUser false, so it does not mark the options changed.
-        amount.setProgress(Math.round(Float.parseFloat(params.get("amount")) * 10.0f));
+        // At the default "10.0" this sets progress 50, the inverse of getParams(). A programmatic
+        // setProgress reports fromUser false, so it does not mark the options changed.
+        amount.setProgress(Math.round(Float.parseFloat(params.get("amount")) * 5.0f));
 
         amount.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -130,8 +130,9 @@ public class GaussianBlurFilter extends AbstractImageFilter {
                     }
                     handler.complete(tempfile);
                 } catch (Exception e) {
-                    // On failure the error is only logged and the handler never receives complete.
+                    // On failure the error is logged; the null result only dismisses the progress bar.
                     Log.e("GaussianBlurFilter", "Filter error", e);
+                    handler.complete((Bitmap) null);
                 }
             } else {
                 // Return bitmap object
@@ -146,6 +147,7 @@ public class GaussianBlurFilter extends AbstractImageFilter {
                     handler.complete(bmOut);
                 } catch (Exception e) {
                     Log.e("GaussianBlurFilter", "Filter error", e);
+                    handler.complete((Bitmap) null);
                 }
             }
         }

@@ -107,23 +107,22 @@ public class TestFilter extends AbstractImageFilter {
 
         @Override
         protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
-            if(!args.basic.modifySrc) {
-                int width = args.basic.sourceBitmap.getWidth();
-                int height = args.basic.sourceBitmap.getHeight();
-                Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            // With modifySrc too the result is a new bitmap, which the editor takes as it is.
+            int width = args.basic.sourceBitmap.getWidth();
+            int height = args.basic.sourceBitmap.getHeight();
+            Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-                Canvas canvas = new Canvas(resultBitmap);
-                Rect imageRect = new Rect(0, 0, width, height);
+            Canvas canvas = new Canvas(resultBitmap);
+            Rect imageRect = new Rect(0, 0, width, height);
 
 
-                // 90 + 72 = 162 degrees, which adjustHue turns into 162 / 180 * pi, about 2.83
-                // radians (cos about -0.951, sin about 0.309).
-                Paint imgPaint = new Paint();
-                imgPaint.setColorFilter(ColorFilterGenerator.adjustHue(90 + 72));
-                canvas.drawBitmap(args.basic.sourceBitmap, 0, 0, imgPaint);
+            // 90 + 72 = 162 degrees, which adjustHue turns into 162 / 180 * pi, about 2.83
+            // radians (cos about -0.951, sin about 0.309).
+            Paint imgPaint = new Paint();
+            imgPaint.setColorFilter(ColorFilterGenerator.adjustHue(90 + 72));
+            canvas.drawBitmap(args.basic.sourceBitmap, 0, 0, imgPaint);
 
-                handler.complete(resultBitmap);
-            }
+            handler.complete(resultBitmap);
         }
     }
 

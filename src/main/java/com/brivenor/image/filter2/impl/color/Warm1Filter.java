@@ -31,12 +31,15 @@ public class Warm1Filter extends AbstractImageFilter {
     @Override
     public boolean show(Activity activity, LinearLayout controlsLayout, Bitmap previewBitmap) {
 
+        // Read before inflating, so the new seek bar gets the previous value, or the default.
+        Map<String, String> params = getParams();
         controlsLayout.removeAllViews();
         view = activity.getLayoutInflater().inflate(R.layout.filter_controls_warm1, null);
         controlsLayout.addView(view);
 
         vignettingSeekBar = (SeekBar)view.findViewById(R.id.seekBarVignetting);
         vignettingSeekBar.setOnSeekBarChangeListener(this.onSeekBarChangeListener);
+        vignettingSeekBar.setProgress(Integer.parseInt(params.get("vignettingAmount")));
 
         return false;
     }
