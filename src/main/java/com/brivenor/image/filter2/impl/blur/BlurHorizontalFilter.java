@@ -120,13 +120,14 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
                 r = 0.1f;
 
             if (args.basic.modifySrc) {
-                // On an exception the error is only logged and complete is never called, so the
-                // handler receives no result for this run.
+                // On an exception the error is logged and complete gets null, which only dismisses
+                // the progress bar.
                 try {
                     filterBlurHorizontal(args.basic.sourceBitmap, null, (float) r, progressBar);
                     onApplyHandler.complete(args.basic.sourceBitmap);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
+                    onApplyHandler.complete((Bitmap) null); // dismisses the progress bar
                 }
             } else {
                 try {
@@ -137,6 +138,7 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
                     onApplyHandler.complete(result);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
+                    onApplyHandler.complete((Bitmap) null); // dismisses the progress bar
                 }
             }
         }

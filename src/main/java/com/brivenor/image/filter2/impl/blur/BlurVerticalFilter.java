@@ -111,6 +111,7 @@ public class BlurVerticalFilter extends AbstractImageFilter {
 					onApplyHandler.complete(args.basic.sourceBitmap);
 				} catch (Exception e) {
 					Log.e("SpotAroundBlurFilter", "Filter error", e);
+					onApplyHandler.complete((Bitmap) null); // dismisses the progress bar
 				}
 				
 			} else {
@@ -120,6 +121,7 @@ public class BlurVerticalFilter extends AbstractImageFilter {
 					onApplyHandler.complete(bitmap);
 				} catch (Exception e) {
 					Log.e("SpotAroundBlurFilter", "Filter error", e);
+					onApplyHandler.complete((Bitmap) null); // dismisses the progress bar
 				}
 			}
 		}

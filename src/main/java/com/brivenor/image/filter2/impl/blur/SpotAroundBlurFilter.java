@@ -135,8 +135,9 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
                     }
                     handler.complete(tempfile);
                 } catch (Exception e) {
-                    // Errors are logged only and the handler is not completed.
+                    // Errors are logged; the null result only dismisses the progress bar.
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
+                    handler.complete((Bitmap) null); // dismisses the progress bar
                 }
             } else {
                 // Return bitmap object
@@ -150,6 +151,7 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
                     handler.complete(bmOut);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
+                    handler.complete((Bitmap) null); // dismisses the progress bar
                 }
             }
         }
