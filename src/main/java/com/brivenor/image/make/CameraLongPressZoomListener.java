@@ -45,7 +45,8 @@ public abstract class CameraLongPressZoomListener implements View.OnTouchListene
         float y = motionEvent.getY();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                // This fires only if no up event removes it first. Until then, moves are ignored.
+                // This fires only if no up or cancel event removes it first. Until then, moves
+                // are ignored.
                 view.postDelayed(mLongPressRunnable, mLongPressTimeout);
 
                 mDownY = y;
@@ -59,12 +60,14 @@ public abstract class CameraLongPressZoomListener implements View.OnTouchListene
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Released before the long press timeout: no zoom
+            case MotionEvent.ACTION_CANCEL:
+                // Released, or cancelled (e.g. a parent took the gesture), before the long press
+                // timeout: no zoom
                 view.removeCallbacks(mLongPressRunnable);
                 mMode = Mode.UNDEFINED;
                 break;
             default:
-                // Any other action, such as cancel, drops zoom mode.
+                // Any other action drops zoom mode.
                 mMode = Mode.UNDEFINED;
                 break;
         }

@@ -69,7 +69,8 @@ public class MakePhotoActivity extends Activity {
 	
 	/**
 	 * Only a successful focus leads to a shot. With the timer on, the shot is delayed by a
-	 * countdown on a Timer thread, so takePicture is then called off the UI thread.
+	 * countdown on a Timer thread, so takePicture is then called off the UI thread. A failed focus
+	 * hides the marker and leaves the camera ready for the next press.
 	 */
 	private AutoFocusCallback autoFocusCallback = new AutoFocusCallback() {
 		
@@ -107,6 +108,9 @@ public class MakePhotoActivity extends Activity {
 					camera.takePicture(shutterCallback, null, pictureCallback);
 				}
 				focusMarker.setVisibility(View.INVISIBLE);	
+			} else {
+				focusMarker.setVisibility(View.INVISIBLE);
+				currentCameraAvailableForShooting = true;
 			}
 		}
 	};
@@ -154,6 +158,7 @@ public class MakePhotoActivity extends Activity {
 	private View timerPanel;
 	private TextView timerPanelValue;
 	private int lastSelectedCameraId;
+	private boolean resumed = false;
 	
 	private SoundPool mSoundPool;
     private AudioManager mAudioManager;
@@ -275,15 +280,18 @@ public class MakePhotoActivity extends Activity {
     
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		openCameraByCameraId(lastSelectedCameraId);
 	}
 	
 	/**
-	 * The countdown is stopped and the camera released so other apps can use it; onResume reopens
-	 * the last selected camera.
+	 * The countdown is stopped and the camera released so other apps can use it; an open still
+	 * running finishes first, and one not yet started opens nothing. onResume reopens the last
+	 * selected camera.
 	 */
-	protected void onPause() {
+	protected synchronized void onPause() {
 		super.onPause();
+		resumed = false;
 		if(shootTimeoutTimer != null) {
 			shootTimeoutTimer.cancel();
 		}
@@ -298,6 +306,7 @@ public class MakePhotoActivity extends Activity {
 	protected void onDestroy() {
 		// Shutdown lets an already queued open finish but accepts no new ones.
 		singleThreadExecutorService.shutdown();
+		mSoundPool.release();
 		super.onDestroy();
 	}
 	
@@ -355,7 +364,7 @@ public class MakePhotoActivity extends Activity {
 					
 					// The menu only lists settings whose supported-value list the current camera
 					// reports.
-					Parameters parameters = camera.getParameters();
+					Parameters parameters = camera != null ? camera.getParameters() : null;
 					if(featureSupported(parameters, "iso-values")) {
 						menuItems.add(new MoreActionsItem(getString(R.string.iso_menu_item),
 							R.drawable.collections_collection) {
@@ -417,10 +426,11 @@ public class MakePhotoActivity extends Activity {
 	}
 	
 	/**
-	 * Reads the raw flattened list; a missing, empty or blank list counts as unsupported.
+	 * Reads the raw flattened list; a missing, empty or blank list, or no parameters (no camera
+	 * open), counts as unsupported.
 	 */
 	private static boolean featureSupported(Parameters parameters, String parameterKey) {
-		String valuesAsString = parameters.get(parameterKey);
+		String valuesAsString = parameters != null ? parameters.get(parameterKey) : null;
 		return valuesAsString != null && valuesAsString.trim().length() > 0;
 	}
 
@@ -479,6 +489,11 @@ public class MakePhotoActivity extends Activity {
 						if(camera != null) {
 							previewSurfaceView.removeCamera();
 							camera.release();
+							camera = null;
+						}
+						// Paused before this open ran: the next onResume opens the camera.
+						if(!resumed) {
+							return null;
 						}
 						Log.d(TAG, "Open camera: " + cameraId);
 						// Below API 9 the id is ignored and the default camera opens.
@@ -508,9 +523,10 @@ public class MakePhotoActivity extends Activity {
 									synchronized (MakePhotoActivity.this) {
 										Log.d(TAG, "Setup camera in UI thread " + cameraId);
 										// A newer camera selection may have been made while this
-										// one opened; only the latest selection configures the UI
-										// and starts the preview.
-										if(lastSelectedCameraId == cameraId) {
+										// one opened, or a pause released it; only the latest
+										// selection, still open, configures the UI and starts the
+										// preview.
+										if(lastSelectedCameraId == cameraId && camera != null) {
 											timerPanelValue.setText(timer + getString(R.string.short_second));
 											if(!parameters.isZoomSupported() && !parameters.isSmoothZoomSupported()) {
 												zoomInCameraButton.setVisibility(View.INVISIBLE);
@@ -976,13 +992,16 @@ public class MakePhotoActivity extends Activity {
 
 	
     /**
-     * The name is "CM" plus a 14-digit timestamp to the second, so two pictures within the same
-     * second get the same name.
+     * The name is "CM" plus a 14-digit timestamp to the second; a later picture within the same
+     * second gets "_1", "_2", ... after the timestamp, so none overwrites another.
      */
     public static File createImageFile(File currentDirectory) {
     	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         String stamp =  formatter.format(new Date());
         File file = new File(currentDirectory, "CM" + stamp + ".jpg");
+        for(int i = 1; file.exists(); i++) {
+            file = new File(currentDirectory, "CM" + stamp + "_" + i + ".jpg");
+        }
         return file;
     }
  

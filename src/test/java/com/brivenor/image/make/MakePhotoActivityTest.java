@@ -36,8 +36,13 @@ import com.brivenor.stubs.StandInCamera;
 import com.brivenor.stubs.StandInMediaStore;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +60,7 @@ public class MakePhotoActivityTest {
   private File folder;
   private GalleryActivity gallery;
   private Intent cameraIntent;
+  private ActivityController<MakePhotoActivity> controller;
   private MakePhotoActivity activity;
 
   @Before
@@ -69,7 +76,8 @@ public class MakePhotoActivityTest {
         new Intent(Intent.ACTION_MAIN, Uri.fromFile(folder))).setup().get();
     gallery.onShowCamera(null);
     cameraIntent = shadowOf(gallery).getNextStartedActivity();
-    activity = Robolectric.buildActivity(MakePhotoActivity.class, cameraIntent).setup().get();
+    controller = Robolectric.buildActivity(MakePhotoActivity.class, cameraIntent).setup();
+    activity = controller.get();
     waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing());
   }
 
@@ -149,6 +157,32 @@ public class MakePhotoActivityTest {
     activity.onCancel(null);
     shadowOf(gallery).receiveResult(cameraIntent, shadowOf(activity).getResultCode(), null);
     waitFor(() -> grid.getAdapter().getCount() == 1);
+  }
+
+  @Test
+  public void aFailedFocusTakesNoPictureAndTheNextPressShoots() throws Exception {
+    openCamera();
+    activity.findViewById(R.id.shootButton).performClick();
+    shadowOf(camera()).invokeAutoFocusCallback(false, camera());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.cameraFocusMarker).getVisibility());
+    assertEquals(0, pictures().length);
+    click(R.id.shootButton);
+    waitFor(() -> pictures().length == 1);
+  }
+
+  @Test
+  public void aShotInTheSameSecondAsAnEarlierPictureKeepsBoth() throws Exception {
+    openCamera();
+    // Earlier pictures named for this second and the next 30, however long the shot takes.
+    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+    long now = System.currentTimeMillis();
+    for (int i = 0; i <= 30; i++) {
+      Files.write(new File(folder, "CM" + format.format(new Date(now + i * 1000L)) + ".jpg").toPath(), new byte[] {1});
+    }
+    click(R.id.shootButton);
+    waitFor(() -> folder.list().length == 32);
+    for (File earlier : pictures()) assertEquals(1, earlier.length());
   }
 
   @Test
@@ -320,6 +354,15 @@ public class MakePhotoActivityTest {
     preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300 - 46 * density, 0));
     preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300 - 46 * density, 0));
     assertEquals(3, parameters().getZoom());
+    // A press cancelled before the long-press time (a parent took it) starts no zoom: a quick drag
+    // afterwards changes nothing.
+    preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+    preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 100, 300, 0));
+    ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, java.util.concurrent.TimeUnit.MILLISECONDS);
+    preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+    preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300 + 46 * density, 0));
+    preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300 + 46 * density, 0));
+    assertEquals(3, parameters().getZoom());
     // Up to the camera's maximum and no further.
     for (int i = 0; i < 3; i++) click(R.id.zoomInCameraButton);
     assertEquals(4, parameters().getZoom());
@@ -345,6 +388,36 @@ public class MakePhotoActivityTest {
     found.get(0).performClick();
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+  }
+
+  @Test
+  public void aPauseWhileTheCameraOpensLeavesItClosedUntilResume() throws Exception {
+    openCamera();
+    controller.pause();
+    assertNull(camera());
+    // Holding the screen's lock keeps the open that resume starts from running before the pause.
+    synchronized (activity) {
+      controller.resume().pause();
+    }
+    Future<?> afterTheOpen = ReflectionHelpers.<ExecutorService>getField(activity, "singleThreadExecutorService").submit(() -> {});
+    waitFor(afterTheOpen::isDone);
+    assertNull(camera());
+    controller.resume();
+    waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing());
+  }
+
+  @Test
+  public void theMenuWhileNoCameraIsOpenStillOffersTheSystemCamera() throws Exception {
+    openCamera();
+    controller.pause();
+    // Holding the screen's lock keeps the camera from opening again while the menu is built.
+    synchronized (activity) {
+      controller.resume();
+      key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_DOWN);
+    }
+    waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing());
+    choose("Switch to the system camera");
+    assertTrue(activity.isFinishing());
   }
 
   @Test
