@@ -162,7 +162,7 @@ public abstract class ExportMenuItemsPart {
 						}
 						
 					} catch (Exception err) {
-						
+						UiUtil.okAlertDialog(activity, activity.getString(R.string.error_while_creating_jpg_file, err.getMessage()));
 					}
 				}
 			});

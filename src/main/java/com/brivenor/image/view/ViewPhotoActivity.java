@@ -750,8 +750,15 @@ public class ViewPhotoActivity extends Activity {
                                                     progressBar.dismiss();
                                                 }
                                             });
-                                        } catch (Exception e) {
+                                        } catch (final Exception e) {
                                             Log.e(DEBUG_TAG, "Resize image error", e);
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    progressBar.dismiss();
+                                                    UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -803,8 +810,15 @@ public class ViewPhotoActivity extends Activity {
                             progressBar.dismiss();
                         }
                     });
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     Log.e("ViewPhotoActivity", "Error while rotation", e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.dismiss();
+                            UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
+                        }
+                    });
                 }
             }
         };
@@ -884,8 +898,15 @@ public class ViewPhotoActivity extends Activity {
                                             cancelCurrentOverlay();
                                         }
                                     });
-                                } catch (Exception e) {
+                                } catch (final Exception e) {
                                     Log.e("ViewPhotoActivity", "Balancing image error", e);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressBar.dismiss();
+                                            UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -963,8 +984,15 @@ public class ViewPhotoActivity extends Activity {
                                         progressBar.dismiss();
                                     }
                                 });
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 Log.e("ViewPhotoActivity", "Error while flipping image vertically", e);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar.dismiss();
+                                        UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
+                                    }
+                                });
                             }
 
                         }
@@ -1005,8 +1033,15 @@ public class ViewPhotoActivity extends Activity {
                                         progressBar.dismiss();
                                     }
                                 });
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 Log.e("ViewPhotoActivity", "Error while fipping image vertically", e);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar.dismiss();
+                                        UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
+                                    }
+                                });
                             }
 
                         }
@@ -1058,8 +1093,11 @@ public class ViewPhotoActivity extends Activity {
             Rect destinationRect = imageZoomView.getGetDestinationRect();
             final File previewTempFile = FileUtil.createTempFile(ViewPhotoActivity.this, "preview.tmp");
             final OutputStream output = new BufferedOutputStream(new SafeFileOutputStream(ViewPhotoActivity.this, previewTempFile));
-            NativeImageProcessing.cropBitmapToTempFile(drawingCache, destinationRect.top, destinationRect.right, destinationRect.bottom, destinationRect.left, output, null);
-            output.close();
+            try {
+                NativeImageProcessing.cropBitmapToTempFile(drawingCache, destinationRect.top, destinationRect.right, destinationRect.bottom, destinationRect.left, output, null);
+            } finally {
+                output.close();
+            }
 
             final int width = destinationRect.right - destinationRect.left;
             final int height = destinationRect.bottom - destinationRect.top;
@@ -1298,9 +1336,11 @@ public class ViewPhotoActivity extends Activity {
                         final File tempFile = FileUtil.createTempFile(ViewPhotoActivity.this, "text.tmp");
                         tempFile.createNewFile();
                         OutputStream output = new BufferedOutputStream(new SafeFileOutputStream(ViewPhotoActivity.this, tempFile));
-
-                        NativeImageProcessing.cropBitmapToTempFile(bitmap, 0, bitmap.getWidth(), bitmap.getHeight(), 0, output, null);
-                        output.close();
+                        try {
+                            NativeImageProcessing.cropBitmapToTempFile(bitmap, 0, bitmap.getWidth(), bitmap.getHeight(), 0, output, null);
+                        } finally {
+                            output.close();
+                        }
 
                         history.add(new ViewPhotoHistoryItem(tempFile, bitmap.getWidth(), bitmap.getHeight()));
 

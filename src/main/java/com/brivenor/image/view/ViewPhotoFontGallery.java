@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -97,8 +98,13 @@ public class ViewPhotoFontGallery implements InlinePopup {
                     // Only an extension equal to "ttf" is listed, so .otf files in the folder are
                     // skipped.
                     if ("ttf".equals(FileUtil.getExtension(file))) {
-                        typeface = Typeface.createFromFile(file);
-                        createFontSelector(typeface, FileUtil.getFileName(file), horzOffset, vertOffset, color_2, colorAction, size);
+                        try {
+                            typeface = Typeface.createFromFile(file);
+                            createFontSelector(typeface, FileUtil.getFileName(file), horzOffset, vertOffset, color_2, colorAction, size);
+                        } catch (Exception e) {
+                            // A broken font file drops only its own entry.
+                            Log.e("ViewPhotoFontGallery", "Can't load font: " + file, e);
+                        }
                     }
                 }
             } else {
@@ -141,7 +147,7 @@ public class ViewPhotoFontGallery implements InlinePopup {
             textView.setText(fontName);
             textView.setTypeface(typeface);
             textView.setTextColor(defaultColor);
-            textView.setTextSize(size);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             // The tag carries the typeface to the click handler. setSelectedTypeface compares
             // against the view's own typeface.
             textView.setTag(typeface);

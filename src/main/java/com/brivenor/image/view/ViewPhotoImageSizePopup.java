@@ -63,8 +63,11 @@ public abstract class ViewPhotoImageSizePopup implements InlinePopup {
             public void onClick(View v) {
                 // Lowers the scale so the new width drops by one pixel: width 800 at 1.0 gives
                 // 799/800. Height follows the same scale. Needs a nonzero width, which show sets.
-                // The seek bar is not moved.
-                ViewPhotoImageSizePopup.this.imageSizeDialogScale = (ViewPhotoImageSizePopup.this.width * ViewPhotoImageSizePopup.this.imageSizeDialogScale - 1) / ViewPhotoImageSizePopup.this.width;
+                // The seek bar is not moved, and no step leaves a side below one pixel.
+                double scale = (ViewPhotoImageSizePopup.this.width * ViewPhotoImageSizePopup.this.imageSizeDialogScale - 1) / ViewPhotoImageSizePopup.this.width;
+                if ((int) (width * scale) > 0 && (int) (height * scale) > 0) {
+                    ViewPhotoImageSizePopup.this.imageSizeDialogScale = scale;
+                }
                 ViewPhotoImageSizePopup.this.updateNewSizeInfo();
             }
         });
@@ -85,8 +88,11 @@ public abstract class ViewPhotoImageSizePopup implements InlinePopup {
             @Override
             public void onClick(View v) {
                 // Same one-pixel step, measured on height. For example, height 600 at 1.0 gives
-                // 599/600.
-                ViewPhotoImageSizePopup.this.imageSizeDialogScale = (ViewPhotoImageSizePopup.this.height * ViewPhotoImageSizePopup.this.imageSizeDialogScale - 1) / ViewPhotoImageSizePopup.this.height;
+                // 599/600, and again no side below one pixel.
+                double scale = (ViewPhotoImageSizePopup.this.height * ViewPhotoImageSizePopup.this.imageSizeDialogScale - 1) / ViewPhotoImageSizePopup.this.height;
+                if ((int) (width * scale) > 0 && (int) (height * scale) > 0) {
+                    ViewPhotoImageSizePopup.this.imageSizeDialogScale = scale;
+                }
                 ViewPhotoImageSizePopup.this.updateNewSizeInfo();
             }
         });

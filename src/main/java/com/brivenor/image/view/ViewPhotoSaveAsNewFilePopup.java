@@ -75,8 +75,8 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 		final String currentFileName = initialFile.getName();
 		final int indexOfDot = currentFileName.lastIndexOf(".");
-		// Only the last extension is stripped, so "a.b.jpg" becomes "a.b".
-		final String name = currentFileName.substring(0, indexOfDot);
+		// Only the last extension is stripped, so "a.b.jpg" becomes "a.b"; a name without a dot is kept.
+		final String name = indexOfDot < 0 ? currentFileName : currentFileName.substring(0, indexOfDot);
 		saveAsNewFileNameEditText.setText(name);
 
 		// Keep the caller's requested orientation so onCancel can restore it, then lock the screen
@@ -166,10 +166,11 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 		setCurrentFolderPath(folders);
 
+		// listFiles gives null for a folder that is gone or cannot be read: it lists no subfolders.
 		final File[] folderFiles = file.listFiles(FileUtil.createGalleryFileFolderFilter(true));
 
 		final List<ListPopupItem> items = new LinkedList<ListPopupItem>();
-		for (final File childFile : folderFiles) {
+		for (final File childFile : folderFiles != null ? folderFiles : new File[0]) {
 			items.add(new ListPopupItem(childFile.getName(), R.drawable.collections_collection) {
 				@Override
 				public void onClick(View view) {

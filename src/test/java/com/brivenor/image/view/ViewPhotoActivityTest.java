@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -38,6 +40,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brivenor.FileUtil;
 import com.brivenor.R;
 import com.brivenor.stubs.StandInMediaStore;
 import com.brivenor.image.view.zoom.ImageZoomView;
@@ -53,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,6 +235,38 @@ public class ViewPhotoActivityTest {
     assertImage(100, 50, TL, TR, BL, BR);
   }
 
+  /** Waits for the error message of a failed edit: its progress dialog is closed, the image unchanged. */
+  private void assertEditFails() throws InterruptedException {
+    waitFor(() -> {
+      AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+      return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+    });
+    AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(shadowOf(error).getMessage().toString().startsWith("Error"));
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+    error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    assertEquals(1, activity.history.size());
+  }
+
+  @Test
+  public void failedResizeRotateAndFlipCloseTheProgressAndSaySo() throws Exception {
+    // A plain file where the temp folder belongs: no edit can write its result.
+    File upload = new File(FileUtil.createCacheDirFile(activity), "upload");
+    assertTrue(upload.createNewFile());
+
+    activity.onCropMenu(activity.findViewById(R.id.cropButton));
+    menu(s(R.string.resize_menu_item));
+    activity.findViewById(R.id.imageSizeResizeButton).performClick();
+    assertEditFails();
+    for (int item : new int[] {R.string.rotate_cw_90_menu_item, R.string.flip_vertically_menu_item, R.string.flip_horizontally_menu_item}) {
+      activity.onRotateMenu(activity.findViewById(R.id.rotateButton));
+      menu(s(item));
+      assertEditFails();
+    }
+  }
+
   @Test
   public void rotates90Minus90And180ThenUndoes() throws Exception {
     activity.onRotateMenu(activity.findViewById(R.id.rotateButton));
@@ -313,6 +349,22 @@ public class ViewPhotoActivityTest {
     assertEquals(200, BitmapFactory.decodeFile(copy.getPath()).getWidth());
     assertEquals(View.GONE, activity.findViewById(R.id.createNewFileDialog).getVisibility());
     assertEquals(Uri.fromFile(copy), shadowOf(activity).getNextStartedActivity().getData());
+  }
+
+  @Test
+  public void savesAsNewFileFromANameWithoutDotAndAGoneFolder() throws Exception {
+    ViewPhotoActivity plain = EditorTestSupport.startEditor(EditorTestSupport.photo("plain", view.getImage()));
+    waitFor(() -> !plain.history.isEmpty());
+    plain.onFileMenu(plain.findViewById(R.id.fileButton));
+    menu(plain.getString(R.string.save_as_new_file_menu_item));
+    assertEquals("plain", ((EditText) plain.findViewById(R.id.createNewFileDialogFilenameEditText)).getText().toString());
+
+    // The folder listed is removed before it is opened: it is shown empty.
+    assertTrue(new File(photo.getParentFile(), "other").delete());
+    ListView folders = plain.findViewById(R.id.createNewFileDialogFoldersListView);
+    folders.performItemClick(folders, 0, 0);
+    assertEquals(0, folders.getAdapter().getCount());
+    assertEquals(View.VISIBLE, plain.findViewById(R.id.createNewFileDialog).getVisibility());
   }
 
   @Test

@@ -178,6 +178,16 @@ public class TextEditorTest {
         assertEquals(green.height() / 2f, smaller.height(), green.height() / 8f);
     }
 
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void fontGalleryNamesAre24dpHighOnADenseScreen() {
+        addText("Text", new int[] {0, 0});
+        textMenu(R.string.font_face_menu_item, R.string.font_gallery_menu_item);
+        ViewGroup fonts = activity.findViewById(R.id.fontGalleryPopupContent);
+        assertEquals(2f, activity.getResources().getDisplayMetrics().density, 0f);
+        assertEquals(48f, ((TextView) fonts.getChildAt(6)).getTextSize(), 0f);
+    }
+
     private boolean textMenuHas(int label) {
         textMenu();
         boolean result = menuHas(activity.getString(label));
@@ -216,5 +226,7 @@ public class TextEditorTest {
         Bitmap image = view.getImage();
         assertTrue(near(0xff0000ff, image.getPixel(200, 150), 12));
         assertTrue(near(GREY, image.getPixel(200, 100), 12));
+        // The stroke is 1/20 of the image height.
+        assertEquals(300 / 20, bounds(image, 0xff0000ff).height(), 2);
     }
 }

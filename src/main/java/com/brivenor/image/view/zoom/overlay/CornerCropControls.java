@@ -115,6 +115,8 @@ public abstract class CornerCropControls extends CropControls {
 		
 		switch( action ){
 			case MotionEvent.ACTION_DOWN:
+				// A drag cut off without an up (cancelled) may have left moving set.
+				moving = false;
 				// Corners are tested before the body, so a touch near a corner resizes rather than
 				// moves.
 				int point = getPoint( imageX, imageY, scale );

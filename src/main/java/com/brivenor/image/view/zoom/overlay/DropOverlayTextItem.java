@@ -169,7 +169,7 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if (ZoomUtils.isInsideRect(textPoint1.x, textPoint1.y, textPoint2.x, textPoint2.y,
-                        canvasFrameOffset, imageEventX, imageEventY)) {
+                        canvasFrameOffset / scale, imageEventX, imageEventY)) {
                     isMoving = true;
                     // The press offset keeps the text from jumping its corner to the finger.
                     dragOffsetX = imageEventX - textPoint1.x;

@@ -34,9 +34,9 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
         markerPaint.setColor(0xAAFF0000);
         markerPaint.setStrokeCap(Paint.Cap.ROUND);
         // This initializer runs inside the superclass constructor, before subclass fields are set,
-        // so getBitmap() must already work then. The width is in image pixels: 1/20 of the height,
-        // e.g. 50 for 1000.
-        strokeWidth = getBitmap().getHeight() / 20;
+        // so getBitmap() and its image must already work then. The width is in image pixels: 1/20
+        // of the image height, e.g. 50 for 1000.
+        strokeWidth = getBitmap().getImage().getHeight() / 20;
     }
 
     @Override
