@@ -23,6 +23,7 @@ import com.brivenor.gallery.popup.InlinePopup;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Inline popup for picking a folder and file name to save a photo as a new JPEG. Subclasses do the
@@ -149,7 +150,8 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 	/**
 	 * Walks up from file, prepending each folder, until it reaches the parent of rootFolder. With
-	 * rootFolder /a/b and file /a/b/c/d, folders becomes [/a/b, /a/b/c, /a/b/c/d].
+	 * rootFolder /a/b and file /a/b/c/d, folders becomes [/a/b, /a/b/c, /a/b/c/d]. A rootFolder
+	 * without a parent ends the walk at null.
 	 */
 	public void setFolder(final File file) {
 		saveAsNewFileCurrentFolder = file;
@@ -157,7 +159,7 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 		File current = file;
 		LinkedList<File> folders = new LinkedList<File>();
 		while (true) {
-			if (current.equals(rootFolder.getParentFile())) {
+			if (Objects.equals(current, rootFolder.getParentFile())) {
 				break;
 			}
 			folders.add(0, current);

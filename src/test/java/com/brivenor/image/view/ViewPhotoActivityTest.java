@@ -431,4 +431,14 @@ public class ViewPhotoActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(editor.isFinishing());
   }
+
+  @Test
+  public void saveAsNewFileWorksWhenTheRootIsTheFilesystemRoot() {
+    // storage whose root is "/", a folder without a parent
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File("/").toPath());
+    activity.onFileMenu(activity.findViewById(R.id.fileButton));
+    menu(s(R.string.save_as_new_file_menu_item));
+    ListView folders = activity.findViewById(R.id.createNewFileDialogFoldersListView);
+    assertEquals(1, folders.getAdapter().getCount());
+  }
 }
