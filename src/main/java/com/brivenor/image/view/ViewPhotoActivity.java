@@ -448,6 +448,19 @@ public class ViewPhotoActivity extends Activity {
         }
     }
 
+    /**
+     * Run from a background edit that failed: closes its progress bar and shows the error.
+     */
+    private void showBackgroundError(final ProgressBarThreadWrapper progressBar, final Exception e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.dismiss();
+                UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
+            }
+        });
+    }
+
     private void historyBack() {
         final ViewPhotoHistoryItem viewPhotoHistoryItem = history.remove(history.size() - 1);
         viewPhotoHistoryItem.file.delete();
@@ -750,15 +763,9 @@ public class ViewPhotoActivity extends Activity {
                                                     progressBar.dismiss();
                                                 }
                                             });
-                                        } catch (final Exception e) {
+                                        } catch (Exception e) {
                                             Log.e(DEBUG_TAG, "Resize image error", e);
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    progressBar.dismiss();
-                                                    UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
-                                                }
-                                            });
+                                            showBackgroundError(progressBar, e);
                                         }
                                     }
                                 });
@@ -810,15 +817,9 @@ public class ViewPhotoActivity extends Activity {
                             progressBar.dismiss();
                         }
                     });
-                } catch (final Exception e) {
+                } catch (Exception e) {
                     Log.e("ViewPhotoActivity", "Error while rotation", e);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBar.dismiss();
-                            UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
-                        }
-                    });
+                    showBackgroundError(progressBar, e);
                 }
             }
         };
@@ -898,15 +899,9 @@ public class ViewPhotoActivity extends Activity {
                                             cancelCurrentOverlay();
                                         }
                                     });
-                                } catch (final Exception e) {
+                                } catch (Exception e) {
                                     Log.e("ViewPhotoActivity", "Balancing image error", e);
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            progressBar.dismiss();
-                                            UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
-                                        }
-                                    });
+                                    showBackgroundError(progressBar, e);
                                 }
                             }
                         };
@@ -984,15 +979,9 @@ public class ViewPhotoActivity extends Activity {
                                         progressBar.dismiss();
                                     }
                                 });
-                            } catch (final Exception e) {
+                            } catch (Exception e) {
                                 Log.e("ViewPhotoActivity", "Error while flipping image vertically", e);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        progressBar.dismiss();
-                                        UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
-                                    }
-                                });
+                                showBackgroundError(progressBar, e);
                             }
 
                         }
@@ -1033,15 +1022,9 @@ public class ViewPhotoActivity extends Activity {
                                         progressBar.dismiss();
                                     }
                                 });
-                            } catch (final Exception e) {
+                            } catch (Exception e) {
                                 Log.e("ViewPhotoActivity", "Error while fipping image vertically", e);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        progressBar.dismiss();
-                                        UiUtil.okAlertDialog(ViewPhotoActivity.this, "Error: " + e.getMessage());
-                                    }
-                                });
+                                showBackgroundError(progressBar, e);
                             }
 
                         }
