@@ -162,7 +162,7 @@ public class ImageUtil {
 	}
 	
 	public static void loadImageToMutableBitmap(Activity activity, File imageFile, Bitmap.Config quality, int initialScale, LoadImageToMutableBitmapCallback callback) throws IOException{
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			Log.d("ImageUtil", "Load Mutable Bitmap using 11 Api, o.inMutable option");
 			ImageUtil_Api11.loadImageToMutableBitmap(activity, imageFile, quality, initialScale, callback);
 		}else{

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -164,17 +165,17 @@ public class UiUtil {
 		Display display = windowManager.getDefaultDisplay();
 		int display_mode = display.getRotation();
 		boolean isHorizintal = display.getWidth() > display.getHeight();
-		if ((display_mode == 1) || (display_mode == 3)) {
+		if ((display_mode == Surface.ROTATION_90) || (display_mode == Surface.ROTATION_270)) {
 			// rotated by 90 or 270 degrees: derive the natural orientation
 			isHorizintal = !isHorizintal;
 		}
 		if (isHorizintal) {
-			orientation = display_mode == 0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-					: display_mode == 1 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : display_mode == 2 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			orientation = display_mode == Surface.ROTATION_0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					: display_mode == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : display_mode == Surface.ROTATION_180 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 		} else {
-			orientation = display_mode == 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-					: display_mode == 1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : display_mode == 2 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+			orientation = display_mode == Surface.ROTATION_0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+					: display_mode == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : display_mode == Surface.ROTATION_180 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		}
 
 		return orientation;

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -36,8 +37,8 @@ public class VideoViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Show the window in fullscreen.
-		getWindow().setFlags(1024/* WindowManager.LayoutParams.FLAG_FULLSCREEN */,
-				1024/* WindowManager.LayoutParams.FLAG_FULLSCREEN */);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.video_view_activity);
 		
@@ -59,8 +60,7 @@ public class VideoViewActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 82 is KeyEvent.KEYCODE_MENU.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			LinkedList<PopupMenu.PopupMenuItem> items = new LinkedList<PopupMenu.PopupMenuItem>();
 			items.add(new PopupMenu.PopupMenuItem(getString(R.string.export_menu_item), R.drawable.av_upload) {
 				@Override
@@ -133,7 +133,7 @@ public class VideoViewActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Key-up for the menu key is consumed as well, so default menu handling does not also run.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
