@@ -8,18 +8,18 @@ public class FileNameComparator implements Comparator<File> {
   /**
    * Directories sort before files, and names compare case-insensitively within each group.
    */
-  public int compare(File s, File t1) {
-    if (s.isDirectory()) {
-      if (t1.isDirectory()) {
-        return s.getName().compareToIgnoreCase(t1.getName());
+  public int compare(File lhs, File rhs) {
+    if (lhs.isDirectory()) {
+      if (rhs.isDirectory()) {
+        return lhs.getName().compareToIgnoreCase(rhs.getName());
       } else {
         return -1;
       }
     } else {
-      if (t1.isDirectory()) {
+      if (rhs.isDirectory()) {
         return 1;
       } else {
-        return s.getName().compareToIgnoreCase(t1.getName());
+        return lhs.getName().compareToIgnoreCase(rhs.getName());
       }
     }
   }

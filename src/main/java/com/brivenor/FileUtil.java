@@ -344,10 +344,10 @@ public class FileUtil
             // Percentage done as 100 / (total / copied); e.g. total 400 and copied 100 gives 100 /
             // 4 = 25. If copiedAmount is still 0 after an empty file, the float division gives
             // Infinity and the result is 0.
-            int ss = (int) (100.0f / (((float) context.sizeToCopy / context.copiedAmount)));
+            int percent = (int) (100.0f / (((float) context.sizeToCopy / context.copiedAmount)));
 
-            Log.d("FileUtil", "Progress: " + context.sizeToCopy + " " + context.copiedAmount + " " + ss);
-            context.listener.onProgress(ss);
+            Log.d("FileUtil", "Progress: " + context.sizeToCopy + " " + context.copiedAmount + " " + percent);
+            context.listener.onProgress(percent);
           }
         });
       }
@@ -437,20 +437,20 @@ public class FileUtil
     return true;
   }
 
-  private static File calculateNewFilePath(File actualFile, File targetDirectory, File currentFile)
+  private static File calculateNewFilePath(File rootFile, File targetDirectory, File currentFile)
   {
     final LinkedList<File> path = new LinkedList<File>();
     File parent = currentFile;
     // Walks up from currentFile to the selected root, collecting the names in between. E.g. root
     // /a/b, current /a/b/c/d.jpg and target /t give /t/b/c/d.jpg. When current is the root itself
     // the result is /t/b.
-    while (parent != null && !parent.equals(actualFile))
+    while (parent != null && !parent.equals(rootFile))
     {
       path.addFirst(parent);
       parent = parent.getParentFile();
     }
 
-    File output = new File(targetDirectory, actualFile.getName());
+    File output = new File(targetDirectory, rootFile.getName());
     for (File file : path)
     {
       output = new File(output, file.getName());

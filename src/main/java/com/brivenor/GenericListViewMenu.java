@@ -99,9 +99,9 @@ public abstract class GenericListViewMenu extends AbstractPopup {
 
       // fill data
       ViewHolder holder = (ViewHolder) rowView.getTag();
-      MoreActionsItem s = items.get(position);
-      holder.text.setText(s.text);
-      holder.image.setImageResource(s.icon);
+      MoreActionsItem item = items.get(position);
+      holder.text.setText(item.text);
+      holder.image.setImageResource(item.icon);
 
       return rowView;
     }

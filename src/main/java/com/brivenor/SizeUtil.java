@@ -26,9 +26,9 @@ public class SizeUtil {
 	/**
 	 * Scales by density and truncates: density 1.5 and 15 give 22.
 	 */
-	public static int dp(int pixels, DisplayMetrics displayMetrics){
+	public static int dp(int dp, DisplayMetrics displayMetrics){
 		final float scale = displayMetrics.density;
-		int px = (int) (pixels * scale);
+		int px = (int) (dp * scale);
 		return px;
 	}
 }

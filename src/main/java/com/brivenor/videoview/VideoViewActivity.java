@@ -68,8 +68,8 @@ public class VideoViewActivity extends Activity {
 					createExportMenu();
 				}
 			});
-			PopupMenu photoEffectsItemsPopupMenu = new PopupMenu(this, items, myVideoView);
-			photoEffectsItemsPopupMenu.showInCenter();
+			PopupMenu popupMenu = new PopupMenu(this, items, myVideoView);
+			popupMenu.showInCenter();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -87,16 +87,16 @@ public class VideoViewActivity extends Activity {
 			// returns.
 			FileUtil.getContentUriFromFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, this, exportFile, new FileUtil.UriCallback() {
 				@Override
-				public void onUriCreated(Uri imageUri) {
+				public void onUriCreated(Uri videoUri) {
 					LinkedList<PopupMenu.PopupMenuItem> items = new LinkedList<PopupMenu.PopupMenuItem>();
 
 					final PackageManager packageManager = getPackageManager();
 					
-					final Intent imageIntent = new Intent(android.content.Intent.ACTION_SEND);
-					imageIntent.setType(mimeType);
-					imageIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+					final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					shareIntent.setType(mimeType);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
 					
-					List<ResolveInfo> matchingActivities = packageManager.queryIntentActivities(imageIntent, 0);
+					List<ResolveInfo> matchingActivities = packageManager.queryIntentActivities(shareIntent, 0);
 					for (final ResolveInfo info : matchingActivities) {
 						final Drawable icon = info.loadIcon(packageManager);
 						
@@ -105,9 +105,9 @@ public class VideoViewActivity extends Activity {
 							public void onClick(android.view.View v) {
 								// Every item shares one intent; each click overwrites its target
 								// component before starting it.
-								imageIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+								shareIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 
-								startActivityForResult(imageIntent, 333);
+								startActivityForResult(shareIntent, 333);
 							}
 						});
 					}
@@ -121,8 +121,8 @@ public class VideoViewActivity extends Activity {
 						}
 					});
 					
-					PopupMenu photoEffectsItemsPopupMenu = new PopupMenu(VideoViewActivity.this, items, myVideoView);
-					photoEffectsItemsPopupMenu.showInCenter();
+					PopupMenu popupMenu = new PopupMenu(VideoViewActivity.this, items, myVideoView);
+					popupMenu.showInCenter();
 				}
 			});
 		} catch (Exception e) {
