@@ -134,8 +134,7 @@ public class FileCache {
     // For example, resource 12 with filter "sepia" gives res_12_sepia.png. filterName must
     // therefore be valid inside a file name.
     String cacheFileName = "res_" + imageResource + "_" + filterName + ".png";
-    File cacheFile = new File(cacheDir, cacheFileName);
-    return cacheFile;
+    return new File(cacheDir, cacheFileName);
   }
 
   /**

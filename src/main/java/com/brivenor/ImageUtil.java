@@ -98,9 +98,7 @@ public class ImageUtil {
 	    long memMax = runtime.maxMemory();
 	    
 	    // Heap limit minus the Java heap in use minus native heap bytes allocated.
-	    long memAvail =  memMax-(total-free)-cached;
-
-	    return memAvail;
+	    return memMax-(total-free)-cached;
 	}
 	
 	

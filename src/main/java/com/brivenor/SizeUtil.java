@@ -28,7 +28,6 @@ public class SizeUtil {
 	 */
 	public static int dp(int dp, DisplayMetrics displayMetrics){
 		final float scale = displayMetrics.density;
-		int px = (int) (dp * scale);
-		return px;
+		return (int) (dp * scale);
 	}
 }

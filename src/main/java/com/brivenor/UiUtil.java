@@ -182,8 +182,7 @@ public class UiUtil {
 	}
 
 	public static int popupWidth(Context context) {
-		int widthPixels = SizeUtil.dpMaxWidth(context.getResources().getDisplayMetrics(), 450);
-		return widthPixels;
+		return SizeUtil.dpMaxWidth(context.getResources().getDisplayMetrics(), 450);
 	}
 
 	/**
