@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -36,8 +37,8 @@ public class VideoViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Show the window in fullscreen.
-		getWindow().setFlags(1024/* WindowManager.LayoutParams.FLAG_FULLSCREEN */,
-				1024/* WindowManager.LayoutParams.FLAG_FULLSCREEN */);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.video_view_activity);
 		
@@ -59,8 +60,7 @@ public class VideoViewActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 82 is KeyEvent.KEYCODE_MENU.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			LinkedList<PopupMenu.PopupMenuItem> items = new LinkedList<PopupMenu.PopupMenuItem>();
 			items.add(new PopupMenu.PopupMenuItem(getString(R.string.export_menu_item), R.drawable.av_upload) {
 				@Override
@@ -68,8 +68,8 @@ public class VideoViewActivity extends Activity {
 					createExportMenu();
 				}
 			});
-			PopupMenu photoEffectsItemsPopupMenu = new PopupMenu(this, items, myVideoView);
-			photoEffectsItemsPopupMenu.showInCenter();
+			PopupMenu popupMenu = new PopupMenu(this, items, myVideoView);
+			popupMenu.showInCenter();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -87,16 +87,16 @@ public class VideoViewActivity extends Activity {
 			// returns.
 			FileUtil.getContentUriFromFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, this, exportFile, new FileUtil.UriCallback() {
 				@Override
-				public void onUriCreated(Uri imageUri) {
+				public void onUriCreated(Uri videoUri) {
 					LinkedList<PopupMenu.PopupMenuItem> items = new LinkedList<PopupMenu.PopupMenuItem>();
 
 					final PackageManager packageManager = getPackageManager();
 					
-					final Intent imageIntent = new Intent(android.content.Intent.ACTION_SEND);
-					imageIntent.setType(mimeType);
-					imageIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+					final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					shareIntent.setType(mimeType);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
 					
-					List<ResolveInfo> matchingActivities = packageManager.queryIntentActivities(imageIntent, 0);
+					List<ResolveInfo> matchingActivities = packageManager.queryIntentActivities(shareIntent, 0);
 					for (final ResolveInfo info : matchingActivities) {
 						final Drawable icon = info.loadIcon(packageManager);
 						
@@ -105,9 +105,9 @@ public class VideoViewActivity extends Activity {
 							public void onClick(android.view.View v) {
 								// Every item shares one intent; each click overwrites its target
 								// component before starting it.
-								imageIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+								shareIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 
-								startActivityForResult(imageIntent, 333);
+								startActivityForResult(shareIntent, 333);
 							}
 						});
 					}
@@ -121,8 +121,8 @@ public class VideoViewActivity extends Activity {
 						}
 					});
 					
-					PopupMenu photoEffectsItemsPopupMenu = new PopupMenu(VideoViewActivity.this, items, myVideoView);
-					photoEffectsItemsPopupMenu.showInCenter();
+					PopupMenu popupMenu = new PopupMenu(VideoViewActivity.this, items, myVideoView);
+					popupMenu.showInCenter();
 				}
 			});
 		} catch (Exception e) {
@@ -133,7 +133,7 @@ public class VideoViewActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Key-up for the menu key is consumed as well, so default menu handling does not also run.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
