@@ -42,7 +42,7 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
     private ExecutorService imageProcessingExecutorService;
 
     public class FilterSwitcherViewAdapter {
-        public TextView cationTextView;
+        public TextView captionTextView;
         public ImageView imageView;
         public ImageFilterItem filterItem;
     }
@@ -157,33 +157,33 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View retval;
-        final FilterSwitcherViewAdapter threadViewAdapter;
+        final FilterSwitcherViewAdapter viewAdapter;
         // Builds a new row and stores its holder as the tag. The image is forced to a columnWidth
         // square.
         if (convertView == null) {
             LayoutInflater li = activity.getLayoutInflater();
             retval = li.inflate(R.layout.filter_filterselectgrid_item, null);
 
-            threadViewAdapter = new FilterSwitcherViewAdapter();
-            threadViewAdapter.cationTextView = (TextView)retval.findViewById(R.id.caption);
-            threadViewAdapter.imageView = (ImageView)retval.findViewById(R.id.image);
-            threadViewAdapter.imageView.getLayoutParams().width = columnWidth;
-            threadViewAdapter.imageView.getLayoutParams().height = columnWidth;
+            viewAdapter = new FilterSwitcherViewAdapter();
+            viewAdapter.captionTextView = (TextView)retval.findViewById(R.id.caption);
+            viewAdapter.imageView = (ImageView)retval.findViewById(R.id.image);
+            viewAdapter.imageView.getLayoutParams().width = columnWidth;
+            viewAdapter.imageView.getLayoutParams().height = columnWidth;
 
-            retval.setTag(threadViewAdapter);
+            retval.setTag(viewAdapter);
 
         } else {
             retval = convertView;
-            threadViewAdapter = (FilterSwitcherViewAdapter)retval.getTag();
+            viewAdapter = (FilterSwitcherViewAdapter)retval.getTag();
         }
 
         final ImageFilterItem filterItem = items.get(position);
         // Recording which item a reused row now shows lets async completions drop results meant
         // for an earlier binding.
-        threadViewAdapter.filterItem = filterItem;
-        threadViewAdapter.cationTextView.setText(activity.getString(filterItem.filter.getName()));
+        viewAdapter.filterItem = filterItem;
+        viewAdapter.captionTextView.setText(activity.getString(filterItem.filter.getName()));
         if (filterItem.preview != null) {
-            threadViewAdapter.imageView.setImageBitmap(filterItem.preview);
+            viewAdapter.imageView.setImageBitmap(filterItem.preview);
         } else {
             // When getIconCompleteRes is nonzero, the preview is the base image with the
             // getIconRes drawable drawn over it. It is used without createIcon's frame.
@@ -191,16 +191,16 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
                 try {
                     Bitmap copyCornersBitmap = Bitmap.createBitmap(previewInitialBitmap);
                     try {
-                        Drawable drr = activity.getResources().getDrawable(filterItem.filter.getIconRes());
+                        Drawable drawable = activity.getResources().getDrawable(filterItem.filter.getIconRes());
                         Canvas canvas = new Canvas(copyCornersBitmap);
-                        drr.setBounds(0, 0, copyCornersBitmap.getWidth(), copyCornersBitmap.getHeight());
-                        drr.draw(canvas);
+                        drawable.setBounds(0, 0, copyCornersBitmap.getWidth(), copyCornersBitmap.getHeight());
+                        drawable.draw(canvas);
 
                     } catch (Exception e) {
                         Log.e("Filter switcher", "Cant add filer icon", e);
                     }
 
-                    threadViewAdapter.imageView.setImageBitmap(copyCornersBitmap);
+                    viewAdapter.imageView.setImageBitmap(copyCornersBitmap);
                     filterItem.preview = copyCornersBitmap;
                 }catch (OutOfMemoryError e) {
                     UiUtil.okAlertDialog(activity, "Sorry, all available memory is taken");
@@ -209,10 +209,10 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
                 try {
                     Bitmap copyCornersBitmap = Bitmap.createBitmap(previewInitialBitmap);
                     try {
-                        Drawable drr = activity.getResources().getDrawable(filterItem.filter.getIconRes());
+                        Drawable drawable = activity.getResources().getDrawable(filterItem.filter.getIconRes());
                         Canvas canvas = new Canvas(copyCornersBitmap);
-                        drr.setBounds(0, 0, copyCornersBitmap.getWidth(), copyCornersBitmap.getHeight());
-                        drr.draw(canvas);
+                        drawable.setBounds(0, 0, copyCornersBitmap.getWidth(), copyCornersBitmap.getHeight());
+                        drawable.draw(canvas);
 
                     } catch (Exception e) {
                         Log.e("Filter switcher", "Cant add filer icon", e);
@@ -220,7 +220,7 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
 
                     Bitmap compositeCornersBitmap = createIcon(copyCornersBitmap);
 
-                    threadViewAdapter.imageView.setImageBitmap(compositeCornersBitmap);
+                    viewAdapter.imageView.setImageBitmap(compositeCornersBitmap);
                     filterItem.preview = compositeCornersBitmap;
                 }catch (OutOfMemoryError e) {
                     UiUtil.okAlertDialog(activity, "Sorry, all available memory is taken");
@@ -228,7 +228,7 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
             } else {
                 // Blanks the row so a reused view does not keep showing the previous filter while
                 // this one is processed.
-                threadViewAdapter.imageView.setImageBitmap(null);
+                viewAdapter.imageView.setImageBitmap(null);
                 Runnable runnable = filterItem.filter.process(activity, previewInitialBitmap, null, previewZoom, false, null, new ImageProcessingHandler() {
                     @Override
                     public IProgressBar createProgressBar() {
@@ -243,12 +243,12 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
 
                     @Override
                     public void complete(final Bitmap bitmap) {
-                        onCompleteBitmap(bitmap, threadViewAdapter, filterItem);
+                        onCompleteBitmap(bitmap, viewAdapter, filterItem);
                     }
 
                     @Override
                     public void complete(File bitmapFile) {
-                        onCompleteFile(bitmapFile, threadViewAdapter, filterItem);
+                        onCompleteFile(bitmapFile, viewAdapter, filterItem);
                     }
 
                 });
@@ -288,23 +288,23 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
      * the row has been rebound by then, nothing is posted and nothing is cached, so the filter
      * runs again on the next getView.
      */
-    protected void onCompleteFile(final File bitmapFile, final FilterSwitcherViewAdapter threadViewAdapter, final ImageFilterItem filterItem) {
+    protected void onCompleteFile(final File bitmapFile, final FilterSwitcherViewAdapter viewAdapter, final ImageFilterItem filterItem) {
         if (!recycled) {
             InputStream fis = null;
             try {
                 fis = new FileInputStream(bitmapFile);
-                final Bitmap filtegerBitmap = Bitmap.createBitmap(previewInitialBitmap.getWidth(), previewInitialBitmap.getHeight(), previewInitialBitmap.getConfig());
-                NativeImageProcessing.loadTempFileToBitmap(fis, filtegerBitmap);
+                final Bitmap filteredBitmap = Bitmap.createBitmap(previewInitialBitmap.getWidth(), previewInitialBitmap.getHeight(), previewInitialBitmap.getConfig());
+                NativeImageProcessing.loadTempFileToBitmap(fis, filteredBitmap);
 
-                if (threadViewAdapter.filterItem == filterItem) {
+                if (viewAdapter.filterItem == filterItem) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // destroy may run between posting and this callback, so recycled is
                             // checked again on the UI thread.
                             if (!recycled) {
-                                threadViewAdapter.imageView.setImageBitmap(filtegerBitmap);
-                                filterItem.preview = filtegerBitmap;
+                                viewAdapter.imageView.setImageBitmap(filteredBitmap);
+                                filterItem.preview = filteredBitmap;
                             }
                         }
                     });
@@ -330,16 +330,16 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
      * Draws the overlay icon into the received bitmap in place, so it must be mutable. A result
      * for a rebound row is dropped, and preview stays null.
      */
-    protected void onCompleteBitmap(Bitmap bitmap, final FilterSwitcherViewAdapter threadViewAdapter, final ImageFilterItem filterItem) {
+    protected void onCompleteBitmap(Bitmap bitmap, final FilterSwitcherViewAdapter viewAdapter, final ImageFilterItem filterItem) {
         if (!recycled) {
-            if (threadViewAdapter.filterItem == filterItem) {
+            if (viewAdapter.filterItem == filterItem) {
 
                 int overFilterIconRes = filterItem.filter.getOverFilterIconRes();
                 if (overFilterIconRes != 0) {
-                    Drawable drr = activity.getResources().getDrawable(overFilterIconRes);
+                    Drawable drawable = activity.getResources().getDrawable(overFilterIconRes);
                     Canvas canvas = new Canvas(bitmap);
-                    drr.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    drr.draw(canvas);
+                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    drawable.draw(canvas);
                 }
 
                 Bitmap compositeCornersBitmap = createIcon(bitmap);
@@ -349,7 +349,7 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         if (!recycled) {
-                            threadViewAdapter.imageView.setImageBitmap(compositeCornersBitmap);
+                            viewAdapter.imageView.setImageBitmap(compositeCornersBitmap);
                             filterItem.preview = compositeCornersBitmap;
                         }
                     }
@@ -388,12 +388,12 @@ public class FilterSwitcherGridAdapter extends BaseAdapter {
 
         Bitmap compositeCornersBitmap = Bitmap.createBitmap(thumbOffset * 2 + w, thumbOffset * 2 + h, Bitmap.Config.ARGB_8888);
 
-        Canvas canvas2 = new Canvas(compositeCornersBitmap);
-        RectF rect2 = new RectF(thumbOffset, thumbOffset, thumbOffset + w, thumbOffset + h);
+        Canvas compositeCanvas = new Canvas(compositeCornersBitmap);
+        RectF shadowRect = new RectF(thumbOffset, thumbOffset, thumbOffset + w, thumbOffset + h);
         // The shadow layer on shadowPaint spills into the thumbOffset margin around the rectangle.
-        canvas2.drawRoundRect(rect2, roundedCorners, roundedCorners, shadowPaint);
+        compositeCanvas.drawRoundRect(shadowRect, roundedCorners, roundedCorners, shadowPaint);
 
-        canvas2.drawBitmap(roundedCornersBitmap, thumbOffset, thumbOffset, new Paint());
+        compositeCanvas.drawBitmap(roundedCornersBitmap, thumbOffset, thumbOffset, new Paint());
 
 
         copyCornersBitmap.recycle();
