@@ -206,15 +206,15 @@ public abstract class AbstractImageFilter {
                     }
 
                     @Override
-                    public void complete(final File bitmap) {
+                    public void complete(final File file) {
                         args.basic.activity.runOnUiThread(new RunnableCatchMemory(args.basic.activity) {
                             @Override
                             protected void runCatchMemory() {
                                 if (progressBar != null) {
                                     progressBar.dismiss();
                                 }
-                                if (bitmap != null) {
-                                    parentHandler.complete(bitmap);
+                                if (file != null) {
+                                    parentHandler.complete(file);
                                 }
                             }
                         });

@@ -81,7 +81,7 @@ public class FilterActivity extends Activity {
 	 */
 	private ExecutorService imageProcessingExecutorService = Executors.newSingleThreadExecutor();
 	
-	private ImageProcessingHandler imageProcessingHandlers = new ImageProcessingHandler() {
+	private ImageProcessingHandler imageProcessingHandler = new ImageProcessingHandler() {
 		
 		@Override
 		public void onBeforeApply() 
@@ -117,12 +117,12 @@ public class FilterActivity extends Activity {
 		}
 		
 		@Override
-		public void complete(File bitmap) 
+		public void complete(File file) 
 		{
 			InputStream fileInputStream = null;
 			try
 			{
-				fileInputStream = new FileInputStream(bitmap);
+				fileInputStream = new FileInputStream(file);
 				// Decodes into the existing container bitmap in place. On failure the error is
 				// only logged and the previous pixels stay shown.
 				NativeImageProcessing.loadTempFileToBitmap(fileInputStream, imageContainerBitmap);
@@ -172,7 +172,7 @@ public class FilterActivity extends Activity {
 			{
 				// Reads stateful.currentFilter at call time, so it always processes
 				// whichever filter is current.
-				Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandlers);
+				Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandler);
 				
 				imageProcessingExecutorService.submit(runnable);
 			}
@@ -254,13 +254,13 @@ public class FilterActivity extends Activity {
             {
             	// The item view's tag must be the FilterSwitcherViewAdapter holder, or this cast
             	// fails.
-            	FilterSwitcherGridAdapter.FilterSwitcherViewAdapter filetSwitcherViewAdapter = (FilterSwitcherGridAdapter.FilterSwitcherViewAdapter) v.getTag();
+            	FilterSwitcherGridAdapter.FilterSwitcherViewAdapter filterSwitcherViewAdapter = (FilterSwitcherGridAdapter.FilterSwitcherViewAdapter) v.getTag();
 
-            	stateful.currentFilter  = filetSwitcherViewAdapter.filterItem.filter;
+            	stateful.currentFilter  = filterSwitcherViewAdapter.filterItem.filter;
             	
             	boolean showFilterPropertiesControls = stateful.currentFilter.show(FilterActivity.this, filterOptionsSlidingDrawerContent, stateful.previewSourceBitmap, imageContainer);
             	
-            	Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandlers);
+            	Runnable runnable = stateful.currentFilter.process(FilterActivity.this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandler);
             	
             	stateful.currentFilter.setOnOptionsChangeListener(onOptionsChangeListener);
             	
@@ -352,7 +352,7 @@ public class FilterActivity extends Activity {
     			// options.
     			if(stateful.currentFilter.isOptionsChanged())
     			{
-    				Runnable runnable = stateful.currentFilter.process(this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandlers);
+    				Runnable runnable = stateful.currentFilter.process(this, stateful.previewSourceBitmap, stateful.previewResultBitmap, previewZoom, false, null, imageProcessingHandler);
     				imageProcessingExecutorService.submit(runnable);
     			}
         	}else
@@ -406,10 +406,10 @@ public class FilterActivity extends Activity {
 	
 	private void titleBarIconVisibility() 
 	{
-		int rotation = UiUtil.getCurrentOrientation(this);
+		int orientation = UiUtil.getCurrentOrientation(this);
 
 		// The title bar icon shows only in landscape and reverse landscape.
-		if(rotation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || rotation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+		if(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
 		{
 			titleBarAppIcon.setVisibility(View.VISIBLE);
 		}else
@@ -480,10 +480,10 @@ public class FilterActivity extends Activity {
 			imageContainer.setImageBitmap(imageContainerBitmap);
 			
 			int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
-			int imageWidth = switchFilterGridView.getWidth();
+			int gridWidth = switchFilterGridView.getWidth();
 			
-			offset = displayWidth - imageWidth;
-			currentFilterSwitcherGridAdapter = new FilterSwitcherGridAdapter(this, imageWidth, switchFilterGridView, stateful.previewSourceBitmap, previewZoom, stateful.filters, imageProcessingExecutorService);
+			offset = displayWidth - gridWidth;
+			currentFilterSwitcherGridAdapter = new FilterSwitcherGridAdapter(this, gridWidth, switchFilterGridView, stateful.previewSourceBitmap, previewZoom, stateful.filters, imageProcessingExecutorService);
 			switchFilterGridView.setAdapter(currentFilterSwitcherGridAdapter);
 		}
 	}

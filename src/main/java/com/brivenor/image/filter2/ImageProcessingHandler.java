@@ -12,6 +12,6 @@ import java.io.File;
 public interface ImageProcessingHandler {
     IProgressBar createProgressBar();
     void onBeforeApply();
-    void complete(Bitmap t);
+    void complete(Bitmap bitmap);
     void complete(File file);
 }

@@ -5,11 +5,11 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 /**
- * Hook drawn and touched over the fitted image; mRect is its on-view rectangle, scale is view
+ * Hook drawn and touched over the fitted image; imageRect is its on-view rectangle, scale is view
  * pixels per bitmap pixel.
  */
 public interface OverflowControls {
-    void onDraw(OverflowImageView imageView, Canvas canvas, Rect mRect, float scale);
+    void onDraw(OverflowImageView imageView, Canvas canvas, Rect imageRect, float scale);
 
-    boolean onTouchEvent(OverflowImageView imageView, MotionEvent event, Rect mRect, float scale);
+    boolean onTouchEvent(OverflowImageView imageView, MotionEvent event, Rect imageRect, float scale);
 }
