@@ -56,7 +56,7 @@ public class CurvesControl extends View
 	 * Reused on every draw to avoid allocating points inside onDraw.
 	 */
 	private transient PointF drawTempPoint0 = new PointF();
-	private transient PointF drawtempPoint1 = new PointF();
+	private transient PointF drawTempPoint1 = new PointF();
 	/**
 	 * Index into currentEditableCurvePoints of the point being dragged, or -1 when none.
 	 */
@@ -254,7 +254,7 @@ public class CurvesControl extends View
 	 * the last. Point x values must lie in 0..255 or the indexes overflow; fewer than two points
 	 * throws.
 	 */
-	public static float[] drawCurve(List<PointF> curvePoints)
+	public static float[] buildLookupTable(List<PointF> curvePoints)
 	{
 		float curveValues[] = new float[256];
 		
@@ -375,18 +375,18 @@ public class CurvesControl extends View
 			
 			if (first.x != 0) {
 				convertPointToWorkArea(0, first.y, drawTempPoint0);
-				convertPointToWorkArea(first.x, first.y, drawtempPoint1);
-				canvas.drawLine(workAreaOffset + drawTempPoint0.x, workArea.bottom - drawTempPoint0.y, workAreaOffset + drawtempPoint1.x, workArea.bottom - drawtempPoint1.y, curvePaint);
+				convertPointToWorkArea(first.x, first.y, drawTempPoint1);
+				canvas.drawLine(workAreaOffset + drawTempPoint0.x, workArea.bottom - drawTempPoint0.y, workAreaOffset + drawTempPoint1.x, workArea.bottom - drawTempPoint1.y, curvePaint);
 			}
 			
 			convertPointToWorkArea(first.x, first.y, drawTempPoint0);
-			convertPointToWorkArea(last.x, last.y, drawtempPoint1);
-			canvas.drawLine(workAreaOffset + drawTempPoint0.x, workArea.bottom - drawTempPoint0.y, workAreaOffset + drawtempPoint1.x, workArea.bottom - drawtempPoint1.y, curvePaint);
+			convertPointToWorkArea(last.x, last.y, drawTempPoint1);
+			canvas.drawLine(workAreaOffset + drawTempPoint0.x, workArea.bottom - drawTempPoint0.y, workAreaOffset + drawTempPoint1.x, workArea.bottom - drawTempPoint1.y, curvePaint);
 			
 			if (last.x != 255) {
 				convertPointToWorkArea(last.x, last.y, drawTempPoint0);
-				convertPointToWorkArea(255, last.y, drawtempPoint1);
-				canvas.drawLine(workAreaOffset + drawTempPoint0.x, workArea.bottom - drawTempPoint0.y, workAreaOffset + drawtempPoint1.x, workArea.bottom - drawtempPoint1.y, curvePaint);
+				convertPointToWorkArea(255, last.y, drawTempPoint1);
+				canvas.drawLine(workAreaOffset + drawTempPoint0.x, workArea.bottom - drawTempPoint0.y, workAreaOffset + drawTempPoint1.x, workArea.bottom - drawTempPoint1.y, curvePaint);
 			}
 		}
 		
@@ -623,8 +623,8 @@ public class CurvesControl extends View
 	/**
 	 * Square hit box, not a circle.
 	 */
-	private final boolean isOver(PointF redPoint, float x, float y) {
-		if (Math.abs(redPoint.x - x) * scale < touchSize && Math.abs(redPoint.y - y) * scale < touchSize) 
+	private final boolean isOver(PointF point, float x, float y) {
+		if (Math.abs(point.x - x) * scale < touchSize && Math.abs(point.y - y) * scale < touchSize) 
 		{
 			return true;
 		}

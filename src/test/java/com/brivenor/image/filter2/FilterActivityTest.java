@@ -241,6 +241,6 @@ public class FilterActivityTest {
         // the red curve's (0,0) point dragged up to 100: red 0 then becomes 100
         curves.editRed();
         touch(curves, offset, bottom - 20, offset, bottom - 100 * scale);
-        assertEquals(100, CurvesControl.drawCurve(curves.getRedCurvePoints())[0], 0.5);
+        assertEquals(100, CurvesControl.buildLookupTable(curves.getRedCurvePoints())[0], 0.5);
     }
 }

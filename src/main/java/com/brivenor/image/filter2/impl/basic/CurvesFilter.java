@@ -219,10 +219,10 @@ public class CurvesFilter extends AbstractImageFilter {
 		protected void filter(CurvesFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApply) {
 			// The point lists are turned into float tables before either branch, so both output
 			// paths use the same tables.
-			float[] rgbCurve = CurvesControl.drawCurve( args.rgbCurvePoints );
-			float[] redCurve = CurvesControl.drawCurve( args.redCurvePoints );
-			float[] greenCurve = CurvesControl.drawCurve( args.greenCurvePoints );
-			float[] blueCurve = CurvesControl.drawCurve( args.blueCurvePoints );
+			float[] rgbCurve = CurvesControl.buildLookupTable( args.rgbCurvePoints );
+			float[] redCurve = CurvesControl.buildLookupTable( args.redCurvePoints );
+			float[] greenCurve = CurvesControl.buildLookupTable( args.greenCurvePoints );
+			float[] blueCurve = CurvesControl.buildLookupTable( args.blueCurvePoints );
 			// In-place mode passes null as the result and reports the modified source to the
 			// callback.
 			if( args.basic.modifySrc ) {
