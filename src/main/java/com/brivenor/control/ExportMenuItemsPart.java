@@ -29,8 +29,8 @@ import java.util.List;
 
 public abstract class ExportMenuItemsPart {
 	
-	private static int TEMP_FILE_ACTIVITTY_REQUEST_CODE = 200;
-	private static int NO_TEMP_FILE_ACTIVITTY_REQUEST_CODE = 201;
+	private static int TEMP_FILE_ACTIVITY_REQUEST_CODE = 200;
+	private static int NO_TEMP_FILE_ACTIVITY_REQUEST_CODE = 201;
 
 	
 	private Activity activity;
@@ -138,7 +138,7 @@ public abstract class ExportMenuItemsPart {
 											
 											@Override
 											public void run() {
-												activity.startActivityForResult(facebookCustomExportDialog, TEMP_FILE_ACTIVITTY_REQUEST_CODE);																			
+												activity.startActivityForResult(facebookCustomExportDialog, TEMP_FILE_ACTIVITY_REQUEST_CODE);																			
 											}
 										});
 										}
@@ -158,7 +158,7 @@ public abstract class ExportMenuItemsPart {
 							// With no bitmap to export, the current file itself is passed and no
 							// temp file is made.
 							facebookCustomExportDialog.putExtra("image", getCurrentFile());
-							activity.startActivityForResult(facebookCustomExportDialog, NO_TEMP_FILE_ACTIVITTY_REQUEST_CODE);														
+							activity.startActivityForResult(facebookCustomExportDialog, NO_TEMP_FILE_ACTIVITY_REQUEST_CODE);														
 						}
 						
 					} catch (Exception err) {
@@ -197,7 +197,7 @@ public abstract class ExportMenuItemsPart {
 									public void onUriCreated(Uri uri) {   	
 										Log.d("SendEmail", uri.toString()); 
 										imageIntent.putExtra(Intent.EXTRA_STREAM, uri);
-										activity.startActivityForResult(imageIntent, TEMP_FILE_ACTIVITTY_REQUEST_CODE);
+										activity.startActivityForResult(imageIntent, TEMP_FILE_ACTIVITY_REQUEST_CODE);
 									}
 							});
 						} else {
@@ -206,7 +206,7 @@ public abstract class ExportMenuItemsPart {
 										public void onUriCreated(Uri uri) {   	
 									    	Log.d("SendEmail", uri.toString()); 
 									        imageIntent.putExtra(Intent.EXTRA_STREAM, uri);
-									        activity.startActivityForResult(imageIntent, TEMP_FILE_ACTIVITTY_REQUEST_CODE);
+									        activity.startActivityForResult(imageIntent, TEMP_FILE_ACTIVITY_REQUEST_CODE);
 									      }
 							} );
 						}

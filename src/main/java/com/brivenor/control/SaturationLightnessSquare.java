@@ -17,7 +17,7 @@ public class SaturationLightnessSquare extends View {
 
     private Paint saturationPaint = new Paint();
     private Paint valuePaint = new Paint();
-    private float[] color = new float[] {0f, 1f, 1f};
+    private float[] hsv = new float[] {0f, 1f, 1f};
 
     public SaturationLightnessSquare(Context context) {
         super(context);
@@ -32,7 +32,7 @@ public class SaturationLightnessSquare extends View {
     }
 
     public void setHue(float hue) {
-        color[0] = hue;
+        hsv[0] = hue;
         invalidate();
     }
 
@@ -43,7 +43,7 @@ public class SaturationLightnessSquare extends View {
         // White to the full hue colour across, then transparent to black down over it: the
         // black's alpha is 1 - value, so each point shows the colour of its saturation and value.
         saturationPaint.setShader(new LinearGradient(0.f, 0.f, width, 0.f,
-                Color.WHITE, Color.HSVToColor(color), Shader.TileMode.CLAMP));
+                Color.WHITE, Color.HSVToColor(hsv), Shader.TileMode.CLAMP));
         valuePaint.setShader(new LinearGradient(0.f, 0.f, 0.f, height,
                 Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
         canvas.drawRect(0.f, 0.f, width, height, saturationPaint);
