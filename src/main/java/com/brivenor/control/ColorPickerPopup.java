@@ -45,7 +45,7 @@ public class ColorPickerPopup {
 
 		body = LayoutInflater.from(context).inflate(R.layout.color_picker_body, null);
 
-		dialogColorSample = (View) body.findViewById(R.id.color_picker_popup_color);
+		dialogColorSample = body.findViewById(R.id.color_picker_popup_color);
 		viewHue = (HueGradientRectangle) body.findViewById(R.id.ambilwarna_viewHue);
 		viewSatVal = (SaturationLightnessSquare) body.findViewById(R.id.ambilwarna_viewSatBri);
 		viewCursor = (ImageView) body.findViewById(R.id.ambilwarna_cursor);
