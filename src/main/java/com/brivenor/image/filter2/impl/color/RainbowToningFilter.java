@@ -79,7 +79,7 @@ public class RainbowToningFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        CrossProcessingFilterThreadArgs sp = new CrossProcessingFilterThreadArgs();
+        RainbowToningThreadArgs sp = new RainbowToningThreadArgs();
         sp.basic = args;
 
         // Stored params take precedence over the UI. Every key must be present, since
@@ -90,24 +90,24 @@ public class RainbowToningFilter extends AbstractImageFilter {
         sp.amount = Integer.parseInt(params.get("amount"));
         sp.contrast = Integer.parseInt(params.get("contrast"));
 
-        return new CrossProcessingFilterThread(sp, onApplyHandler);
+        return new RainbowToningThread(sp, onApplyHandler);
     }
 
-    protected static class CrossProcessingFilterThreadArgs extends FilterThreadArgs {
+    protected static class RainbowToningThreadArgs extends FilterThreadArgs {
         public int saturation;
         public int amount;
         public int contrast;
     }
 
 
-    protected static class CrossProcessingFilterThread extends FilterThread<CrossProcessingFilterThreadArgs> {
+    protected static class RainbowToningThread extends FilterThread<RainbowToningThreadArgs> {
 
-        public CrossProcessingFilterThread(CrossProcessingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public RainbowToningThread(RainbowToningThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(RainbowToningThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
 
             // With modifySrc the native call gets a null target and the source bitmap itself is
             // delivered as the result; otherwise a new ARGB_8888 bitmap of the same size receives

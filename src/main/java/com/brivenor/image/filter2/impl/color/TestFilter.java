@@ -81,7 +81,7 @@ public class TestFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        ColorBlendFilterThreadArgs sp = new ColorBlendFilterThreadArgs();
+        TestThreadArgs sp = new TestThreadArgs();
         sp.basic = args;
 
         // Stored params take precedence over the UI; "color" and "amount" must both be present or
@@ -90,23 +90,23 @@ public class TestFilter extends AbstractImageFilter {
         sp.color = Integer.parseInt(params.get("color"));
         sp.amount = Integer.parseInt(params.get("amount"));
 
-        return new ColorBlendFilterThread(sp, onApplyHandler);
+        return new TestThread(sp, onApplyHandler);
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class TestThreadArgs extends FilterThreadArgs {
         public int color;
         public int amount;
     }
 
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class TestThread extends FilterThread<TestThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public TestThread(TestThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(TestThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // With modifySrc too the result is a new bitmap, which the editor takes as it is.
             int width = args.basic.sourceBitmap.getWidth();
             int height = args.basic.sourceBitmap.getHeight();

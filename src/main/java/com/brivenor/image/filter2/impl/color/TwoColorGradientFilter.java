@@ -132,7 +132,7 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        CrossProcessingFilterThreadArgs sp = new CrossProcessingFilterThreadArgs();
+        TwoColorGradientThreadArgs sp = new TwoColorGradientThreadArgs();
         sp.basic = args;
 
         // Stored params take precedence over the UI; a missing key makes parseInt throw
@@ -147,12 +147,12 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
         sp.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
         sp.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
 
-        return new CrossProcessingFilterThread(sp, onApplyHandler);
+        return new TwoColorGradientThread(sp, onApplyHandler);
     }
 
 
-    //region 'CrossProcessingFilterThreadArgs'
-    protected static class CrossProcessingFilterThreadArgs extends FilterThreadArgs {
+    //region 'TwoColorGradientThreadArgs'
+    protected static class TwoColorGradientThreadArgs extends FilterThreadArgs {
         public int hilightHue;
         public int hilightAmount;
         public int shadowHue;
@@ -162,15 +162,15 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
     }
     //endregion
 
-    //region 'CrossProcessingFilterThread'
-    protected class CrossProcessingFilterThread extends FilterThread<CrossProcessingFilterThreadArgs> {
+    //region 'TwoColorGradientThread'
+    protected class TwoColorGradientThread extends FilterThread<TwoColorGradientThreadArgs> {
 
-        public CrossProcessingFilterThread(CrossProcessingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public TwoColorGradientThread(TwoColorGradientThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(TwoColorGradientThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // The args keep the picker values; only the copies passed to the native effect go
             // through NativeImageProcessing.BGR.
             int hilightColor = NativeImageProcessing.BGR(args.hilightHue);

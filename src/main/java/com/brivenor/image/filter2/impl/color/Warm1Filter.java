@@ -62,7 +62,7 @@ public class Warm1Filter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        CrossProcessingFilterThreadArgs sp = new CrossProcessingFilterThreadArgs();
+        Warm1ThreadArgs sp = new Warm1ThreadArgs();
         sp.basic = args;
 
         // Stored params take precedence over the UI; "vignettingAmount" must be present or
@@ -70,11 +70,11 @@ public class Warm1Filter extends AbstractImageFilter {
         Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
         sp.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
 
-        return new CrossProcessingFilterThread(sp, onApplyHandler);
+        return new Warm1Thread(sp, onApplyHandler);
     }
 
 
-    protected static class CrossProcessingFilterThreadArgs extends FilterThreadArgs {
+    protected static class Warm1ThreadArgs extends FilterThreadArgs {
         public int tintColorAmount;
         public int saturationAmount;
         public int contrastAmount;
@@ -82,14 +82,14 @@ public class Warm1Filter extends AbstractImageFilter {
     }
 
 
-    protected static class CrossProcessingFilterThread extends FilterThread<CrossProcessingFilterThreadArgs> {
+    protected static class Warm1Thread extends FilterThread<Warm1ThreadArgs> {
 
-        public CrossProcessingFilterThread(CrossProcessingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public Warm1Thread(Warm1ThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(Warm1ThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
 
             // With modifySrc the target is null and the source bitmap itself is delivered;
             // otherwise a new ARGB_8888 bitmap of the same size receives the output.
