@@ -139,10 +139,10 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
         // NumberFormatException.
         Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
 
-        // The hue fields hold the full colour ints parsed from "hilightColor" and "shadowColor".
-        sp.hilightHue = Integer.parseInt(params.get("hilightColor"));
+        // The colour fields hold the full colour ints parsed from "hilightColor" and "shadowColor".
+        sp.hilightColor = Integer.parseInt(params.get("hilightColor"));
         sp.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
-        sp.shadowHue = Integer.parseInt(params.get("shadowColor"));
+        sp.shadowColor = Integer.parseInt(params.get("shadowColor"));
         sp.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
         sp.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
         sp.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
@@ -153,9 +153,9 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
 
     //region 'TwoColorGradientThreadArgs'
     protected static class TwoColorGradientThreadArgs extends FilterThreadArgs {
-        public int hilightHue;
+        public int hilightColor;
         public int hilightAmount;
-        public int shadowHue;
+        public int shadowColor;
         public int shadowAmount;
         public int gradientAngle;
         public int gradientMidpoint;
@@ -173,8 +173,8 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
         protected void filter(TwoColorGradientThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // The args keep the picker values; only the copies passed to the native effect go
             // through NativeImageProcessing.BGR.
-            int hilightColor = NativeImageProcessing.BGR(args.hilightHue);
-            int shadowColor = NativeImageProcessing.BGR(args.shadowHue);
+            int hilightColor = NativeImageProcessing.BGR(args.hilightColor);
+            int shadowColor = NativeImageProcessing.BGR(args.shadowColor);
 
             // With modifySrc the native call gets a null target and the source bitmap itself is
             // delivered as the result.
