@@ -79,18 +79,18 @@ public class RainbowToningFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        RainbowToningThreadArgs sp = new RainbowToningThreadArgs();
-        sp.basic = args;
+        RainbowToningThreadArgs threadArgs = new RainbowToningThreadArgs();
+        threadArgs.basic = args;
 
         // Stored params take precedence over the UI. Every key must be present, since
         // Integer.parseInt(null) throws NumberFormatException.
-        Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
+        Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
 
-        sp.saturation = Integer.parseInt(params.get("saturation"));
-        sp.amount = Integer.parseInt(params.get("amount"));
-        sp.contrast = Integer.parseInt(params.get("contrast"));
+        threadArgs.saturation = Integer.parseInt(params.get("saturation"));
+        threadArgs.amount = Integer.parseInt(params.get("amount"));
+        threadArgs.contrast = Integer.parseInt(params.get("contrast"));
 
-        return new RainbowToningThread(sp, onApplyHandler);
+        return new RainbowToningThread(threadArgs, onApplyHandler);
     }
 
     protected static class RainbowToningThreadArgs extends FilterThreadArgs {

@@ -81,16 +81,16 @@ public class TestFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        TestThreadArgs sp = new TestThreadArgs();
-        sp.basic = args;
+        TestThreadArgs threadArgs = new TestThreadArgs();
+        threadArgs.basic = args;
 
         // Stored params take precedence over the UI; "color" and "amount" must both be present or
         // parseInt throws NumberFormatException.
-        Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
-        sp.color = Integer.parseInt(params.get("color"));
-        sp.amount = Integer.parseInt(params.get("amount"));
+        Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
+        threadArgs.color = Integer.parseInt(params.get("color"));
+        threadArgs.amount = Integer.parseInt(params.get("amount"));
 
-        return new TestThread(sp, onApplyHandler);
+        return new TestThread(threadArgs, onApplyHandler);
     }
 
     protected static class TestThreadArgs extends FilterThreadArgs {

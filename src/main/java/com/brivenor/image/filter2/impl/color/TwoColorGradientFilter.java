@@ -132,22 +132,22 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        TwoColorGradientThreadArgs sp = new TwoColorGradientThreadArgs();
-        sp.basic = args;
+        TwoColorGradientThreadArgs threadArgs = new TwoColorGradientThreadArgs();
+        threadArgs.basic = args;
 
         // Stored params take precedence over the UI; a missing key makes parseInt throw
         // NumberFormatException.
-        Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
+        Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
 
         // The colour fields hold the full colour ints parsed from "hilightColor" and "shadowColor".
-        sp.hilightColor = Integer.parseInt(params.get("hilightColor"));
-        sp.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
-        sp.shadowColor = Integer.parseInt(params.get("shadowColor"));
-        sp.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
-        sp.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
-        sp.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
+        threadArgs.hilightColor = Integer.parseInt(params.get("hilightColor"));
+        threadArgs.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
+        threadArgs.shadowColor = Integer.parseInt(params.get("shadowColor"));
+        threadArgs.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
+        threadArgs.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
+        threadArgs.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
 
-        return new TwoColorGradientThread(sp, onApplyHandler);
+        return new TwoColorGradientThread(threadArgs, onApplyHandler);
     }
 
 

@@ -62,15 +62,15 @@ public class Warm1Filter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        Warm1ThreadArgs sp = new Warm1ThreadArgs();
-        sp.basic = args;
+        Warm1ThreadArgs threadArgs = new Warm1ThreadArgs();
+        threadArgs.basic = args;
 
         // Stored params take precedence over the UI; "vignettingAmount" must be present or
         // parseInt throws NumberFormatException.
-        Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
-        sp.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
+        Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
+        threadArgs.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
 
-        return new Warm1Thread(sp, onApplyHandler);
+        return new Warm1Thread(threadArgs, onApplyHandler);
     }
 
 
