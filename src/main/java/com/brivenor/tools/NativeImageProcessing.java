@@ -76,14 +76,14 @@ public class NativeImageProcessing {
 	/**
 	 * Mask bitmap with other bitmap.
 	 * 
-	 * @param mainBitmap
-	 * @param maskBitmap
-	 * @param savePos
-	 * @param saveSize
+	 * @param inBitmap
+	 * @param outBitmap
+	 * @param hue
+	 * @param saturation
 	 * @param alpha
 	 * @param pd
 	 */
-	public static native void blendingMultiply(Bitmap mainBitmap, Bitmap maskBitmap, int savePos, int saveSize, int alpha, IProgressBar pd);
+	public static native void blendingMultiply(Bitmap inBitmap, Bitmap outBitmap, int hue, int saturation, int alpha, IProgressBar pd);
 	
 	/**
 	 * === Colorizing ===
@@ -94,21 +94,21 @@ public class NativeImageProcessing {
 	 * 
 	 * @param inBitmap
 	 * @param outBitmap
-	 * @param fx
-	 * @param fy
-	 * @param radius
+	 * @param saturation
+	 * @param amount
+	 * @param contrast
 	 * @param pd
 	 */
-	public static native void effectRainbowColorToning(Bitmap inBitmap, Bitmap outBitmap, int fx, int fy, int radius, IProgressBar pd);
+	public static native void effectRainbowColorToning(Bitmap inBitmap, Bitmap outBitmap, int saturation, int amount, int contrast, IProgressBar pd);
 	
-	public static native void generateColorHistogramBitmap(Bitmap mainBitmap, Bitmap maskBitmap);
+	public static native void generateColorHistogramBitmap(Bitmap inBitmap, Bitmap outBitmap);
 
-	public static native void effectDuoColorToning(Bitmap inBitmap, Bitmap outBitmap, int fx, int fy, int shift, int angle, int centerColor, int nearColor, IProgressBar pd);
+	public static native void effectDuoColorToning(Bitmap inBitmap, Bitmap outBitmap, int hilightHue, int hilightSaturation, int hilightValue, int shadowHue, int shadowSaturation, int shadowValue, IProgressBar pd);
 	
 	/**
-	 * Same arguments as effectDuoColorToning, plus brightness.
+	 * Two colours with their amounts, the gradient angle and midpoint, plus blend.
 	 */
-	public static native void effectTwoColorGradient(Bitmap inBitmap, Bitmap outBitmap, int fx, int fy, int shift, int angle, int centerColor, int nearColor, int brightness, IProgressBar pd);
+	public static native void effectTwoColorGradient(Bitmap inBitmap, Bitmap outBitmap, int hilightColor, int hilightAmount, int shadowColor, int shadowAmount, int gradientAngle, int gradientMidpoint, int blend, IProgressBar pd);
 	
 	/** === internal tools === */
 	
@@ -124,15 +124,15 @@ public class NativeImageProcessing {
 	 */
 	public static native void resizeBitmapToTempFile(Bitmap oldBitmap, final OutputStream out, int width, int height, IProgressBar pd);
 	
-	public static native void cropBitmapToTempFile(Bitmap oldBitmap, int x, int y, int width, int height, final OutputStream out, IProgressBar pd);
+	public static native void cropBitmapToTempFile(Bitmap oldBitmap, int top, int right, int bottom, int left, final OutputStream out, IProgressBar pd);
 	
 	public static native void rotateBitmapToTempFile(Bitmap oldBitmap, final OutputStream out, int angle, IProgressBar pd);
 	
 	/**
-	 * Unlike rotateBitmapToTempFile, the angle here is a double, and the source width and height
+	 * Unlike rotateBitmapToTempFile, the angle here is a double, and the output width and height
 	 * are passed separately.
 	 */
-	public static native void rotateBitmapToAnyAngleTempFile(Bitmap oldBitmap, final OutputStream out, double angle, final int oldWidth, final int oldHeight, IProgressBar pd);
+	public static native void rotateBitmapToAnyAngleTempFile(Bitmap oldBitmap, final OutputStream out, double angle, final int outputWidth, final int outputHeight, IProgressBar pd);
 	
 	public static native void flipHorizontallyToFile(Bitmap oldBitmap, final OutputStream out, IProgressBar pd);
 	public static native void flipVerticallyToFile(Bitmap oldBitmap, final OutputStream out, IProgressBar pd);
@@ -141,8 +141,8 @@ public class NativeImageProcessing {
 	 * Bitmap-to-bitmap counterparts of effectCrossProcessing; unlike it, they take no CGreen
 	 * value.
 	 */
-	public static native void effectCrossProcessing2(Bitmap oldBitmap, Bitmap newBitmap, int BRed, int BGreen, int BBlue, int CRed, IProgressBar pd);
-	public static native void effectCrossProcessingYellow(Bitmap oldBitmap, Bitmap newBitmap, int BRed, int BGreen, int BBlue, int CRed, IProgressBar pd);
+	public static native void effectCrossProcessing2(Bitmap oldBitmap, Bitmap newBitmap, int vignettingAmount, int contrastAmount, int tintColorAmount, int saturationAmount, IProgressBar pd);
+	public static native void effectCrossProcessingYellow(Bitmap oldBitmap, Bitmap newBitmap, int vignettingAmount, int contrastAmount, int tintColorAmount, int saturationAmount, IProgressBar pd);
 	
 	public static native void filterSpotAroundBlurToFile(Bitmap oldBitmap, final OutputStream output, final int savePos, final float rx, final float ry, final float _inRadius, final float _outRadius, final float _maxRadius, IProgressBar pd);
 	/**
