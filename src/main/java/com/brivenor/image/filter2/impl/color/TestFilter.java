@@ -81,32 +81,32 @@ public class TestFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        ColorBlendFilterThreadArgs sp = new ColorBlendFilterThreadArgs();
-        sp.basic = args;
+        TestThreadArgs threadArgs = new TestThreadArgs();
+        threadArgs.basic = args;
 
         // Stored params take precedence over the UI; "color" and "amount" must both be present or
         // parseInt throws NumberFormatException.
-        Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
-        sp.color = Integer.parseInt(params.get("color"));
-        sp.amount = Integer.parseInt(params.get("amount"));
+        Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
+        threadArgs.color = Integer.parseInt(params.get("color"));
+        threadArgs.amount = Integer.parseInt(params.get("amount"));
 
-        return new ColorBlendFilterThread(sp, onApplyHandler);
+        return new TestThread(threadArgs, onApplyHandler);
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class TestThreadArgs extends FilterThreadArgs {
         public int color;
         public int amount;
     }
 
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class TestThread extends FilterThread<TestThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public TestThread(TestThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(TestThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // With modifySrc too the result is a new bitmap, which the editor takes as it is.
             int width = args.basic.sourceBitmap.getWidth();
             int height = args.basic.sourceBitmap.getHeight();

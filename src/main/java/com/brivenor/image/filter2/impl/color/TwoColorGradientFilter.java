@@ -132,49 +132,49 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        CrossProcessingFilterThreadArgs sp = new CrossProcessingFilterThreadArgs();
-        sp.basic = args;
+        TwoColorGradientThreadArgs threadArgs = new TwoColorGradientThreadArgs();
+        threadArgs.basic = args;
 
         // Stored params take precedence over the UI; a missing key makes parseInt throw
         // NumberFormatException.
-        Map<String, String> params = sp.basic.params == null ? getParams() : sp.basic.params;
+        Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
 
-        // The hue fields hold the full colour ints parsed from "hilightColor" and "shadowColor".
-        sp.hilightHue = Integer.parseInt(params.get("hilightColor"));
-        sp.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
-        sp.shadowHue = Integer.parseInt(params.get("shadowColor"));
-        sp.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
-        sp.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
-        sp.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
+        // The colour fields hold the full colour ints parsed from "hilightColor" and "shadowColor".
+        threadArgs.hilightColor = Integer.parseInt(params.get("hilightColor"));
+        threadArgs.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
+        threadArgs.shadowColor = Integer.parseInt(params.get("shadowColor"));
+        threadArgs.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
+        threadArgs.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
+        threadArgs.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
 
-        return new CrossProcessingFilterThread(sp, onApplyHandler);
+        return new TwoColorGradientThread(threadArgs, onApplyHandler);
     }
 
 
-    //region 'CrossProcessingFilterThreadArgs'
-    protected static class CrossProcessingFilterThreadArgs extends FilterThreadArgs {
-        public int hilightHue;
+    //region 'TwoColorGradientThreadArgs'
+    protected static class TwoColorGradientThreadArgs extends FilterThreadArgs {
+        public int hilightColor;
         public int hilightAmount;
-        public int shadowHue;
+        public int shadowColor;
         public int shadowAmount;
         public int gradientAngle;
         public int gradientMidpoint;
     }
     //endregion
 
-    //region 'CrossProcessingFilterThread'
-    protected class CrossProcessingFilterThread extends FilterThread<CrossProcessingFilterThreadArgs> {
+    //region 'TwoColorGradientThread'
+    protected class TwoColorGradientThread extends FilterThread<TwoColorGradientThreadArgs> {
 
-        public CrossProcessingFilterThread(CrossProcessingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public TwoColorGradientThread(TwoColorGradientThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(TwoColorGradientThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // The args keep the picker values; only the copies passed to the native effect go
             // through NativeImageProcessing.BGR.
-            int hilightColor = NativeImageProcessing.BGR(args.hilightHue);
-            int shadowColor = NativeImageProcessing.BGR(args.shadowHue);
+            int hilightColor = NativeImageProcessing.BGR(args.hilightColor);
+            int shadowColor = NativeImageProcessing.BGR(args.shadowColor);
 
             // With modifySrc the native call gets a null target and the source bitmap itself is
             // delivered as the result.
