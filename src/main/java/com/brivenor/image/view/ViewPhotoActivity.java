@@ -556,7 +556,7 @@ public class ViewPhotoActivity extends Activity {
 
         final ZoomState zoomState = mZoomControl.getZoomState();
 
-        if (zoomState.getZoom() < 16f) {
+        if (zoomState.getZoom() < DynamicZoomControl.MAX_ZOOM) {
             fileMenuItems.add(new PopupMenu.PopupMenuItem(getString(R.string.zoom_in_menu_item), R.drawable.icon_return_from_full_screen) {
                 @Override
                 public void onClick(View v) {
@@ -564,7 +564,7 @@ public class ViewPhotoActivity extends Activity {
                 }
             });
         }
-        if (zoomState.getZoom() > 1f) {
+        if (zoomState.getZoom() > DynamicZoomControl.MIN_ZOOM) {
             fileMenuItems.add(new PopupMenu.PopupMenuItem(getString(R.string.zoom_out_menu_item), R.drawable.icon_full_screen) {
                 @Override
                 public void onClick(View v) {
