@@ -399,7 +399,7 @@ public class ViewPhotoActivity extends Activity {
         final long nativeMemory = Debug.getNativeHeapAllocatedSize();
         final long maxMemory = runtime.maxMemory();
         final long usedMemory = totalMemory - freeMemory + nativeMemory;
-        memoryIndicator.setText(String.valueOf(UiUtil.humanReadableByteCount(usedMemory, true)) + "/" + UiUtil.humanReadableByteCount(maxMemory, true));
+        memoryIndicator.setText(UiUtil.humanReadableByteCount(usedMemory, true) + "/" + UiUtil.humanReadableByteCount(maxMemory, true));
     }
 
     private int getImageSizeLimit() {
@@ -407,8 +407,7 @@ public class ViewPhotoActivity extends Activity {
         boolean unlimitedSize = getIntent().getBooleanExtra("unlimitedSize", false);
         if (!unlimitedSize) {
             final String limit = conf.getConfiguration("EDITOR_DEFAULT_IMAGE_SIZE_LIMIT", "1200");
-            final int size = Integer.parseInt(limit);
-            return size;
+            return Integer.parseInt(limit);
         }
         return result;
     }
