@@ -370,16 +370,16 @@ public class ViewPhotoActivity extends Activity {
         imageLoaderThread.start();
     }
 
-    private synchronized void updateBitmap(Bitmap b, boolean isThumb) {
+    private synchronized void updateBitmap(Bitmap bitmap, boolean isThumb) {
         if (isThumb) {
             if (!isFullBitmapLoaded) {
-                thumbBitmap = b;
-                imageZoomView.setImage(b);
+                thumbBitmap = bitmap;
+                imageZoomView.setImage(bitmap);
                 findViewById(R.id.activityTitleBar).setFocusable(false);
             }
         } else {
             isFullBitmapLoaded = true;
-            imageZoomView.setImage(b);
+            imageZoomView.setImage(bitmap);
             findViewById(R.id.activityTitleBar).setFocusable(true);
 
             if (thumbBitmap != null) {
@@ -597,14 +597,14 @@ public class ViewPhotoActivity extends Activity {
             }
         } else if (EXTERNAL_GALLERY_INTENT_REQUEST_CODE == requestCode) {
             if (resultCode == 200) {
-                File deleteThisFile1 = null;
+                File fileToDelete = null;
                 try {
                     final Uri uri = data.getData();
                     final File imageFile = new File(uri.getPath()).getCanonicalFile();
                     if (isInsideAppDataDir(imageFile)) {
                         throw new RuntimeException("File provided by external gallery is not accessible, " + uri);
                     }
-                    deleteThisFile1 = imageFile;
+                    fileToDelete = imageFile;
                     final Bitmap droppedBitmap = ImageUtil.loadImageToBitmap(imageFile, this);
                     if (droppedBitmap == null) {
                         throw new RuntimeException("Bitmap is null, " + uri);
@@ -622,9 +622,9 @@ public class ViewPhotoActivity extends Activity {
                     Log.e("ViewPhotoActivity", "Error while loading file provided by external gallery", e);
                     UiUtil.okAlertDialog(this, getString(R.string.error_while_loading_file_provided_by_external_gallery));
                 } finally {
-                    if (deleteThisFile1 != null) {
+                    if (fileToDelete != null) {
                         try {
-                            deleteThisFile1.delete();
+                            fileToDelete.delete();
                         } catch (Exception e) {
                             Log.e("ViewPhotoActivity", "Delete temp file", e);
                         }
@@ -745,9 +745,9 @@ public class ViewPhotoActivity extends Activity {
                                             OutputStream output = null;
                                             try {
                                                 output = new BufferedOutputStream(new SafeFileOutputStream(ViewPhotoActivity.this, tempFile));
-                                                final Bitmap b = imageZoomView.getImage();
+                                                final Bitmap bitmap = imageZoomView.getImage();
 
-                                                NativeImageProcessing.resizeBitmapToTempFile(b, output, width, height, progressBar);
+                                                NativeImageProcessing.resizeBitmapToTempFile(bitmap, output, width, height, progressBar);
                                             } finally {
                                                 if (output != null) {
                                                     output.close();
@@ -1033,8 +1033,8 @@ public class ViewPhotoActivity extends Activity {
                 }
             });
         }
-        final PopupMenu photoEffectsRotateItemsPopupMenu = new PopupMenu(this, rotateMenuItems, v);
-        photoEffectsRotateItemsPopupMenu.showLikePopDownMenu();
+        final PopupMenu rotatePopupMenu = new PopupMenu(this, rotateMenuItems, v);
+        rotatePopupMenu.showLikePopDownMenu();
     }
 
     public void onEffects(View v) {
@@ -1455,9 +1455,9 @@ public class ViewPhotoActivity extends Activity {
         if (markerSizePopup == null) {
             markerSizePopup = new ViewPhotoMarkerSizePopup(this) {
                 @Override
-                protected void updateSize(int fontSize) {
+                protected void updateSize(int size) {
                     if (overlayControls instanceof MarkerOverlayControls) {
-                        ((MarkerOverlayControls) overlayControls).setSize(fontSize);
+                        ((MarkerOverlayControls) overlayControls).setSize(size);
                     }
                 }
 
@@ -1472,7 +1472,7 @@ public class ViewPhotoActivity extends Activity {
         cancelButtonCallStack.add(markerSizePopup);
     }
 
-    private void openFontGalleryPopup(DropOverlayTextItem textOverlayControls) {
+    private void openFontGalleryPopup(DropOverlayTextItem textItem) {
         if (fontGallery == null) {
             fontGallery = new ViewPhotoFontGallery(this) {
                 @Override
@@ -1482,7 +1482,7 @@ public class ViewPhotoActivity extends Activity {
                 }
             };
         }
-        fontGallery.show(textOverlayControls);
+        fontGallery.show(textItem);
         cancelButtonCallStack.add(fontGallery);
     }
 
@@ -1536,15 +1536,15 @@ public class ViewPhotoActivity extends Activity {
         cancelButtonCallStack.add(textEditorPopup);
     }
 
-    protected void openTextColorPopup(final DropOverlayTextItem textOverlayControls, View v) {
+    protected void openTextColorPopup(final DropOverlayTextItem textItem, View v) {
         final ColorPickerPopup colorPickerPopup = new ColorPickerPopup(this) {
             @Override
             protected void updateColor(int color) {
-                textOverlayControls.setTextColor(color);
+                textItem.setTextColor(color);
                 imageZoomView.invalidate();
             }
         };
-        colorPickerPopup.setColor(textOverlayControls.getTextColor());
+        colorPickerPopup.setColor(textItem.getTextColor());
         colorPickerPopup.openDropDown(v);
     }
 

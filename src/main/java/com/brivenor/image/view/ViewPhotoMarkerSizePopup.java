@@ -46,7 +46,7 @@ public abstract class ViewPhotoMarkerSizePopup implements InlinePopup {
         });
     }
 
-    public void show(int fontSize) {
+    public void show(int size) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -56,8 +56,8 @@ public abstract class ViewPhotoMarkerSizePopup implements InlinePopup {
 
         // Inverse of the +10 offset. setProgress calls onProgressChanged when the value changes,
         // so updateSize can be called here. Sizes below 10 clamp to progress 0.
-        seekBarHorizontalSize.setProgress(fontSize - 10);
-        sizeValueHorizontalPopupValue.setText(String.valueOf(fontSize));
+        seekBarHorizontalSize.setProgress(size - 10);
+        sizeValueHorizontalPopupValue.setText(String.valueOf(size));
         markerSizeValuePopup.setVisibility(View.VISIBLE);
     }
 
