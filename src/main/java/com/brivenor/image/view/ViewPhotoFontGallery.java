@@ -39,12 +39,12 @@ public class ViewPhotoFontGallery implements InlinePopup {
     /**
      * Unselected text color; colorAction marks the selected font.
      */
-    private int color_2;
+    private int defaultColor;
     private int colorAction;
 
     public ViewPhotoFontGallery(Activity activity) {
         this.activity = activity;
-        color_2 = activity.getResources().getColor(R.color.white);
+        defaultColor = activity.getResources().getColor(R.color.white);
         colorAction = activity.getResources().getColor(R.color.blue);
 
         fontGallery = (ViewGroup) activity.findViewById(R.id.fontGalleryPopup);
@@ -66,19 +66,19 @@ public class ViewPhotoFontGallery implements InlinePopup {
             // loadFont returns null on failure and createFontSelector skips null, so a missing
             // asset only drops that entry.
             Typeface jagodina = loadFont("fonts/JAGODINA.ttf");
-            createFontSelector(jagodina, "Jagodina", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(jagodina, "Jagodina", horzOffset, vertOffset, defaultColor, colorAction, size);
             Typeface minaeff = loadFont("fonts/Minaeff_Ect_Bold.ttf");
-            createFontSelector(minaeff, "Minaeff", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(minaeff, "Minaeff", horzOffset, vertOffset, defaultColor, colorAction, size);
             Typeface zincomit = loadFont("fonts/ZnikomitNo24.otf");
-            createFontSelector(zincomit, "Fairy tale", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(zincomit, "Fairy tale", horzOffset, vertOffset, defaultColor, colorAction, size);
             Typeface gothic = loadFont("fonts/century_gothic.ttf");
-            createFontSelector(gothic, "Century Gothic", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(gothic, "Century Gothic", horzOffset, vertOffset, defaultColor, colorAction, size);
             Typeface gothicBold = loadFont("fonts/century_gothic_bold.ttf");
-            createFontSelector(gothicBold, "Century Gothic Bold", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(gothicBold, "Century Gothic Bold", horzOffset, vertOffset, defaultColor, colorAction, size);
             Typeface oldStile = loadFont("fonts/gothic.ttf");
-            createFontSelector(oldStile, "Old Style", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(oldStile, "Old Style", horzOffset, vertOffset, defaultColor, colorAction, size);
             Typeface ice = loadFont("fonts/ice.ttf");
-            createFontSelector(ice, "Ice", horzOffset, vertOffset, color_2, colorAction, size);
+            createFontSelector(ice, "Ice", horzOffset, vertOffset, defaultColor, colorAction, size);
         }
 
 
@@ -100,7 +100,7 @@ public class ViewPhotoFontGallery implements InlinePopup {
                     if ("ttf".equals(FileUtil.getExtension(file))) {
                         try {
                             typeface = Typeface.createFromFile(file);
-                            createFontSelector(typeface, FileUtil.getFileName(file), horzOffset, vertOffset, color_2, colorAction, size);
+                            createFontSelector(typeface, FileUtil.getFileName(file), horzOffset, vertOffset, defaultColor, colorAction, size);
                         } catch (Exception e) {
                             // A broken font file drops only its own entry.
                             Log.e("ViewPhotoFontGallery", "Can't load font: " + file, e);
@@ -163,7 +163,7 @@ public class ViewPhotoFontGallery implements InlinePopup {
             if (typeface.equals(textView.getTypeface())) {
                 textView.setTextColor(colorAction);
             } else {
-                textView.setTextColor(color_2);
+                textView.setTextColor(defaultColor);
             }
         }
     }
