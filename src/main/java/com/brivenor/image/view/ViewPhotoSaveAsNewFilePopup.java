@@ -32,7 +32,7 @@ import java.util.Objects;
 public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 	private Activity activity;
-	private View createNewFolderDialog;
+	private View createNewFileDialog;
 	private EditText saveAsNewFileNameEditText;
 	private FlowLayout folderLinerLayout;
 	private File saveAsNewFileCurrentFolder;
@@ -42,10 +42,10 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 	public ViewPhotoSaveAsNewFilePopup(Activity activity) {
 		this.activity = activity;
-		createNewFolderDialog = activity.findViewById(R.id.createNewFileDialog);
-		saveAsNewFileNameEditText = (EditText) createNewFolderDialog.findViewById(R.id.createNewFileDialogFilenameEditText);
+		createNewFileDialog = activity.findViewById(R.id.createNewFileDialog);
+		saveAsNewFileNameEditText = (EditText) createNewFileDialog.findViewById(R.id.createNewFileDialogFilenameEditText);
 
-		Button saveButton = (Button) createNewFolderDialog.findViewById(R.id.createNewFileDialogSaveButton);
+		Button saveButton = (Button) createNewFileDialog.findViewById(R.id.createNewFileDialogSaveButton);
 		saveButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -55,7 +55,7 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 		});
 
-		Button closeButton = (Button) createNewFolderDialog.findViewById(R.id.createNewFileDialogCloseButton);
+		Button closeButton = (Button) createNewFileDialog.findViewById(R.id.createNewFileDialogCloseButton);
 		closeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -65,8 +65,8 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 		});
 
-		folderLinerLayout = (FlowLayout) createNewFolderDialog.findViewById(R.id.createNewFileDialogPathFlowLayout);
-		listView = (ListView) createNewFolderDialog.findViewById(R.id.createNewFileDialogFoldersListView);
+		folderLinerLayout = (FlowLayout) createNewFileDialog.findViewById(R.id.createNewFileDialogPathFlowLayout);
+		listView = (ListView) createNewFileDialog.findViewById(R.id.createNewFileDialogFoldersListView);
 	}
 
 	public void show(final File initialFile) {
@@ -85,15 +85,15 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 		orientation = activity.getRequestedOrientation();
 		activity.setRequestedOrientation(UiUtil.getCurrentOrientation(activity));
 
-		createNewFolderDialog.getLayoutParams().width =
+		createNewFileDialog.getLayoutParams().width =
 				UiUtil.popupWidth(activity);
 
-		createNewFolderDialog.setVisibility(View.VISIBLE);
+		createNewFileDialog.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onCancel() {
-		createNewFolderDialog.setVisibility(View.GONE);
+		createNewFileDialog.setVisibility(View.GONE);
 		// Restores the value saved in show. Without a prior show, the field's default int is
 		// applied.
 		activity.setRequestedOrientation(orientation);
@@ -101,7 +101,7 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 	@Override
 	public View getContentView() {
-		return createNewFolderDialog;
+		return createNewFileDialog;
 	}
 
 	/**
