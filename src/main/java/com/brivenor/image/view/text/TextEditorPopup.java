@@ -41,9 +41,9 @@ public abstract class TextEditorPopup implements InlinePopup {
 	private GridView textStyleExamples;
 	private BaseAdapter currentAdapter;
 
-	public TextEditorPopup(ViewPhotoActivity pvpa) {
-		this.activity = pvpa;
-		createNewTextDialog = (ViewGroup) pvpa.findViewById(R.id.createNewTextDialog);
+	public TextEditorPopup(ViewPhotoActivity viewPhotoActivity) {
+		this.activity = viewPhotoActivity;
+		createNewTextDialog = (ViewGroup) viewPhotoActivity.findViewById(R.id.createNewTextDialog);
 		editText = (EditText) createNewTextDialog.findViewById(R.id.createNewTextDialogEditText);
 
 		final Button updateTextButton = (Button) createNewTextDialog.findViewById(R.id.createNewTextDialogUpdateTextButton);
@@ -89,18 +89,18 @@ public abstract class TextEditorPopup implements InlinePopup {
 
 			tabHost.setup();
 
-			TabSpec spec = tabHost.newTabSpec("TEXT");
-			spec.setIndicator(activity.getString(R.string.text_style_tab), activity.getResources().getDrawable(R.drawable.icon_text_style_outline));
+			TabSpec textTab = tabHost.newTabSpec("TEXT");
+			textTab.setIndicator(activity.getString(R.string.text_style_tab), activity.getResources().getDrawable(R.drawable.icon_text_style_outline));
 			// All tabs share one content view; onTabChanged swaps the grid's adapter instead.
-			spec.setContent(R.id.content);
-			TabSpec spec2 = tabHost.newTabSpec("BACKGROUNDS");
-			spec2.setIndicator("Backgrounds");
-			spec2.setContent(R.id.content);
+			textTab.setContent(R.id.content);
+			TabSpec backgroundsTab = tabHost.newTabSpec("BACKGROUNDS");
+			backgroundsTab.setIndicator("Backgrounds");
+			backgroundsTab.setContent(R.id.content);
 			TabSpec speechTab = tabHost.newTabSpec("SPEECH");
 			speechTab.setIndicator(activity.getString(R.string.text_speech_tab), activity.getResources().getDrawable(R.drawable.icon_text_style_speech));
 			speechTab.setContent(R.id.content);
 
-			tabHost.addTab(spec);
+			tabHost.addTab(textTab);
 			tabHost.addTab(speechTab);
 
 			for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
