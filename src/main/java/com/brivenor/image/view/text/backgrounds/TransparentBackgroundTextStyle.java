@@ -40,7 +40,7 @@ public class TransparentBackgroundTextStyle extends ExampleStyle implements Drop
     }
 
     @Override
-    public void draw(Canvas canvas, Rect visibleRect, Rect canvasRect, RectF imageTextRectF, float fontSize, boolean finalImage, boolean isMoving) {
+    public void draw(Canvas canvas, Rect visibleRect, Rect canvasRect, RectF imageTextRectF, float fontSize, boolean finalImage, boolean selected) {
         // Pads the text box by half the font size on every side. With fontSize 46 that is 23 px
         // each way, and the corner radius is 46 / 3 ≈ 15.3.
         rect.left = imageTextRectF.left - fontSize / 2.f;

@@ -22,8 +22,8 @@ public class NormalSpeechStyle extends ExampleStyle {
     private String line = "Text";
     private TextStyles textStyles = new TextStyles();
 
-    public NormalSpeechStyle(Activity instance) {
-        activity = instance;
+    public NormalSpeechStyle(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

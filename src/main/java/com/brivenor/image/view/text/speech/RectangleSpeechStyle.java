@@ -14,8 +14,8 @@ import com.brivenor.image.view.text.text.TextStyles;
  */
 public class RectangleSpeechStyle extends NormalSpeechStyle {
 
-    public RectangleSpeechStyle(Activity instance) {
-        super(instance);
+    public RectangleSpeechStyle(Activity activity) {
+        super(activity);
     }
 
     @Override

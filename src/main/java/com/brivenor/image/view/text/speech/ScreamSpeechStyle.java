@@ -15,8 +15,8 @@ import com.brivenor.image.view.text.text.TextStyles;
  */
 public class ScreamSpeechStyle extends NormalSpeechStyle {
 
-    public ScreamSpeechStyle(Activity instance) {
-        super(instance);
+    public ScreamSpeechStyle(Activity activity) {
+        super(activity);
     }
 
     @Override

@@ -285,13 +285,13 @@ public class SpeechTextOverlayBackground implements DropOverlayTextItemBackgroun
     /**
      * Draw speech pointer.
      */
-    protected void drawSpeechPointer(Canvas canvas, float canvasSpeakerHandlerX, float pCanvasSpeakerHandlerY,
+    protected void drawSpeechPointer(Canvas canvas, float canvasSpeakerHandlerX, float canvasSpeakerHandlerY,
                                      float canvasTextEndX, float canvasTextEndY, float canvasTextEndOppositeX, float canvasTextEndOppositeY,
                                      Paint p) {
         // Triangle from the handle to the two base points; the paint decides whether it is
         // outlined or filled.
         Path speaker = new Path();
-        speaker.moveTo(canvasSpeakerHandlerX, pCanvasSpeakerHandlerY);
+        speaker.moveTo(canvasSpeakerHandlerX, canvasSpeakerHandlerY);
         speaker.lineTo(canvasTextEndX, canvasTextEndY);
         speaker.lineTo(canvasTextEndOppositeX, canvasTextEndOppositeY);
         speaker.close();
