@@ -34,12 +34,12 @@ public class ScreamSpeechStyle extends NormalSpeechStyle {
 
                 // Vertical squash: 0.6 for a wide box, so the star flattens with it. A tall or
                 // square box keeps 1.0.
-                double diff = 0.6f;
+                double verticalScale = 0.6f;
                 double radius1;
                 double radius2;
-                float a = 1.1f;
-                double width = rectF.width() * a;
-                double height = rectF.height() * a;
+                float scale = 1.1f;
+                double width = rectF.width() * scale;
+                double height = rectF.height() * scale;
                 if (width > height) {
                     // Outer points reach 30% past half the larger side. For width 200, scaled to
                     // 220, the outer radius is 143 and the inner is 110.
@@ -48,7 +48,7 @@ public class ScreamSpeechStyle extends NormalSpeechStyle {
                 } else {
                     radius1 = height / 2 * 1.3;
                     radius2 = height / 2;
-                    diff = 1.0;
+                    verticalScale = 1.0;
                 }
 
                 // Twenty vertices spaced π/10 apart make one full turn, which gives ten spikes.
@@ -57,15 +57,15 @@ public class ScreamSpeechStyle extends NormalSpeechStyle {
                 double angle;
                 // alternate outer and inner points to form the star outline
                 for (int i = 0; i < 2 * STAR_SIZE; i++) {
-                    double n = 0;
+                    double radius = 0;
                     if ((i & 1) == 0) {
-                        n = radius1;
+                        radius = radius1;
                     } else {
-                        n = radius2;
+                        radius = radius2;
                     }
                     angle = i * PI_DIV_STAR_SIZE;
-                    double x = cloudCenterGripX + (Math.cos(angle) * n);
-                    double y = cloudCenterGripY + (Math.sin(angle) * n * diff);
+                    double x = cloudCenterGripX + (Math.cos(angle) * radius);
+                    double y = cloudCenterGripY + (Math.sin(angle) * radius * verticalScale);
                     if (i == 0) {
                         path.moveTo((float) x, (float) y);
                     } else {

@@ -94,17 +94,17 @@ public class SpeechTextOverlayBackground implements DropOverlayTextItemBackgroun
         float controlSizeVertical = handlerResizePointer.getHeight() / 2 / zoom;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                float canvasSpeakerHandlerX = imageTextRectF.left + this.imageSpeakerOffset.x;
-                float canvasSpeakerHandlerY = imageTextRectF.bottom + this.imageSpeakerOffset.y;
-                float canvasSizeHandlerX = imageTextRectF.centerX() + this.balloonSizeXOffset - handlerResize.getWidth() * 0.0f / zoom;
-                float canvasSizeHandlerY = imageTextRectF.centerY() + this.balloonSizeYOffset - handlerResize.getHeight() * 0.0f / zoom;
+                float imageSpeakerHandlerX = imageTextRectF.left + this.imageSpeakerOffset.x;
+                float imageSpeakerHandlerY = imageTextRectF.bottom + this.imageSpeakerOffset.y;
+                float imageSizeHandlerX = imageTextRectF.centerX() + this.balloonSizeXOffset - handlerResize.getWidth() * 0.0f / zoom;
+                float imageSizeHandlerY = imageTextRectF.centerY() + this.balloonSizeYOffset - handlerResize.getHeight() * 0.0f / zoom;
 
                 // The pointer handle is tested first, so it wins when both handles overlap.
-                if (ZoomUtils.isInsideRect(canvasSpeakerHandlerX + controlSizeHorizontal,
-                        canvasSpeakerHandlerY + controlSizeVertical, 40.0f, eventX, eventY)) {
+                if (ZoomUtils.isInsideRect(imageSpeakerHandlerX + controlSizeHorizontal,
+                        imageSpeakerHandlerY + controlSizeVertical, 40.0f, eventX, eventY)) {
                     this.isMoving = true;
                     status = true;
-                } else if (ZoomUtils.isInsideRect(canvasSizeHandlerX, canvasSizeHandlerY, 40.0f, eventX, eventY)) {
+                } else if (ZoomUtils.isInsideRect(imageSizeHandlerX, imageSizeHandlerY, 40.0f, eventX, eventY)) {
                     this.movingBaloonSizeHandler = true;
                     status = true;
                 }

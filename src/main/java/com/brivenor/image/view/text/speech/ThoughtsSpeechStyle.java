@@ -74,21 +74,21 @@ public class ThoughtsSpeechStyle extends NormalSpeechStyle {
                 float dx = rect.width();
                 float dy = rect.height();
                 
-                double a = Math.PI / count;
+                double angleStep = Math.PI / count;
                 
                 Path path = new Path();
                 
                 // 12 steps of PI / count, with count = 6, make exactly one full turn.
                 for (int i = 0; i < 12; ++i) {
-                    float x = (float) (cx + Math.cos(i * a) * (dx / 2f * 0.8f));
-                    float y = (float) (cy + Math.sin(i * a) * (dy / 2f * 0.8f));
+                    float x = (float) (cx + Math.cos(i * angleStep) * (dx / 2f * 0.8f));
+                    float y = (float) (cy + Math.sin(i * angleStep) * (dy / 2f * 0.8f));
                     
-                    float radius = rect.width() / 2;
-                    float height = rect.height() / 2;
+                    float halfWidth = rect.width() / 2;
+                    float halfHeight = rect.height() / 2;
                     // Ellipse perimeter estimate for half-width a and half-height b: 4 * (PI*a*b +
                     // (a-b)^2) / (a+b). For a = b it gives 2*PI*a. Width 200 and height 100 give
                     // about 485, so miniR is about 27.
-                    double perimeterApprox = 4 * ((Math.PI * radius * height + Math.pow((radius - height), 2)) / (radius + height));
+                    double perimeterApprox = 4 * ((Math.PI * halfWidth * halfHeight + Math.pow((halfWidth - halfHeight), 2)) / (halfWidth + halfHeight));
                     
                     float miniR = (float) (perimeterApprox / 18);
                     RectF miniRect = new RectF(x - miniR, y - miniR, x + miniR, y + miniR);
