@@ -61,7 +61,6 @@ public class NormalSpeechStyle extends ExampleStyle {
         }
 
         final float imageDrawX = canvasTextPoint.x;
-        final float imageDrawY = canvasTextPoint.y;
         float fontSpacing;
         float textWidth;
         Rect bounds = new Rect();
