@@ -305,10 +305,10 @@ public abstract class AbstractGridAdapter extends BaseAdapter {
 		// A thumb kept from an earlier load is reused without starting a new task.
 		if (item.imageBitmap != null) {
 			imageView.setImageBitmap(item.imageBitmap);
-		} else if (item.type == 0) {
+		} else if (item.type == GalleryItem.TYPE_FOLDER) {
 			// Folder
 			imageView.setImageBitmap(item.imageBitmap = getFolderDrawable());
-		} else if (item.type == 1) {
+		} else if (item.type == GalleryItem.TYPE_IMAGE) {
 			// Image file
 			imageView.setImageBitmap(getScaledResource(item.imageResource));
 			// submit throws RejectedExecutionException once the shared executor has been shut
@@ -375,7 +375,7 @@ public abstract class AbstractGridAdapter extends BaseAdapter {
 			} catch (RejectedExecutionException e) {
 				Log.d("AbstractGridAdapter", "It's ok, activity is finished");
 			}
-		} else if (item.type == 3) {
+		} else if (item.type == GalleryItem.TYPE_VIDEO) {
 			// Video file
 			imageView.setImageBitmap(getScaledResource(item.imageResource));
 			try {

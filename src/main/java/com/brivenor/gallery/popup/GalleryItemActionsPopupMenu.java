@@ -57,7 +57,7 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
 
 
 		// item type 1 is an image, 3 is a video
-		if( (item.type == 1 || item.type == 3) && pickImageOption)                             // add pick button if the caller asked to pick an item
+		if( (item.type == GalleryItem.TYPE_IMAGE || item.type == GalleryItem.TYPE_VIDEO) && pickImageOption)                             // add pick button if the caller asked to pick an item
 			items.add(new ListPopupItem(activity.getString(R.string.use_this_image_in_previous_app), R.drawable.back_button)
 			{
 
@@ -69,7 +69,7 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
 						// An image is returned as a MediaStore content URI. Its result is set and
 						// the activity finished inside the callback. A video is returned directly
 						// as a file URI.
-						if(item.type == 1)
+						if(item.type == GalleryItem.TYPE_IMAGE)
 							FileUtil.getContentUriFromFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, activity, item.file, new FileUtil.UriCallback()
 							{
                                 @Override
@@ -82,7 +82,7 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
                                     activity.finish();
                                 }
 							});
-						else if(item.type == 3)
+						else if(item.type == GalleryItem.TYPE_VIDEO)
 						{
 							Uri newUri = Uri.fromFile(item.file);
 
@@ -105,7 +105,7 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
 
 
 
-		if(item.type == 1)
+		if(item.type == GalleryItem.TYPE_IMAGE)
 		{
 			// The limit is in pixels and defaults to 1200. A value that is not a number makes
 			// parseInt throw, which fails building the whole popup.
@@ -195,7 +195,7 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
 			}
 		});
 
-		if(item.type == 1)                 // export only for image
+		if(item.type == GalleryItem.TYPE_IMAGE)                 // export only for image
 		{
 			items.add(new ListPopupItem(activity.getString(R.string.export_menu_item), R.drawable.av_upload)
 			{
