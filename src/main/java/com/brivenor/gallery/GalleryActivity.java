@@ -265,18 +265,18 @@ public class GalleryActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// With request 123, result 124 permanently stores "default" as the camera choice and
 		// reopens with the default camera. Any other result just reloads the folder.
-		if (requestCode == 123) {
+		if (requestCode == ActivityUtil.CUSTOM_CAMERA_ACTIVITY_CODE) {
 			// prevent from user custom camera errors
-			if (resultCode == 124) {
+			if (resultCode == ActivityUtil.DEFAULT_CAMERA_ACTIVITY_CODE) {
 				// set default camera activity
 				conf.setConfiguration("camera_activity", "default");
 				ActivityUtil.openDefaultCamera(this, currentDirectory);
 			} else {
 				updateDirecotry(currentDirectory);
 			}
-		} else if (requestCode == 124) {
+		} else if (requestCode == ActivityUtil.DEFAULT_CAMERA_ACTIVITY_CODE) {
 			updateDirecotry(currentDirectory);
-		} else if (requestCode == 125) {
+		} else if (requestCode == ActivityUtil.DEFAULT_VIDEO_CAMERA_ACTIVITY_CODE) {
 			if (resultCode == RESULT_OK) {
 
 				FileInputStream fis = null;

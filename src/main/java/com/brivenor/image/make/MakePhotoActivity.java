@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.brivenor.ActivityUtil;
 import com.brivenor.FileUtil;
 import com.brivenor.GenericListViewMenu;
 import com.brivenor.R;
@@ -414,7 +415,7 @@ public class MakePhotoActivity extends Activity {
 						@Override
 						public void onClick(View view) {
 							// The caller receives result code 124 and this activity closes.
-							MakePhotoActivity.this.setResult(124);
+							MakePhotoActivity.this.setResult(ActivityUtil.DEFAULT_CAMERA_ACTIVITY_CODE);
 							MakePhotoActivity.this.finish();
 							
 						}
