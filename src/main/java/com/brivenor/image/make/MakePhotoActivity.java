@@ -207,7 +207,7 @@ public class MakePhotoActivity extends Activity {
     	
     	ImageButton selectCameraButton = (ImageButton)findViewById(R.id.selectCameraButton);
     	
-    	if(Build.VERSION.SDK_INT < 9) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
     		selectCameraButton.setVisibility(View.GONE); //multiple cameras supported since Android 2.3 
     	}
     	
@@ -439,7 +439,7 @@ public class MakePhotoActivity extends Activity {
 		GenericListViewMenu listOfCameras = new GenericListViewMenu(this, previewSurfaceView) {
 			// Camera.getNumberOfCameras and getCameraInfo need API 9; the select button is hidden
 			// on older versions.
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			@Override
 			protected void createItems(LinkedList<MoreActionsItem> menuItems) {
 				int numberOfCameras = Camera.getNumberOfCameras();
@@ -464,7 +464,7 @@ public class MakePhotoActivity extends Activity {
 	}
 	
 	private static Camera openCamera(int cameraId) {
-		return Build.VERSION.SDK_INT < 9 ? Camera.open() : MakePhoto_Api9.openCamera(cameraId);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? Camera.open() : MakePhoto_Api9.openCamera(cameraId);
 	}
 	
 	private class OpenCameraCallable implements Callable<Void> {
@@ -549,7 +549,7 @@ public class MakePhotoActivity extends Activity {
 											// that list being non-null.
 											selectFlashModeButton.setVisibility(parameters.getSupportedFlashModes() != null ? View.VISIBLE : View.INVISIBLE);
 											previewSurfaceView.setCameraAndRun(camera, parameters);
-											if(Build.VERSION.SDK_INT >= 9) {
+											if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 												MakePhoto_Api9.updateCameraInfo(MakePhotoActivity.this, info, lastSelectedCameraId);
 											}
 											updateCameraParameters(parameters);
@@ -950,7 +950,7 @@ public class MakePhotoActivity extends Activity {
 				if(info == null) {
 					info = getLayoutInflater().inflate(R.layout.make_photo_info, null);
 					info.setPadding(140, 20, 140, 20);
-					if(Build.VERSION.SDK_INT >= 9) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						MakePhoto_Api9.updateCameraInfo(this, info, lastSelectedCameraId);
 					}
 					updateCameraParameters(camera.getParameters());

@@ -3,6 +3,7 @@ package com.brivenor.image.make;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.hardware.Camera;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +14,7 @@ import com.brivenor.R;
  */
 public class MakePhoto_Api9 {
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void updateCameraInfo(Activity activity, View noButton, int selectedCameraId) {
         // With no button view there is nothing to label, so camera info is not queried.
         if (noButton != null) {
@@ -27,7 +28,7 @@ public class MakePhoto_Api9 {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static Camera openCamera(int selectedCameraId) {
         return Camera.open(selectedCameraId);
     }
