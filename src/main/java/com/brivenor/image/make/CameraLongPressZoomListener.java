@@ -78,5 +78,5 @@ public abstract class CameraLongPressZoomListener implements View.OnTouchListene
 
     protected abstract void onStartZoom();
 
-    protected abstract void onZoom(double zoom);
+    protected abstract void onZoom(double diffY);
 }

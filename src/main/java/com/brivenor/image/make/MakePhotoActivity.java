@@ -225,14 +225,14 @@ public class MakePhotoActivity extends Activity {
 			}
 			
 			@Override
-			protected void onZoom(double diag) {
+			protected void onZoom(double diffY) {
 				synchronized (MakePhotoActivity.this) {
 					// Converts the gesture distance from pixels to dp, then 15 dp make one zoom
 					// step; 90 px at density 2.0 is 45 dp, or +3 steps. Integer division truncates
 					// toward zero, so -20 dp gives -1 step.
-					int delta = (int) Math.floor(diag / metrics.density);
-					int delta2 = delta / 15;
-					int newZoomValue = zoomStartFrom + delta2;
+					int delta = (int) Math.floor(diffY / metrics.density);
+					int zoomSteps = delta / 15;
+					int newZoomValue = zoomStartFrom + zoomSteps;
 					// Steps count from the zoom level at gesture start, not the last applied one,
 					// and values outside 0..maxZoomLevel are ignored.
 					if(newZoomValue != currentZoomLevel && newZoomValue >= 0 && newZoomValue <= maxZoomLevel) {
@@ -745,7 +745,7 @@ public class MakePhotoActivity extends Activity {
 			if(supportedValuesString != null && supportedValuesString.trim().length() > 0) {
 				final String[] valuesArray = supportedValuesString.split(",");
 				final String currentValue = parameters.getWhiteBalance();
-				GenericListViewMenu fileSizeMenu = new GenericListViewMenu(this, previewSurfaceView) {
+				GenericListViewMenu whiteBalanceMenu = new GenericListViewMenu(this, previewSurfaceView) {
 					@Override
 					protected void createItems(LinkedList<MoreActionsItem> menuItems) {
 						for(final String value : valuesArray) {
@@ -766,7 +766,7 @@ public class MakePhotoActivity extends Activity {
 						}
 					};
 				};
-				fileSizeMenu.show();
+				whiteBalanceMenu.show();
 			}
 		}
 	}
@@ -778,7 +778,7 @@ public class MakePhotoActivity extends Activity {
 			if(allValues != null && allValues.trim().length() > 0) {
 				final String[] valuesArray = allValues.split(",");
 				final String currentValue = parameters.getFocusMode();
-				GenericListViewMenu fileSizeMenu = new GenericListViewMenu(this, previewSurfaceView) {
+				GenericListViewMenu focusModeMenu = new GenericListViewMenu(this, previewSurfaceView) {
 					@Override
 					protected void createItems(LinkedList<MoreActionsItem> menuItems) {
 						for(final String value : valuesArray) {
@@ -799,7 +799,7 @@ public class MakePhotoActivity extends Activity {
 						}
 					};
 				};
-				fileSizeMenu.show();
+				focusModeMenu.show();
 			}
 		}
 	}
@@ -878,7 +878,7 @@ public class MakePhotoActivity extends Activity {
 	
 	public synchronized void onSelectFlashMode(View view) {
 		if(camera != null) {
-			GenericListViewMenu fileSizeMenu = new GenericListViewMenu(this, previewSurfaceView) {
+			GenericListViewMenu flashModeMenu = new GenericListViewMenu(this, previewSurfaceView) {
 				@Override
 				protected void createItems(LinkedList<MoreActionsItem> menuItems) {
 					Parameters parameters = camera.getParameters();
@@ -902,23 +902,22 @@ public class MakePhotoActivity extends Activity {
 					}
 				};
 			};
-			fileSizeMenu.show();
+			flashModeMenu.show();
 		}
 	}
 	
 	public synchronized void onSelectExpComp(View view) {
 		if(camera != null) {
-			GenericListViewMenu fileSizeMenu = new GenericListViewMenu(this, previewSurfaceView) {
+			GenericListViewMenu expCompMenu = new GenericListViewMenu(this, previewSurfaceView) {
 				@Override
 				protected void createItems(LinkedList<MoreActionsItem> menuItems) {
 					Parameters parameters = camera.getParameters();
-					// Names are swapped: maxPair holds the minimum, minPair the maximum. The list
-					// runs from highest to lowest; a range of -2..2 shows +2, +1, 0, -1, -2, with
-					// no sign on 0.
-					int maxPair = parameters.getMinExposureCompensation(); 
-					int minPair = parameters.getMaxExposureCompensation(); 
+					// The list runs from highest to lowest; a range of -2..2 shows +2, +1, 0, -1,
+					// -2, with no sign on 0.
+					int minExpComp = parameters.getMinExposureCompensation(); 
+					int maxExpComp = parameters.getMaxExposureCompensation(); 
 					int currentExpComp = parameters.getExposureCompensation();
-					for(int i = minPair; i >= maxPair; i--) {
+					for(int i = maxExpComp; i >= minExpComp; i--) {
 						final int exposureCompensation = i;
 						menuItems.add(new MoreActionsItem("" + (i > 0 ? "+" : "") + i,
 								i == currentExpComp ? R.drawable.navigation_accept : R.drawable.blank_item) {
@@ -937,7 +936,7 @@ public class MakePhotoActivity extends Activity {
 					}
 				};
 			};
-			fileSizeMenu.show();
+			expCompMenu.show();
 		}
 	}
 	

@@ -15,12 +15,12 @@ import com.brivenor.R;
 public class MakePhoto_Api9 {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    public static void updateCameraInfo(Activity activity, View noButton, int selectedCameraId) {
-        // With no button view there is nothing to label, so camera info is not queried.
-        if (noButton != null) {
+    public static void updateCameraInfo(Activity activity, View infoView, int selectedCameraId) {
+        // With no info view there is nothing to label, so camera info is not queried.
+        if (infoView != null) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(selectedCameraId, cameraInfo);
-            TextView facing = (TextView) noButton.findViewById(R.id.textViewCamera);
+            TextView facing = (TextView) infoView.findViewById(R.id.textViewCamera);
             // Every facing other than back is shown as front.
             facing.setText(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK
                     ? activity.getString(R.string.camera_back)
