@@ -44,8 +44,8 @@ public class GalleryItem {
 	/**
 	 * Passing null as the second argument will not compile, because it matches both constructors.
 	 */
-	public GalleryItem(int galleryViewType, Integer imageUntaken, File file) {
-		this.imageResource = imageUntaken;
+	public GalleryItem(int galleryViewType, Integer imageResource, File file) {
+		this.imageResource = imageResource;
 		this.type = galleryViewType;
 		this.file = file;
 	}

@@ -32,9 +32,9 @@ public class GridGridAdapter extends AbstractGridAdapter
 
 
 
-    public GridGridAdapter(Activity context, File currentDirectory, GridView gridView, List<GalleryItem> items, FileCache imageLoader2, ExecutorService executorService, int thumbSizeDp)
+    public GridGridAdapter(Activity context, File currentDirectory, GridView gridView, List<GalleryItem> items, FileCache fileCache, ExecutorService executorService, int thumbSizeDp)
     {
-        super(context, gridView, imageLoader2, executorService, thumbSizeDp);
+        super(context, gridView, fileCache, executorService, thumbSizeDp);
 
         // numColumns comes from the base class, so it has to be set by the time the super
         // constructor returns.
