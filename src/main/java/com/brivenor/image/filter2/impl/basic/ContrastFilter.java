@@ -86,7 +86,7 @@ public class ContrastFilter extends AbstractImageFilter {
 	@Override
 	protected FilterThread<? extends FilterThreadArgs> createFilterThread(
 			FilterThreadBasicArgs basicParams, ImageProcessingHandler onApply) {
-		final ColorBlendFilterThreadArgs threadArgs = new ColorBlendFilterThreadArgs();
+		final ContrastFilterThreadArgs threadArgs = new ContrastFilterThreadArgs();
 		threadArgs.basic = basicParams;
 		
 		//cargamos los parametros:
@@ -99,18 +99,18 @@ public class ContrastFilter extends AbstractImageFilter {
 
 	public static native void filterContrast(Bitmap sourceBitmap, Bitmap resultBitmap, int percent, IProgressBar progressBar);
 
-	protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+	protected static class ContrastFilterThreadArgs extends FilterThreadArgs {
 		public int contrastAmount;
 	}
 
-	protected static class ContrastFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+	protected static class ContrastFilterThread extends FilterThread<ContrastFilterThreadArgs> {
 
-		public ContrastFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApply) {
+		public ContrastFilterThread(ContrastFilterThreadArgs args, ImageProcessingHandler onApply) {
 			super(args, onApply, false);
 		}
 
 		@Override
-		protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApply) {
+		protected void filter(ContrastFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApply) {
 			// With modifySrc the native call gets a null result and writes into the source, which
 			// is then reported as the output.
 			if( args.basic.modifySrc ) {

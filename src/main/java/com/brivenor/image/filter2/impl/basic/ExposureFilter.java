@@ -71,7 +71,7 @@ public class ExposureFilter extends AbstractImageFilter {
 	@Override
 	protected FilterThread<? extends FilterThreadArgs> createFilterThread(
 			FilterThreadBasicArgs basicParams, ImageProcessingHandler onApply) {
-		final ColorBlendFilterThreadArgs threadArgs = new ColorBlendFilterThreadArgs();
+		final ExposureFilterThreadArgs threadArgs = new ExposureFilterThreadArgs();
 		threadArgs.basic = basicParams;
 		
 		//cargamos los parametros:
@@ -98,18 +98,18 @@ public class ExposureFilter extends AbstractImageFilter {
 	
 	private static native void filterExposure(Bitmap sourceBitmap, Bitmap resultBitmap, int percent, IProgressBar progressBar );
 	
-	protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+	protected static class ExposureFilterThreadArgs extends FilterThreadArgs {
 		public int exposureAmount;
 	}
 	
-	protected static class ExposureFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+	protected static class ExposureFilterThread extends FilterThread<ExposureFilterThreadArgs> {
 
-		public ExposureFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApply) {
+		public ExposureFilterThread(ExposureFilterThreadArgs args, ImageProcessingHandler onApply) {
 			super(args, onApply, false);
 		}
 
 		@Override
-		protected void filter(ColorBlendFilterThreadArgs args,
+		protected void filter(ExposureFilterThreadArgs args,
 				IProgressBar progressBar, ImageProcessingHandler onApply) {
 			// When modifying the source, the native call gets null for the result and the source
 			// is passed to complete().

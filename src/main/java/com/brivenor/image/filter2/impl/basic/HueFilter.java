@@ -85,13 +85,13 @@ public class HueFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basicArgs, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        HueFilterThreadArgs args = new HueFilterThreadArgs();
         args.basic = basicArgs;
         // Params passed in with the request win over the live slider. A missing "hueAmount" key
         // makes parseInt throw NumberFormatException.
         Map<String, String> params = args.basic.params == null ? getParams() : args.basic.params;
         args.hueAmount = Integer.parseInt(params.get("hueAmount"));
-        return new HueFilter.ColorBlendFilterThread(args, onApplyHandler);
+        return new HueFilter.HueFilterThread(args, onApplyHandler);
     }
 
     private static void filterHue(Bitmap sourceBitmap, Bitmap resultBitmap, int hueAmount, IProgressBar progressBar) {
@@ -105,14 +105,14 @@ public class HueFilter extends AbstractImageFilter {
         canvas.drawBitmap(sourceBitmap, 0f, 0f, p);
     }
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class HueFilterThread extends FilterThread<HueFilterThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler handler) {
+        public HueFilterThread(HueFilterThreadArgs args, ImageProcessingHandler handler) {
             super(args, handler, false);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(HueFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
             if (args.basic.modifySrc) {
                 filterHue(args.basic.sourceBitmap, null, args.hueAmount, progressBar);
                 onApplyHandler.complete(args.basic.sourceBitmap);
@@ -129,7 +129,7 @@ public class HueFilter extends AbstractImageFilter {
         }
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class HueFilterThreadArgs extends FilterThreadArgs {
 
         public int hueAmount;
     }

@@ -193,7 +193,7 @@ public class LevelsFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basicArgs, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        LevelsFilterThreadArgs args = new LevelsFilterThreadArgs();
         args.basic = basicArgs;
         // Params passed in with the request win over the sliders. A missing key makes parseInt
         // throw.
@@ -201,7 +201,7 @@ public class LevelsFilter extends AbstractImageFilter {
         args.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
         args.midtoneAmount = Integer.parseInt(params.get("midtoneAmount"));
         args.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
-        return new LevelsFilter.ColorBlendFilterThread(args, onApplyHandler);
+        return new LevelsFilter.LevelsFilterThread(args, onApplyHandler);
     }
 
     private static native void filterLevels(Bitmap sourceBitmap,
@@ -274,14 +274,14 @@ public class LevelsFilter extends AbstractImageFilter {
         }
     }
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class LevelsFilterThread extends FilterThread<LevelsFilterThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public LevelsFilterThread(LevelsFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler, false);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(LevelsFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
             int w = args.basic.sourceBitmap.getWidth();
             int h = args.basic.sourceBitmap.getHeight();
             // In-place mode passes null as the target and hands the changed source back.
@@ -304,7 +304,7 @@ public class LevelsFilter extends AbstractImageFilter {
         }
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class LevelsFilterThreadArgs extends FilterThreadArgs {
 
         public int shadowAmount;
         public int midtoneAmount;

@@ -79,26 +79,26 @@ public class SaturationFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basicArgs, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        SaturationFilterThreadArgs args = new SaturationFilterThreadArgs();
         args.basic = basicArgs;
         // Params passed in with the request win over the slider. A missing "saturationAmount" key
         // makes parseInt throw NumberFormatException.
         Map<String, String> params = args.basic.params == null ? getParams() : args.basic.params;
         args.saturationAmount = Integer.parseInt(params.get("saturationAmount"));
-        return new SaturationFilter.ColorBlendFilterThread(args, onApplyHandler);
+        return new SaturationFilter.SaturationFilterThread(args, onApplyHandler);
     }
 
     private static native void filterSaturation(Bitmap bitmapIn, Bitmap bitmapOut,
             int saturationAmount, IProgressBar progressBar);
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class SaturationFilterThread extends FilterThread<SaturationFilterThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler handler) {
+        public SaturationFilterThread(SaturationFilterThreadArgs args, ImageProcessingHandler handler) {
             super(args, handler, false);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(SaturationFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
             // In-place mode passes null as the output and completes with the changed source
             // bitmap.
             if (args.basic.modifySrc) {
@@ -119,7 +119,7 @@ public class SaturationFilter extends AbstractImageFilter {
         }
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class SaturationFilterThreadArgs extends FilterThreadArgs {
 
         public int saturationAmount;
     }

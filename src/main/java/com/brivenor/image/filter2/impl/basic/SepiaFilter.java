@@ -87,18 +87,18 @@ public class SepiaFilter extends AbstractImageFilter {
         return params;
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class SepiaFilterThreadArgs extends FilterThreadArgs {
         public int sepiaAmount;
     }
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        SepiaFilterThreadArgs args = new SepiaFilterThreadArgs();
         args.basic = basic;
         // Parameters passed with the run take precedence over the current controls. A missing or
         // non-numeric "sepiaAmount" makes parseInt throw here.
         args.sepiaAmount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("sepiaAmount"));
-        return new ColorBlendFilterThread(args, onApplyHandler);
+        return new SepiaFilterThread(args, onApplyHandler);
     }
 
 
@@ -127,13 +127,13 @@ public class SepiaFilter extends AbstractImageFilter {
         canvas.drawBitmap(srcImage, 0, 0, paint);
     }
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+    protected static class SepiaFilterThread extends FilterThread<SepiaFilterThreadArgs> {
+        public SepiaFilterThread(SepiaFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler, false);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
+        protected void filter(SepiaFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             int color = 0x9A8465;
             // Maps sepiaAmount to filterSepia's alpha using integer division: 100 gives 100, 0
             // gives 50, -100 gives 0.

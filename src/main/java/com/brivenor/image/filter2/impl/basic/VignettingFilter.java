@@ -100,31 +100,31 @@ public class VignettingFilter extends AbstractImageFilter {
         return params;
     }
 
-    protected static class CrossProcessingFilterThreadArgs extends FilterThreadArgs {
+    protected static class VignettingFilterThreadArgs extends FilterThreadArgs {
         public int vignettingAmount;
         public int color;
     }
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-        CrossProcessingFilterThreadArgs args = new CrossProcessingFilterThreadArgs();
+        VignettingFilterThreadArgs args = new VignettingFilterThreadArgs();
         args.basic = basic;
         // Run parameters take precedence over the controls. Both keys must be present and numeric,
         // or parseInt throws.
         Map<String, String> params = args.basic.params == null ? getParams() : args.basic.params;
         args.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
         args.color = Integer.parseInt(params.get("color"));
-        return new CrossProcessingFilterThread(args, onApplyHandler);
+        return new VignettingFilterThread(args, onApplyHandler);
     }
 
 
-    protected static class CrossProcessingFilterThread extends FilterThread<CrossProcessingFilterThreadArgs> {
-        public CrossProcessingFilterThread(CrossProcessingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+    protected static class VignettingFilterThread extends FilterThread<VignettingFilterThreadArgs> {
+        public VignettingFilterThread(VignettingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
+        protected void filter(VignettingFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // The color is converted once here so that both branches pass the same value.
             int vignettingColor = NativeImageProcessing.BGR(args.color);
             if (args.basic.modifySrc) {

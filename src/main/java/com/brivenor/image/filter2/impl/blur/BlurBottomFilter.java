@@ -85,18 +85,18 @@ public class BlurBottomFilter extends AbstractImageFilter {
         return params;
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class BlurBottomFilterThreadArgs extends FilterThreadArgs {
         public float amount;
     }
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        BlurBottomFilterThreadArgs args = new BlurBottomFilterThreadArgs();
         args.basic = basic;
         // The amount is parsed as an int and widened to float. Run parameters take precedence over
         // the current controls.
         args.amount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("amount"));
-        return new ColorBlendFilterThread(args, onApplyHandler);
+        return new BlurBottomFilterThread(args, onApplyHandler);
     }
 
     /**
@@ -104,13 +104,13 @@ public class BlurBottomFilter extends AbstractImageFilter {
      */
     private static native void filterBlurBottom(Bitmap srcImage, Bitmap dstImage, float radius,IProgressBar progressBar);
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+    protected static class BlurBottomFilterThread extends FilterThread<BlurBottomFilterThreadArgs> {
+        public BlurBottomFilterThread(BlurBottomFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
+        protected void filter(BlurBottomFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // Example: amount 100 on a 4000x3000 image gives r = 100, and amount 50 gives 50. A
             // 1000 px image at amount 100 gives 25.
             float r = (float) args.amount / 100.0f * ((float)(Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f));

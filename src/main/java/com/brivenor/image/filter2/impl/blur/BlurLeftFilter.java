@@ -85,18 +85,18 @@ public class BlurLeftFilter extends AbstractImageFilter {
         return params;
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class BlurLeftFilterThreadArgs extends FilterThreadArgs {
         public float amount;
     }
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        BlurLeftFilterThreadArgs args = new BlurLeftFilterThreadArgs();
         args.basic = basic;
         // The amount is parsed as an int and widened to float. Run parameters take precedence over
         // the current controls.
         args.amount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("amount"));
-        return new ColorBlendFilterThread(args, onApplyHandler);
+        return new BlurLeftFilterThread(args, onApplyHandler);
     }
 
     /**
@@ -104,13 +104,13 @@ public class BlurLeftFilter extends AbstractImageFilter {
      */
     private static native void filterBlurLeft(Bitmap srcImage, Bitmap dstImage, float radius,IProgressBar progressBar);
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+    protected static class BlurLeftFilterThread extends FilterThread<BlurLeftFilterThreadArgs> {
+        public BlurLeftFilterThread(BlurLeftFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
+        protected void filter(BlurLeftFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // Example: amount 100 on a 2000x1500 image gives r = 50, and amount 10 gives 5.
             float r = (float) args.amount / 100.0f * ((float)(Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f));
 

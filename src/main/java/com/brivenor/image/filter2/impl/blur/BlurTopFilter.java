@@ -81,24 +81,24 @@ public class BlurTopFilter extends AbstractImageFilter {
 
 	@Override
 	protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-		ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+		BlurTopFilterThreadArgs args = new BlurTopFilterThreadArgs();
 		args.basic = basic;
 		args.amount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("amount"));
-		return new ColorBlendFilterThread(args, onApplyHandler);
+		return new BlurTopFilterThread(args, onApplyHandler);
 	}
 
-	protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+	protected static class BlurTopFilterThreadArgs extends FilterThreadArgs {
 		public float amount;
 	}
 
-	protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+	protected static class BlurTopFilterThread extends FilterThread<BlurTopFilterThreadArgs> {
 
-		public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+		public BlurTopFilterThread(BlurTopFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
 			super(args, onApplyHandler);
 		}
 
 		@Override
-		protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
+		protected void filter(BlurTopFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
 			float amount = args.amount / 100 * (Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40F);
 			if(amount == 0.0f){
 				amount = 0.1f;

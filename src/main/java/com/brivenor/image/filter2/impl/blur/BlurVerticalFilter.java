@@ -81,24 +81,24 @@ public class BlurVerticalFilter extends AbstractImageFilter {
 
 	@Override
 	protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-		ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+		BlurVerticalFilterThreadArgs args = new BlurVerticalFilterThreadArgs();
 		args.basic = basic;
 		args.amount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("amount"));
-		return new ColorBlendFilterThread(args, onApplyHandler);
+		return new BlurVerticalFilterThread(args, onApplyHandler);
 	}
 
-	protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+	protected static class BlurVerticalFilterThreadArgs extends FilterThreadArgs {
 		public float amount;
 	}
 
-	protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+	protected static class BlurVerticalFilterThread extends FilterThread<BlurVerticalFilterThreadArgs> {
 
-		public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+		public BlurVerticalFilterThread(BlurVerticalFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
 			super(args, onApplyHandler);
 		}
 
 		@Override
-		protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
+		protected void filter(BlurVerticalFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
 			float amount = args.amount / 100 * (Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40F);
 			if(amount == 0.0f){
 				amount = 0.1f;

@@ -85,16 +85,16 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 		BlurVignettingFilterThreadArgs args = new BlurVignettingFilterThreadArgs();
 		args.basic = basic;
 		args.amount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("amount"));
-		return new ColorBlendFilterThread(args, onApplyHandler);
+		return new BlurVignettingFilterThread(args, onApplyHandler);
 	}
 
 	protected static class BlurVignettingFilterThreadArgs extends FilterThreadArgs {
 		public float amount;
 	}
 
-	protected static class ColorBlendFilterThread extends FilterThread<BlurVignettingFilterThreadArgs> {
+	protected static class BlurVignettingFilterThread extends FilterThread<BlurVignettingFilterThreadArgs> {
 
-		public ColorBlendFilterThread(BlurVignettingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+		public BlurVignettingFilterThread(BlurVignettingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
 			super(args, onApplyHandler);
 		}
 

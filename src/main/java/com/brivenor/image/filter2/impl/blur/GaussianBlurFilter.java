@@ -90,21 +90,21 @@ public class GaussianBlurFilter extends AbstractImageFilter {
         return result;
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class GaussianBlurFilterThreadArgs extends FilterThreadArgs {
         public float amount;
     }
 
     /**
      * Worker that runs the native blur into either a temp file or a new bitmap.
      */
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class GaussianBlurFilterThread extends FilterThread<GaussianBlurFilterThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public GaussianBlurFilterThread(GaussianBlurFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
+        protected void filter(GaussianBlurFilterThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
             // The amount is scaled by the zoom of the image being processed, e.g. amount 10 at
             // zoom 0.5 gives 5.
             float amount = args.amount * args.basic.zoom;
@@ -155,7 +155,7 @@ public class GaussianBlurFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        final ColorBlendFilterThreadArgs newargs = new ColorBlendFilterThreadArgs();
+        final GaussianBlurFilterThreadArgs newargs = new GaussianBlurFilterThreadArgs();
         newargs.basic = args;
 
         // Explicit params win. Otherwise the current slider value, or the default, is used.
@@ -163,6 +163,6 @@ public class GaussianBlurFilter extends AbstractImageFilter {
         // A missing "amount" key makes parseFloat throw NullPointerException.
         newargs.amount = Float.parseFloat(params.get("amount"));
 
-        return new ColorBlendFilterThread(newargs, onApplyHandler);
+        return new GaussianBlurFilterThread(newargs, onApplyHandler);
     }
 }

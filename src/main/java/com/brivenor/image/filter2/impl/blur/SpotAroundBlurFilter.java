@@ -96,7 +96,7 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
      * createFilterThread sets only type, so these field defaults are the values the native call
      * receives.
      */
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class SpotAroundBlurFilterThreadArgs extends FilterThreadArgs {
         public int type;
         public float angle = 0F;
         public float falloff = 1.0F;
@@ -105,14 +105,14 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
         public float rotation = 0.1F;
     }
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class SpotAroundBlurFilterThread extends FilterThread<SpotAroundBlurFilterThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public SpotAroundBlurFilterThread(SpotAroundBlurFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
+        protected void filter(SpotAroundBlurFilterThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
 
             // Same two output paths as the Gaussian blur: a temp file when modifySrc is set,
             // otherwise a new ARGB_8888 bitmap.
@@ -159,12 +159,12 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        final ColorBlendFilterThreadArgs newargs = new ColorBlendFilterThreadArgs();
+        final SpotAroundBlurFilterThreadArgs newargs = new SpotAroundBlurFilterThreadArgs();
         newargs.basic = args;
         final Map<String, String> params = args.params == null ? getParams() : args.params;
         // The mode comes from the constructor, not from params.
         newargs.type = type;
 
-        return new ColorBlendFilterThread(newargs, onApplyHandler);
+        return new SpotAroundBlurFilterThread(newargs, onApplyHandler);
     }
 }
