@@ -113,7 +113,7 @@ public class BlurBottomFilter extends AbstractImageFilter {
         protected void filter(BlurBottomFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // Example: amount 100 on a 4000x3000 image gives r = 100, and amount 50 gives 50. A
             // 1000 px image at amount 100 gives 25.
-            float r = (float) args.amount / 100.0f * ((float)(Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f));
+            float r = args.amount / 100.0f * (Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f);
 
             // An amount of 0 would give a zero radius. Substituting 0.1 keeps the radius passed to
             // native code positive.
@@ -124,7 +124,7 @@ public class BlurBottomFilter extends AbstractImageFilter {
                 // On an exception the error is logged and complete gets null, which only dismisses
                 // the progress bar.
                 try {
-                    filterBlurBottom(args.basic.sourceBitmap, null, (float) r, progressBar);
+                    filterBlurBottom(args.basic.sourceBitmap, null, r, progressBar);
                     onApplyHandler.complete(args.basic.sourceBitmap);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
@@ -135,7 +135,7 @@ public class BlurBottomFilter extends AbstractImageFilter {
                     // A new ARGB_8888 bitmap of the source size is allocated on every run.
                     // basic.resultBitmap is not consulted.
                     Bitmap result = Bitmap.createBitmap(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    filterBlurBottom(args.basic.sourceBitmap, result, (float) r,progressBar);
+                    filterBlurBottom(args.basic.sourceBitmap, result, r,progressBar);
                     onApplyHandler.complete(result);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);

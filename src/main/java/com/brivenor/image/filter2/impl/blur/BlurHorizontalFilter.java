@@ -112,7 +112,7 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
         protected void filter(BlurHorizontalFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // Example: amount 100 on a 4000x3000 image gives r = 100, and amount 25 gives 25. A
             // 1000 px image at amount 100 gives 25.
-            float r = (float) args.amount / 100.0f * (float)(Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f);
+            float r = args.amount / 100.0f * (Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f);
 
             // An amount of 0 would give a zero radius. Substituting 0.1 keeps the radius passed to
             // native code positive.
@@ -123,7 +123,7 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
                 // On an exception the error is logged and complete gets null, which only dismisses
                 // the progress bar.
                 try {
-                    filterBlurHorizontal(args.basic.sourceBitmap, null, (float) r, progressBar);
+                    filterBlurHorizontal(args.basic.sourceBitmap, null, r, progressBar);
                     onApplyHandler.complete(args.basic.sourceBitmap);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
@@ -134,7 +134,7 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
                     // A new ARGB_8888 bitmap of the source size is allocated on every run.
                     // basic.resultBitmap is not consulted.
                     Bitmap result = Bitmap.createBitmap(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    filterBlurHorizontal(args.basic.sourceBitmap, result, (float) r, progressBar);
+                    filterBlurHorizontal(args.basic.sourceBitmap, result, r, progressBar);
                     onApplyHandler.complete(result);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);

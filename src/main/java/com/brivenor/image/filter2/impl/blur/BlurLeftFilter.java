@@ -112,7 +112,7 @@ public class BlurLeftFilter extends AbstractImageFilter {
         @Override
         protected void filter(BlurLeftFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // Example: amount 100 on a 2000x1500 image gives r = 50, and amount 10 gives 5.
-            float r = (float) args.amount / 100.0f * ((float)(Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f));
+            float r = args.amount / 100.0f * (Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f);
 
             // An amount of 0 would give a zero radius. Substituting 0.1 keeps the radius passed to
             // native code positive.
@@ -123,7 +123,7 @@ public class BlurLeftFilter extends AbstractImageFilter {
                 // On an exception the error is logged and complete gets null, which only dismisses
                 // the progress bar.
                 try {
-                    filterBlurLeft(args.basic.sourceBitmap, null, (float) r, progressBar);
+                    filterBlurLeft(args.basic.sourceBitmap, null, r, progressBar);
                     onApplyHandler.complete(args.basic.sourceBitmap);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
@@ -134,7 +134,7 @@ public class BlurLeftFilter extends AbstractImageFilter {
                     // A new ARGB_8888 bitmap of the source size is allocated on every run.
                     // basic.resultBitmap is not consulted.
                     Bitmap result = Bitmap.createBitmap(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    filterBlurLeft(args.basic.sourceBitmap, result, (float) r, progressBar);
+                    filterBlurLeft(args.basic.sourceBitmap, result, r, progressBar);
                     onApplyHandler.complete(result);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
