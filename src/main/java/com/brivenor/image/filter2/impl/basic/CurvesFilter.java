@@ -155,7 +155,6 @@ public class CurvesFilter extends AbstractImageFilter {
 		threadArgs.basic = basicArgs;
 		
 		//cargamos los parametros:
-		Map<String,String> params = threadArgs.basic.params != null ? threadArgs.basic.params : getParams();
 		// Points always come from the live control, even when params are supplied. If show() never
 		// ran, every curve falls back to the identity line.
 		if( this.curvesControl != null ) {

@@ -220,9 +220,8 @@ public class LevelsFilter extends AbstractImageFilter {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    Bitmap src = mPreviewBitmap;
                     Bitmap destBitmap = Bitmap.createBitmap(256, 100, Bitmap.Config.ARGB_8888);
-                    generateColorHistogramBitmap(src, destBitmap);
+                    generateColorHistogramBitmap(mPreviewBitmap, destBitmap);
                     historgamBitmap = destBitmap;
                 } catch (Exception e) {
                     Log.e("GalleryActivity", "Can't generate historgam", e);

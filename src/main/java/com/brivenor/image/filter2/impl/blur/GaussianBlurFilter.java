@@ -37,8 +37,6 @@ public class GaussianBlurFilter extends AbstractImageFilter {
 
     @Override
     public boolean show(Activity activity, final LinearLayout layout, Bitmap currentBitmap) {
-        boolean preview = false;
-
         // Read before the panel is rebuilt, so a re-shown panel starts from the previous slider
         // value. On the first show the view is still null, so this holds the default "10.0".
         final Map<String, String> params = getParams();
@@ -72,7 +70,7 @@ public class GaussianBlurFilter extends AbstractImageFilter {
             }
         });
 
-        return preview;
+        return false;
     }
 
     @Override

@@ -53,8 +53,6 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
 
     @Override
     public boolean show(Activity activity, final LinearLayout layout, Bitmap currentBitmap) {
-        boolean preview = false;
-
         layout.removeAllViews();
 
         view = activity.getLayoutInflater().inflate(R.layout.filter_controls_colorize, null);
@@ -82,7 +80,7 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
             }
         });
 
-        return preview;
+        return false;
     }
 
     @Override
@@ -161,7 +159,6 @@ public class SpotAroundBlurFilter extends AbstractImageFilter {
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
         final SpotAroundBlurFilterThreadArgs newargs = new SpotAroundBlurFilterThreadArgs();
         newargs.basic = args;
-        final Map<String, String> params = args.params == null ? getParams() : args.params;
         // The mode comes from the constructor, not from params.
         newargs.type = type;
 
