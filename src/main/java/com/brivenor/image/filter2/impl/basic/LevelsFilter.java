@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -238,7 +239,7 @@ public class LevelsFilter extends AbstractImageFilter {
 
     protected void displayHistorgamWithIndicators() {
         // Clears to transparent so pointers from the previous positions do not remain.
-        cs.eraseColor(0);
+        cs.eraseColor(Color.TRANSPARENT);
         Canvas comboImage = new Canvas(cs);
         if (historgamBitmap != null) {
             // The 10 px x offset matches the left margin in cs.
