@@ -41,7 +41,7 @@ public class LevelsFilter extends AbstractImageFilter {
     private Bitmap levelsHistogramPointerGray;
     private Bitmap levelsHistogramPointerWhite;
     // Histogram with the level pointers, shown in the histogram view
-    private Bitmap cs = Bitmap.createBitmap(276, 100, Bitmap.Config.ARGB_8888);
+    private Bitmap histogramWithPointers = Bitmap.createBitmap(276, 100, Bitmap.Config.ARGB_8888);
     /**
      * Where the midtone sits between shadow and highlight, from 0 to 1. It is kept so the midtone
      * can follow when the other two sliders move.
@@ -239,10 +239,10 @@ public class LevelsFilter extends AbstractImageFilter {
 
     protected void displayHistorgamWithIndicators() {
         // Clears to transparent so pointers from the previous positions do not remain.
-        cs.eraseColor(Color.TRANSPARENT);
-        Canvas comboImage = new Canvas(cs);
+        histogramWithPointers.eraseColor(Color.TRANSPARENT);
+        Canvas comboImage = new Canvas(histogramWithPointers);
         if (historgamBitmap != null) {
-            // The 10 px x offset matches the left margin in cs.
+            // The 10 px x offset matches the left margin in histogramWithPointers.
             comboImage.drawBitmap(historgamBitmap, 10, 0f, null);
         }
         int shadowAmount = shadowSeekBar.getProgress();
@@ -257,7 +257,7 @@ public class LevelsFilter extends AbstractImageFilter {
         comboImage.drawBitmap(levelsHistogramPointerBlack, shadowAmount + 10 - levelsHistogramPointerBlack.getWidth() / 2, 0f, null);
         comboImage.drawBitmap(levelsHistogramPointerGray, midToneAmount + 10 - levelsHistogramPointerGray.getWidth() / 2, 0f, null);
         comboImage.drawBitmap(levelsHistogramPointerWhite, hilightAmount + 10 - levelsHistogramPointerWhite.getWidth() / 2, 0f, null);
-        histogramImageView.setImageBitmap(cs);
+        histogramImageView.setImageBitmap(histogramWithPointers);
     }
 
     @Override
@@ -268,9 +268,9 @@ public class LevelsFilter extends AbstractImageFilter {
             historgamBitmap.recycle();
             historgamBitmap = null;
         }
-        if (cs != null) {
-            cs.recycle();
-            cs = null;
+        if (histogramWithPointers != null) {
+            histogramWithPointers.recycle();
+            histogramWithPointers = null;
         }
     }
 

@@ -40,10 +40,10 @@ public class SepiaFilter extends AbstractImageFilter {
     private SeekBar sepia;
 
     @Override
-    public boolean show(Activity activity, LinearLayout view, Bitmap previewBitmap) {
-        view.removeAllViews();
+    public boolean show(Activity activity, LinearLayout layout, Bitmap previewBitmap) {
+        layout.removeAllViews();
         this.view = activity.getLayoutInflater().inflate(R.layout.filter_controls_one_slider, null);
-        view.addView(this.view);
+        layout.addView(this.view);
         TextView caption = (TextView) this.view.findViewById(R.id.caption);
         caption.setText(getName());
         sepia = (SeekBar) this.view.findViewById(R.id.seekBarAmount);
@@ -137,10 +137,10 @@ public class SepiaFilter extends AbstractImageFilter {
             int color = 0x9A8465;
             // Maps sepiaAmount to filterSepia's alpha using integer division: 100 gives 100, 0
             // gives 50, -100 gives 0.
-            int VA = (args.sepiaAmount+100)/2;
+            int alpha = (args.sepiaAmount+100)/2;
             if (args.basic.modifySrc) {
                 // The source bitmap is filtered in place and is what the handler receives.
-                filterSepia(args.basic.sourceBitmap, null, NativeImageProcessing.BGR(color), VA,progressBar);
+                filterSepia(args.basic.sourceBitmap, null, NativeImageProcessing.BGR(color), alpha,progressBar);
                 onApplyHandler.complete(args.basic.sourceBitmap);
             } else {
                 Bitmap result;
@@ -151,7 +151,7 @@ public class SepiaFilter extends AbstractImageFilter {
                 else
                     result = args.basic.resultBitmap;
 
-                filterSepia(args.basic.sourceBitmap, result, NativeImageProcessing.BGR(color), VA,progressBar);
+                filterSepia(args.basic.sourceBitmap, result, NativeImageProcessing.BGR(color), alpha,progressBar);
                 onApplyHandler.complete(result);
             }
         }

@@ -38,15 +38,15 @@ public class VignettingFilter extends AbstractImageFilter {
     private ColorPicker vignettingColorPicker;
 
     @Override
-    public boolean show(Activity activity, LinearLayout view, Bitmap previewBitmap) {
+    public boolean show(Activity activity, LinearLayout layout, Bitmap previewBitmap) {
         // This must be read before this.view is replaced. On the first show it yields the
         // defaults, and on later shows the values left on the previous controls, so reopening
         // keeps the last settings.
         Map<String, String> params = getParams();
 
-        view.removeAllViews();
+        layout.removeAllViews();
         this.view = activity.getLayoutInflater().inflate(R.layout.filter_controls_vignetting, null);
-        view.addView(this.view);
+        layout.addView(this.view);
         vignettingSeekBar = (SeekBar) this.view.findViewById(R.id.seekBarVignetting);
         vignettingColorPicker = (ColorPicker) this.view.findViewById(R.id.colorPickerColor);
         vignettingColorPicker.setColor(Integer.parseInt(params.get("color")));

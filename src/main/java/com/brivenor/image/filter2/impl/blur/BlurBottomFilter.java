@@ -36,15 +36,15 @@ public class BlurBottomFilter extends AbstractImageFilter {
     private SeekBar amount;
 
     @Override
-    public boolean show(Activity activity, LinearLayout view, Bitmap previewBitmap) {
+    public boolean show(Activity activity, LinearLayout layout, Bitmap previewBitmap) {
         // This must be read before this.view is replaced, so reopening restores the previous
         // amount, or 100 on first show.
         Map<String, String> params = getParams();
-        view.removeAllViews();
+        layout.removeAllViews();
         this.view = activity.getLayoutInflater().inflate(R.layout.filter_controls_blur, null);
         TextView caption = (TextView) this.view.findViewById(R.id.caption);
         caption.setText(getName());
-        view.addView(this.view);
+        layout.addView(this.view);
         amount = (SeekBar) this.view.findViewById(R.id.seekBarAmount);
         amount.setProgress(Integer.parseInt(params.get("amount")));
         amount.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

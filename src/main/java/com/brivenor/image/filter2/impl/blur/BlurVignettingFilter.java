@@ -153,9 +153,9 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 
 	public static void convolveAndTranspose(float amount, int[] inPixels, int width, int height) {
 		
-		List<Kernel> mxes = new ArrayList<Kernel>();
+		List<Kernel> kernels = new ArrayList<Kernel>();
 		for(int i=1;i<=20;i++){
-			mxes.add(makeKernel(i*amount/20f));
+			kernels.add(makeKernel(i*amount/20f));
 		}
 		
 		float r[] = new float[1];
@@ -163,10 +163,10 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 		float b[] = new float[1];
 
 		
-		double arcswidth = width / 2.0;
-		double arcsheight = height / 2.0;
+		double halfWidth = width / 2.0;
+		double halfHeight = height / 2.0;
 
-		diagonal(arcswidth, arcsheight);
+		diagonal(halfWidth, halfHeight);
 		
 
 		int[] row = new int[width];
@@ -180,16 +180,16 @@ public class BlurVignettingFilter extends AbstractImageFilter {
 			for (int x = 0; x < width; x++) {
 
 				// blur strength grows quadratically with the horizontal distance from the centre
-				float target2 = (float) (Math.abs(arcswidth - x) / arcswidth);
-				target2 = (float) Math.pow(target2, 2);
+				float strength = (float) (Math.abs(halfWidth - x) / halfWidth);
+				strength = (float) Math.pow(strength, 2);
 
-				int matrixIndex = (int)(target2*20f);
+				int matrixIndex = (int)(strength*20f);
 				Kernel kernel;
 				if(matrixIndex==0){					
 					outPixels[x * height + y] = row[x];
 					continue;
 				}else{
-					kernel = mxes.get(matrixIndex-1);
+					kernel = kernels.get(matrixIndex-1);
 				}
 				
 				int cols2 = kernel.rows / 2;
