@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -40,7 +41,7 @@ public class LevelsFilter extends AbstractImageFilter {
     private Bitmap levelsHistogramPointerGray;
     private Bitmap levelsHistogramPointerWhite;
     // Histogram with the level pointers, shown in the histogram view
-    private Bitmap cs = Bitmap.createBitmap(276, 100, Bitmap.Config.ARGB_8888);
+    private Bitmap histogramWithPointers = Bitmap.createBitmap(276, 100, Bitmap.Config.ARGB_8888);
     /**
      * Where the midtone sits between shadow and highlight, from 0 to 1. It is kept so the midtone
      * can follow when the other two sliders move.
@@ -193,7 +194,7 @@ public class LevelsFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basicArgs, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        LevelsFilterThreadArgs args = new LevelsFilterThreadArgs();
         args.basic = basicArgs;
         // Params passed in with the request win over the sliders. A missing key makes parseInt
         // throw.
@@ -201,7 +202,7 @@ public class LevelsFilter extends AbstractImageFilter {
         args.shadowAmount = Integer.parseInt(params.get("shadowAmount"));
         args.midtoneAmount = Integer.parseInt(params.get("midtoneAmount"));
         args.hilightAmount = Integer.parseInt(params.get("hilightAmount"));
-        return new LevelsFilter.ColorBlendFilterThread(args, onApplyHandler);
+        return new LevelsFilter.LevelsFilterThread(args, onApplyHandler);
     }
 
     private static native void filterLevels(Bitmap sourceBitmap,
@@ -220,9 +221,8 @@ public class LevelsFilter extends AbstractImageFilter {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    Bitmap src = mPreviewBitmap;
                     Bitmap destBitmap = Bitmap.createBitmap(256, 100, Bitmap.Config.ARGB_8888);
-                    generateColorHistogramBitmap(src, destBitmap);
+                    generateColorHistogramBitmap(mPreviewBitmap, destBitmap);
                     historgamBitmap = destBitmap;
                 } catch (Exception e) {
                     Log.e("GalleryActivity", "Can't generate historgam", e);
@@ -239,10 +239,10 @@ public class LevelsFilter extends AbstractImageFilter {
 
     protected void displayHistorgamWithIndicators() {
         // Clears to transparent so pointers from the previous positions do not remain.
-        cs.eraseColor(0);
-        Canvas comboImage = new Canvas(cs);
+        histogramWithPointers.eraseColor(Color.TRANSPARENT);
+        Canvas comboImage = new Canvas(histogramWithPointers);
         if (historgamBitmap != null) {
-            // The 10 px x offset matches the left margin in cs.
+            // The 10 px x offset matches the left margin in histogramWithPointers.
             comboImage.drawBitmap(historgamBitmap, 10, 0f, null);
         }
         int shadowAmount = shadowSeekBar.getProgress();
@@ -257,7 +257,7 @@ public class LevelsFilter extends AbstractImageFilter {
         comboImage.drawBitmap(levelsHistogramPointerBlack, shadowAmount + 10 - levelsHistogramPointerBlack.getWidth() / 2, 0f, null);
         comboImage.drawBitmap(levelsHistogramPointerGray, midToneAmount + 10 - levelsHistogramPointerGray.getWidth() / 2, 0f, null);
         comboImage.drawBitmap(levelsHistogramPointerWhite, hilightAmount + 10 - levelsHistogramPointerWhite.getWidth() / 2, 0f, null);
-        histogramImageView.setImageBitmap(cs);
+        histogramImageView.setImageBitmap(histogramWithPointers);
     }
 
     @Override
@@ -268,20 +268,20 @@ public class LevelsFilter extends AbstractImageFilter {
             historgamBitmap.recycle();
             historgamBitmap = null;
         }
-        if (cs != null) {
-            cs.recycle();
-            cs = null;
+        if (histogramWithPointers != null) {
+            histogramWithPointers.recycle();
+            histogramWithPointers = null;
         }
     }
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
+    protected static class LevelsFilterThread extends FilterThread<LevelsFilterThreadArgs> {
 
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public LevelsFilterThread(LevelsFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler, false);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(LevelsFilterThreadArgs args, IProgressBar progressBar, ImageProcessingHandler onApplyHandler) {
             int w = args.basic.sourceBitmap.getWidth();
             int h = args.basic.sourceBitmap.getHeight();
             // In-place mode passes null as the target and hands the changed source back.
@@ -304,7 +304,7 @@ public class LevelsFilter extends AbstractImageFilter {
         }
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class LevelsFilterThreadArgs extends FilterThreadArgs {
 
         public int shadowAmount;
         public int midtoneAmount;

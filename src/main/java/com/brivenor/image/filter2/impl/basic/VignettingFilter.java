@@ -38,15 +38,15 @@ public class VignettingFilter extends AbstractImageFilter {
     private ColorPicker vignettingColorPicker;
 
     @Override
-    public boolean show(Activity activity, LinearLayout view, Bitmap previewBitmap) {
+    public boolean show(Activity activity, LinearLayout layout, Bitmap previewBitmap) {
         // This must be read before this.view is replaced. On the first show it yields the
         // defaults, and on later shows the values left on the previous controls, so reopening
         // keeps the last settings.
         Map<String, String> params = getParams();
 
-        view.removeAllViews();
+        layout.removeAllViews();
         this.view = activity.getLayoutInflater().inflate(R.layout.filter_controls_vignetting, null);
-        view.addView(this.view);
+        layout.addView(this.view);
         vignettingSeekBar = (SeekBar) this.view.findViewById(R.id.seekBarVignetting);
         vignettingColorPicker = (ColorPicker) this.view.findViewById(R.id.colorPickerColor);
         vignettingColorPicker.setColor(Integer.parseInt(params.get("color")));
@@ -100,31 +100,31 @@ public class VignettingFilter extends AbstractImageFilter {
         return params;
     }
 
-    protected static class CrossProcessingFilterThreadArgs extends FilterThreadArgs {
+    protected static class VignettingFilterThreadArgs extends FilterThreadArgs {
         public int vignettingAmount;
         public int color;
     }
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-        CrossProcessingFilterThreadArgs args = new CrossProcessingFilterThreadArgs();
+        VignettingFilterThreadArgs args = new VignettingFilterThreadArgs();
         args.basic = basic;
         // Run parameters take precedence over the controls. Both keys must be present and numeric,
         // or parseInt throws.
         Map<String, String> params = args.basic.params == null ? getParams() : args.basic.params;
         args.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
         args.color = Integer.parseInt(params.get("color"));
-        return new CrossProcessingFilterThread(args, onApplyHandler);
+        return new VignettingFilterThread(args, onApplyHandler);
     }
 
 
-    protected static class CrossProcessingFilterThread extends FilterThread<CrossProcessingFilterThreadArgs> {
-        public CrossProcessingFilterThread(CrossProcessingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+    protected static class VignettingFilterThread extends FilterThread<VignettingFilterThreadArgs> {
+        public VignettingFilterThread(VignettingFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
+        protected void filter(VignettingFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // The color is converted once here so that both branches pass the same value.
             int vignettingColor = NativeImageProcessing.BGR(args.color);
             if (args.basic.modifySrc) {

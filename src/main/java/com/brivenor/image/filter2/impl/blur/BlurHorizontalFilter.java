@@ -36,15 +36,15 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
     private SeekBar amount;
 
     @Override
-    public boolean show(Activity activity, LinearLayout view, Bitmap previewBitmap) {
+    public boolean show(Activity activity, LinearLayout layout, Bitmap previewBitmap) {
         // This must be read before this.view is replaced, so reopening restores the previous
         // amount, or 100 on first show.
         Map<String, String> params = getParams();
-        view.removeAllViews();
+        layout.removeAllViews();
         this.view = activity.getLayoutInflater().inflate(R.layout.filter_controls_blur, null);
         TextView caption = (TextView) this.view.findViewById(R.id.caption);
         caption.setText(getName());
-        view.addView(this.view);
+        layout.addView(this.view);
         amount = (SeekBar) this.view.findViewById(R.id.seekBarAmount);
         amount.setProgress(Integer.parseInt(params.get("amount")));
         amount.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -84,18 +84,18 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
         return params;
     }
 
-    protected static class ColorBlendFilterThreadArgs extends FilterThreadArgs {
+    protected static class BlurHorizontalFilterThreadArgs extends FilterThreadArgs {
         public float amount;
     }
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs basic, ImageProcessingHandler onApplyHandler) {
-        ColorBlendFilterThreadArgs args = new ColorBlendFilterThreadArgs();
+        BlurHorizontalFilterThreadArgs args = new BlurHorizontalFilterThreadArgs();
         args.basic = basic;
         // The amount is parsed as an int and widened to float. Run parameters take precedence over
         // the current controls.
         args.amount = Integer.parseInt((args.basic.params == null ? getParams() : args.basic.params).get("amount"));
-        return new ColorBlendFilterThread(args, onApplyHandler);
+        return new BlurHorizontalFilterThread(args, onApplyHandler);
     }
 
     /**
@@ -103,16 +103,16 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
      */
     private static native void filterBlurHorizontal(Bitmap srcImage, Bitmap dstImage, float radius,IProgressBar progressBar);
 
-    protected static class ColorBlendFilterThread extends FilterThread<ColorBlendFilterThreadArgs> {
-        public ColorBlendFilterThread(ColorBlendFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
+    protected static class BlurHorizontalFilterThread extends FilterThread<BlurHorizontalFilterThreadArgs> {
+        public BlurHorizontalFilterThread(BlurHorizontalFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorBlendFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
+        protected void filter(BlurHorizontalFilterThreadArgs args, IProgressBar progressBar,ImageProcessingHandler onApplyHandler) {
             // Example: amount 100 on a 4000x3000 image gives r = 100, and amount 25 gives 25. A
             // 1000 px image at amount 100 gives 25.
-            float r = (float) args.amount / 100.0f * (float)(Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f);
+            float r = args.amount / 100.0f * (Math.max(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight()) / 40.0f);
 
             // An amount of 0 would give a zero radius. Substituting 0.1 keeps the radius passed to
             // native code positive.
@@ -123,7 +123,7 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
                 // On an exception the error is logged and complete gets null, which only dismisses
                 // the progress bar.
                 try {
-                    filterBlurHorizontal(args.basic.sourceBitmap, null, (float) r, progressBar);
+                    filterBlurHorizontal(args.basic.sourceBitmap, null, r, progressBar);
                     onApplyHandler.complete(args.basic.sourceBitmap);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
@@ -134,7 +134,7 @@ public class BlurHorizontalFilter extends AbstractImageFilter {
                     // A new ARGB_8888 bitmap of the source size is allocated on every run.
                     // basic.resultBitmap is not consulted.
                     Bitmap result = Bitmap.createBitmap(args.basic.sourceBitmap.getWidth(), args.basic.sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    filterBlurHorizontal(args.basic.sourceBitmap, result, (float) r, progressBar);
+                    filterBlurHorizontal(args.basic.sourceBitmap, result, r, progressBar);
                     onApplyHandler.complete(result);
                 } catch (Exception e) {
                     Log.e("SpotAroundBlurFilter", "Filter error", e);
