@@ -1072,8 +1072,8 @@ public class ViewPhotoActivity extends Activity {
             imageZoomView.buildDrawingCache();
             final Bitmap drawingCache = imageZoomView.getDrawingCache();
 
-            Rect sourceRect = imageZoomView.getGetSourceRect();
-            Rect destinationRect = imageZoomView.getGetDestinationRect();
+            Rect sourceRect = imageZoomView.getSourceRect();
+            Rect destinationRect = imageZoomView.getDestinationRect();
             final File previewTempFile = FileUtil.createTempFile(ViewPhotoActivity.this, "preview.tmp");
             final OutputStream output = new BufferedOutputStream(new SafeFileOutputStream(ViewPhotoActivity.this, previewTempFile));
             try {

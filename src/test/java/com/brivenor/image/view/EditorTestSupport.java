@@ -133,7 +133,7 @@ public final class EditorTestSupport {
 
   /** The canvas point of image point (x, y). */
   public static float[] canvas(ImageZoomView view, float x, float y) {
-    Rect src = view.getGetSourceRect(), dst = view.getGetDestinationRect();
+    Rect src = view.getSourceRect(), dst = view.getDestinationRect();
     float scale = (float) dst.width() / src.width();
     return new float[] {dst.left + (x - src.left) * scale, dst.top + (y - src.top) * scale};
   }

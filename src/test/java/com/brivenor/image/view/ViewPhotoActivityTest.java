@@ -144,8 +144,8 @@ public class ViewPhotoActivityTest {
     assertEquals("photo.jpg", ((TextView) activity.findViewById(R.id.textViewFileName)).getText().toString());
     assertImage(200, 100, TL, TR, BL, BR);
     // Zoom 1: the whole image, fitted to the view width and centred.
-    assertEquals(new Rect(0, 0, 200, 100), view.getGetSourceRect());
-    Rect dst = view.getGetDestinationRect();
+    assertEquals(new Rect(0, 0, 200, 100), view.getSourceRect());
+    Rect dst = view.getDestinationRect();
     assertEquals(view.getWidth(), dst.width());
     assertEquals(view.getHeight() / 2, dst.centerY(), 1);
     Bitmap shot = render(view);
@@ -160,8 +160,8 @@ public class ViewPhotoActivityTest {
     activity.onFileMenu(activity.findViewById(R.id.fileButton));
     assertFalse(menuHas(s(R.string.zoom_out_menu_item)));
     menu(s(R.string.zoom_in_menu_item));
-    assertEquals(50, view.getGetSourceRect().left);
-    assertEquals(100, view.getGetSourceRect().width());
+    assertEquals(50, view.getSourceRect().left);
+    assertEquals(100, view.getSourceRect().width());
 
     // A drag to the right shows more of the left side.
     float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
@@ -169,19 +169,19 @@ public class ViewPhotoActivityTest {
     touch(view, MotionEvent.ACTION_MOVE, cx + 50, cy, 10);
     touch(view, MotionEvent.ACTION_MOVE, cx + 100, cy, 20);
     touch(view, MotionEvent.ACTION_UP, cx + 100, cy, 30);
-    assertEquals(100, view.getGetSourceRect().width());
-    assertTrue(view.getGetSourceRect().left < 40);
+    assertEquals(100, view.getSourceRect().width());
+    assertTrue(view.getSourceRect().left < 40);
 
     activity.onFileMenu(activity.findViewById(R.id.fileButton));
     menu(s(R.string.zoom_out_menu_item));
-    assertEquals(new Rect(0, 0, 200, 100), view.getGetSourceRect());
+    assertEquals(new Rect(0, 0, 200, 100), view.getSourceRect());
 
     // Long press, then drag up: zoom in.
     touch(view, MotionEvent.ACTION_DOWN, cx, cy, 0);
     ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
     touch(view, MotionEvent.ACTION_MOVE, cx, cy - 100, 600);
     touch(view, MotionEvent.ACTION_UP, cx, cy - 100, 610);
-    assertTrue(view.getGetSourceRect().width() < 150);
+    assertTrue(view.getSourceRect().width() < 150);
   }
 
   @Test
@@ -196,7 +196,7 @@ public class ViewPhotoActivityTest {
 
     // Dragging the top left corner to the image corner.
     int[] corner = onView(40, 20);
-    Rect dst = view.getGetDestinationRect();
+    Rect dst = view.getDestinationRect();
     touch(view, MotionEvent.ACTION_DOWN, corner[0], corner[1], 0);
     touch(view, MotionEvent.ACTION_MOVE, dst.left + 5, dst.top + 5, 10);
     touch(view, MotionEvent.ACTION_UP, dst.left, dst.top, 20);

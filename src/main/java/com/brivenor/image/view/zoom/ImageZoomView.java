@@ -64,12 +64,12 @@ public class ImageZoomView extends View implements Observer {
     this.overlayControls = overlayControls;
   }
 
-  public Rect getGetSourceRect() {
+  public Rect getSourceRect() {
     calculateRects();
     return sourceRect;
   }
 
-  public Rect getGetDestinationRect() {
+  public Rect getDestinationRect() {
     calculateRects();
     return destinationRect;
   }

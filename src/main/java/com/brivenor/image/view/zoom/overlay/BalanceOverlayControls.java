@@ -338,8 +338,8 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
 		  this.p3 = p3;
 		  this.p4 = p4;
 		  
-		  Rect mRectSrc = getBitmap().getGetSourceRect();
-		  Rect mRectDst = getBitmap().getGetDestinationRect();
+		  Rect mRectSrc = getBitmap().getSourceRect();
+		  Rect mRectDst = getBitmap().getDestinationRect();
 		  Point p1_scaled = convertImagePointToCanvasPoint(p1, mRectSrc, mRectDst);
 		  Point p2_scaled = convertImagePointToCanvasPoint(p2, mRectSrc, mRectDst);
 		  Point p3_scaled = convertImagePointToCanvasPoint(p3, mRectSrc, mRectDst);

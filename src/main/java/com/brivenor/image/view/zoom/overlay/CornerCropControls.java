@@ -105,8 +105,8 @@ public abstract class CornerCropControls extends CropControls {
 		float x = event.getX();
 		float y = event.getY();
 		
-		Rect rectSrc = getBitmap().getGetSourceRect();
-		Rect rectDst = getBitmap().getGetDestinationRect();
+		Rect rectSrc = getBitmap().getSourceRect();
+		Rect rectDst = getBitmap().getDestinationRect();
 		
 		float scale = ZoomUtils.imageToCanvasScale( rectSrc, rectDst );
 		

@@ -95,8 +95,8 @@ public abstract class DropDrawableOverlayControls extends TextStyles implements 
 
 	@Override
 	public synchronized boolean onTouch(View v, MotionEvent event) {
-		Rect rectSrc = getBitmap().getGetSourceRect();
-		Rect rectDst = getBitmap().getGetDestinationRect();
+		Rect rectSrc = getBitmap().getSourceRect();
+		Rect rectDst = getBitmap().getDestinationRect();
 		boolean result = false;
 		
 		int action = event.getAction();

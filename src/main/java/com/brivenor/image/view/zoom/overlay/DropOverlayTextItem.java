@@ -155,8 +155,8 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
     @Override
     public boolean onTouch(final int action, final float imageEventX, final float imageEventY, final float scale) {
         // The background gets the event first; if it consumes it, the text is not moved.
-        Rect sourceRect = overlayContext.getBitmap().getGetSourceRect();
-        Rect destinationRect = overlayContext.getBitmap().getGetDestinationRect();
+        Rect sourceRect = overlayContext.getBitmap().getSourceRect();
+        Rect destinationRect = overlayContext.getBitmap().getDestinationRect();
         if (background != null) {
             float imageSpacing = spacing / scale;
             RectF imageTextRectF = new RectF(textPoint1.x, textPoint1.y + 0.4f * imageSpacing, textPoint2.x, textPoint2.y);

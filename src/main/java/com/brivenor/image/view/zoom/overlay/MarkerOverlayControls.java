@@ -105,8 +105,8 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
 
     @Override
     synchronized public boolean onTouch(View v, MotionEvent event) {
-        Rect sourceRect = getBitmap().getGetSourceRect();
-        Rect destinationRect = getBitmap().getGetDestinationRect();
+        Rect sourceRect = getBitmap().getSourceRect();
+        Rect destinationRect = getBitmap().getDestinationRect();
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();

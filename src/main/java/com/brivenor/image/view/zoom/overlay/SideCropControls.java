@@ -115,8 +115,8 @@ public abstract class SideCropControls extends CropControls
         float x = event.getX();
         float y = event.getY();
         // The rects are read on every event because zoom and pan can change them between events.
-        Rect mRectSrc = getBitmap().getGetSourceRect();
-		Rect mRectDst = getBitmap().getGetDestinationRect();
+        Rect mRectSrc = getBitmap().getSourceRect();
+		Rect mRectDst = getBitmap().getDestinationRect();
 		float scale = ZoomUtils.imageToCanvasScale(mRectSrc, mRectDst);
 		
 		int x3 = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(x, scale, mRectSrc, mRectDst);
