@@ -832,7 +832,7 @@ public class ViewPhotoActivity extends Activity {
         if (overlayControls instanceof BalanceOverlayControls) {
             final BalanceOverlayControls controls = (BalanceOverlayControls) overlayControls;
 
-            final double angleOfRotationInDegrees = controls.getRotationAngleGegrees();
+            final double angleOfRotationInDegrees = controls.getRotationAngleDegrees();
             rotateMenuItems.add(new PopupMenu.PopupMenuItem(getString(R.string.rotate_to_menu_item, angleOfRotationInDegrees), R.drawable.images_rotate_balance) {
                 @Override
                 public void onClick(View view) {

@@ -180,7 +180,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
             
             if (invert>0){
 	            double height  =Math.tan(angleOfRotation)*(rect.right-newRectPoint1.x+20);
-	            double oppesiteHeight = Math.tan(Math.PI/2-angleOfRotation)*(rect.right-newRectPoint2.x+20);
+	            double oppositeHeight = Math.tan(Math.PI/2-angleOfRotation)*(rect.right-newRectPoint2.x+20);
 	          
 	            // отрисовка по часовой
 
@@ -188,7 +188,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
 	            // The guide lines reach 20 image pixels past the right edge, and p3 is where they
 	            // cross.
 	            crossLine(newRectPoint1.x, newRectPoint1.y, rect.right+20,(int)(rect.bottom-height) ,
-	            		newRectPoint2.x,newRectPoint2.y,rect.right+20,(int) (rect.top+oppesiteHeight), p3);
+	            		newRectPoint2.x,newRectPoint2.y,rect.right+20,(int) (rect.top+oppositeHeight), p3);
 	            // p4 is p3 reflected through the image centre: centre (200,150) and p3 (350,100)
 	            // give p4 (50,200).
 	            Point p4 = new Point(
@@ -200,11 +200,11 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
 	        }else{
 	            
 	            double height  =Math.tan(angleOfRotation)*(rect.right-newRectPoint2.x+20);
-	            double oppesiteHeight = Math.tan(Math.PI/2-angleOfRotation)*(rect.right-newRectPoint1.x+20);
+	            double oppositeHeight = Math.tan(Math.PI/2-angleOfRotation)*(rect.right-newRectPoint1.x+20);
 	          
 	            
 	            Point p3 = new Point();
-	            crossLine(newRectPoint1.x, newRectPoint1.y, rect.right+20,rect.bottom-oppesiteHeight ,
+	            crossLine(newRectPoint1.x, newRectPoint1.y, rect.right+20,rect.bottom-oppositeHeight ,
 	            		newRectPoint2.x,newRectPoint2.y,rect.right+20,rect.top+height, p3);
 	            Point p4 = new Point(
 	            		(int)(rectCenterX-(p3.x-rectCenterX)),		 	            		
@@ -234,13 +234,13 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
                 //тут отрисовка
                 
                 double angleOfRotation2 = Math.PI/2-angleOfRotation;
-                double oppsiteAngleOfRotation = angleOfRotation2;
+                double oppositeAngleOfRotation = angleOfRotation2;
                 
-                double oppesiteHeight = (rect.height()-newRectPoint1.y+20)/Math.tan(oppsiteAngleOfRotation);
+                double oppositeHeight = (rect.height()-newRectPoint1.y+20)/Math.tan(oppositeAngleOfRotation);
               
                 Point p3 = new Point();
                 // Both guide lines end 20 image pixels below the bottom edge.
-                crossLine(newRectPoint1.x, newRectPoint1.y, oppesiteHeight,rect.bottom+20 ,
+                crossLine(newRectPoint1.x, newRectPoint1.y, oppositeHeight,rect.bottom+20 ,
                 		newRectPoint2.x,newRectPoint2.y,rect.right-cathetus2,rect.bottom+20, p3);
                 Point p4 = new Point(
                 		(int)(rectCenterX-(p3.x-rectCenterX)),		 	            		
@@ -253,13 +253,13 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
                 
                 //тут отрисовка
                 double angleOfRotation2 = Math.PI/2-angleOfRotation;
-                double oppsiteAngleOfRotation = angleOfRotation2;
+                double oppositeAngleOfRotation = angleOfRotation2;
                
-                double oppesiteHeight = (rect.height()-newRectPoint2.y+20)/Math.tan(oppsiteAngleOfRotation);
+                double oppositeHeight = (rect.height()-newRectPoint2.y+20)/Math.tan(oppositeAngleOfRotation);
                 
                 Point p3 = new Point();
                 crossLine(newRectPoint1.x, newRectPoint1.y, cathetus2,rect.bottom+20 ,
-                		newRectPoint2.x,newRectPoint2.y,rect.right-oppesiteHeight,rect.bottom+20, p3);
+                		newRectPoint2.x,newRectPoint2.y,rect.right-oppositeHeight,rect.bottom+20, p3);
                 Point p4 = new Point(
                 		(int)(rectCenterX-(p3.x-rectCenterX)),		 	            		
                 		(int)(rectCenterY-(p3.y-rectCenterY)));
@@ -426,7 +426,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
 	/**
 	 * The factor is 180/pi, so 0.5236 rad gives 30 degrees.
 	 */
-	public double getRotationAngleGegrees() {
+	public double getRotationAngleDegrees() {
 		return angleOfRotation*57.29577951308232;
 
 	}

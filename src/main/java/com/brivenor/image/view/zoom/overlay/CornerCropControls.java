@@ -56,12 +56,12 @@ public abstract class CornerCropControls extends CropControls {
 		// The 100f divisor keeps the percent step fractional, so small images do not collapse to
 		// zero.
 		float widthPercent = getBitmap().getImage().getWidth()/100f;
-		float heightPrecent = getBitmap().getImage().getHeight()/100f;
+		float heightPercent = getBitmap().getImage().getHeight()/100f;
 		
 		left = Math.round(default_offset*widthPercent);
-		top = Math.round(default_offset*heightPrecent);
+		top = Math.round(default_offset*heightPercent);
 		width = Math.round((100-default_offset)*widthPercent) - left;
-		height = Math.round((100-default_offset)*heightPrecent) - top;
+		height = Math.round((100-default_offset)*heightPercent) - top;
 	}
 
 	@Override

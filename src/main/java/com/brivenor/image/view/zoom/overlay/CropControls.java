@@ -10,21 +10,21 @@ import com.brivenor.image.view.zoom.ImageViewOverlayControls;
 public abstract class CropControls implements ImageViewOverlayControls {
 	
 	protected boolean enableAspectRatio = false;
-	protected int aspectRatioHorzontal;
+	protected int aspectRatioHorizontal;
 	protected int aspectRatioVertical;
 	
 	public void setAspectRatio( int horizontal, int vertical ){
 		enableAspectRatio = true;
-		aspectRatioHorzontal = horizontal;
+		aspectRatioHorizontal = horizontal;
 		aspectRatioVertical = vertical;
 		
-		onAcpectRatioChange();
+		onAspectRatioChange();
 	}
 	
 	/**
 	 * Empty hook that subclasses override to react to a new ratio.
 	 */
-	protected void onAcpectRatioChange(){
+	protected void onAspectRatioChange(){
 		
 	}
 	

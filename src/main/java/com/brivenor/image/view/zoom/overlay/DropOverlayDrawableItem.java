@@ -111,11 +111,11 @@ public class DropOverlayDrawableItem implements DropOverlayItem {
         if (drawable != null) {
             float verticalCorrection = (float) drawable.getIntrinsicHeight() /
                     (float) drawable.getIntrinsicWidth();
-            int canvasDropHorisontalRadius = (int) (imageDropRadius * scale);
+            int canvasDropHorizontalRadius = (int) (imageDropRadius * scale);
             int canvasDropVerticalRadius = (int) (imageDropRadius * verticalCorrection * scale);
-            Rect dropArea = new Rect(canvasPointX - canvasDropHorisontalRadius,
+            Rect dropArea = new Rect(canvasPointX - canvasDropHorizontalRadius,
                     canvasPointY - canvasDropVerticalRadius,
-                    canvasPointX + canvasDropHorisontalRadius,
+                    canvasPointX + canvasDropHorizontalRadius,
                     canvasPointY + canvasDropVerticalRadius);
 
             canvas.save();
@@ -173,7 +173,7 @@ public class DropOverlayDrawableItem implements DropOverlayItem {
         // Coordinates are image pixels. imageDropPoint must have been set by draw before any touch
         // arrives.
         double verticalCorrection = (double) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
-        int imageDropHorisontalRadius = (int) imageDropRadius;
+        int imageDropHorizontalRadius = (int) imageDropRadius;
         int imageDropVerticalRadius = (int) (imageDropRadius * verticalCorrection);
         int imageHandlerX = (int) (imageHandlerDistance * sin(angle));
         int imageHandlerY = (int) (imageHandlerDistance * cos(angle));
@@ -191,8 +191,8 @@ public class DropOverlayDrawableItem implements DropOverlayItem {
                     // uses 40 / scale so the grab area stays the same on screen at any zoom.
                     this.isResizing = true;
                     return true;
-                } else if (ZoomUtils.isInsideRect(imageDropPoint.x - imageDropHorisontalRadius, imageDropPoint.y - imageDropVerticalRadius,
-                        imageDropPoint.x + imageDropHorisontalRadius, imageDropPoint.y + imageDropVerticalRadius, 0, imageEventX, imageEventY)) {
+                } else if (ZoomUtils.isInsideRect(imageDropPoint.x - imageDropHorizontalRadius, imageDropPoint.y - imageDropVerticalRadius,
+                        imageDropPoint.x + imageDropHorizontalRadius, imageDropPoint.y + imageDropVerticalRadius, 0, imageEventX, imageEventY)) {
                     // This test uses the unrotated box, so a rotated item is grabbed by its
                     // axis-aligned extent.
                     isMoving = true;
