@@ -122,8 +122,8 @@ public class DropOverlayDrawableItem implements DropOverlayItem {
             // The rotation is relative to the starting diagonal. It is negated because the handle
             // angle grows counterclockwise on screen, while a positive Canvas.rotate turns
             // clockwise.
-            float angleGrads = (float) ZoomUtils.grads(angle - initAngle);
-            canvas.rotate(-angleGrads,
+            float angleDegrees = (float) ZoomUtils.degrees(angle - initAngle);
+            canvas.rotate(-angleDegrees,
                     canvasPointX, canvasPointY);
 
             if (flip) {

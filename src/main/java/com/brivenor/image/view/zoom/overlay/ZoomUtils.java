@@ -56,7 +56,7 @@ public class ZoomUtils
 		return drawRect.top + Math.round((y - canvasRect.top) / scale);
 	}
 	
-	public static double grads (double radians)
+	public static double degrees (double radians)
 	{
 		// Converts radians to degrees, e.g. π/2 gives 90.
 		return 180 * radians / Math.PI;
