@@ -87,24 +87,24 @@ public abstract class SideCropControls extends CropControls
 
 	
 		
-		int left2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, mRectSrc, mRectDst);
-		int top2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, mRectSrc, mRectDst);
-		int right2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, mRectSrc, mRectDst);
-		int bottom2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, mRectSrc, mRectDst);
+		int canvasLeft = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, mRectSrc, mRectDst);
+		int canvasTop = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, mRectSrc, mRectDst);
+		int canvasRight = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, mRectSrc, mRectDst);
+		int canvasBottom = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, mRectSrc, mRectDst);
 		
 		// Shade the area outside of the crop frame
-		canvas.drawRect(mRectDst.left, top2, left2, bottom2,   framePaint);
-		// The top and bottom bands span the full width. The side bands only span top2..bottom2, so
+		canvas.drawRect(mRectDst.left, canvasTop, canvasLeft, canvasBottom,   framePaint);
+		// The top and bottom bands span the full width. The side bands only span canvasTop..canvasBottom, so
 		// no area is shaded twice.
-		canvas.drawRect(mRectDst.left, mRectDst.top, mRectDst.right,  top2,  framePaint);
-		canvas.drawRect(right2, top2, mRectDst.right, bottom2,  framePaint);
-		canvas.drawRect(mRectDst.left, bottom2, mRectDst.right, mRectDst.bottom, framePaint);
+		canvas.drawRect(mRectDst.left, mRectDst.top, mRectDst.right,  canvasTop,  framePaint);
+		canvas.drawRect(canvasRight, canvasTop, mRectDst.right, canvasBottom,  framePaint);
+		canvas.drawRect(mRectDst.left, canvasBottom, mRectDst.right, mRectDst.bottom, framePaint);
 		
 		// Draw thick handlers
-		drawHandler(canvas, left2 + (right2 - left2) / 2, top2);
-		drawHandler(canvas, right2, top2 + (bottom2 - top2) / 2);
-		drawHandler(canvas, left2 + (right2 - left2) / 2, bottom2);
-		drawHandler(canvas, left2, top2 + (bottom2 - top2) / 2);
+		drawHandler(canvas, canvasLeft + (canvasRight - canvasLeft) / 2, canvasTop);
+		drawHandler(canvas, canvasRight, canvasTop + (canvasBottom - canvasTop) / 2);
+		drawHandler(canvas, canvasLeft + (canvasRight - canvasLeft) / 2, canvasBottom);
+		drawHandler(canvas, canvasLeft, canvasTop + (canvasBottom - canvasTop) / 2);
 
 	}
 
@@ -119,13 +119,13 @@ public abstract class SideCropControls extends CropControls
 		Rect mRectDst = getBitmap().getDestinationRect();
 		float scale = ZoomUtils.imageToCanvasScale(mRectSrc, mRectDst);
 		
-		int x3 = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(x, scale, mRectSrc, mRectDst);
-		int y3 =ZoomUtils.convertVerticalCanvasPixelToImagePixelBack(y, scale, mRectSrc, mRectDst);
+		int imageX = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(x, scale, mRectSrc, mRectDst);
+		int imageY =ZoomUtils.convertVerticalCanvasPixelToImagePixelBack(y, scale, mRectSrc, mRectDst);
 
-		int left2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, mRectSrc, mRectDst);
-		int top2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, mRectSrc, mRectDst);
-		int right2 = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, mRectSrc, mRectDst);
-		int bottom2 = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, mRectSrc, mRectDst);
+		int canvasLeft = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left, scale, mRectSrc, mRectDst);
+		int canvasTop = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top, scale, mRectSrc, mRectDst);
+		int canvasRight = ZoomUtils.convertHorizontalImagePixelToCanvasPixel(this.left + this.width, scale, mRectSrc, mRectDst);
+		int canvasBottom = ZoomUtils.convertVerticalImagePixelToCanvasPixel(this.top + this.height, scale, mRectSrc, mRectDst);
 		
 		switch (eventaction)
 		{
@@ -133,7 +133,7 @@ public abstract class SideCropControls extends CropControls
 			case MotionEvent.ACTION_DOWN:
 				// Check whether user pressed on a side handle
 			
-				int pt = getPoint(x, y, left2, top2, right2, bottom2);
+				int pt = getPoint(x, y, canvasLeft, canvasTop, canvasRight, canvasBottom);
 				// Handles are checked before the interior, so a touch that hits both resizes the
 				// frame rather than moving it.
 				if (pt != 0)
@@ -142,14 +142,14 @@ public abstract class SideCropControls extends CropControls
 					return true;
 				}
 				// Check whether user pressed inside of frame
-				if (ZoomUtils.isInsideRect(left2, top2, right2, bottom2, 0.0F, x, y))
+				if (ZoomUtils.isInsideRect(canvasLeft, canvasTop, canvasRight, canvasBottom, 0.0F, x, y))
 				{
 					moving = true;
 					
 					// Offset of the grab point from the frame's corner, in image pixels. It keeps
 					// that point under the finger while dragging.
-					dragOffsetX =   x3 - this.left;
-					dragOffsetY =  y3 - this.top;
+					dragOffsetX =   imageX - this.left;
+					dragOffsetY =  imageY - this.top;
 					
 					return true;
 				}
@@ -168,8 +168,8 @@ public abstract class SideCropControls extends CropControls
 				// Check whether user drags frame
 				else if (moving)
 				{
-					left = (int) (x3 - dragOffsetX);
-					top =	 (int) (y3 - dragOffsetY);
+					left = (int) (imageX - dragOffsetX);
+					top =	 (int) (imageY - dragOffsetY);
 					
 					
 					// The clamp changes only the position, never the size. The whole frame is
@@ -207,8 +207,8 @@ public abstract class SideCropControls extends CropControls
 				// Check whether user drags frame
 				else if (moving)
 				{
-					left =(int) ( x3 - dragOffsetX);
-					top =	 (int) (y3 - dragOffsetY);
+					left =(int) ( imageX - dragOffsetX);
+					top =	 (int) (imageY - dragOffsetY);
 					
 					if (left < 0)
 					{
@@ -366,31 +366,31 @@ public abstract class SideCropControls extends CropControls
 		
 		Point blocked = blockPointsOverlay(mp, Math.round(x), Math.round(y), scale, sourRect, destRect);
 		
-		int x1 = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(blocked.x, scale, sourRect, destRect);
-		int y1 = ZoomUtils.convertVerticalCanvasPixelToImagePixelBack(blocked.y, scale, sourRect, destRect);
+		int imageX = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(blocked.x, scale, sourRect, destRect);
+		int imageY = ZoomUtils.convertVerticalCanvasPixelToImagePixelBack(blocked.y, scale, sourRect, destRect);
 
 		// 1 - TOP, 2 - RIGHT, 3 - BOTTOM, 4 - LEFT
 		if (mp == 1)
 		{
 			// The opposite edge stays fixed. Height is computed from the old top before top is
-			// overwritten. Example: top=100, height=300 (bottom 400), y1=150 gives height 250, top
+			// overwritten. Example: top=100, height=300 (bottom 400), imageY=150 gives height 250, top
 			// 150.
-			height = top +  height - y1;
-			top =  y1;
+			height = top +  height - imageY;
+			top =  imageY;
 		}
 		else if (mp == 2)
 		{
-			width = x1 - left;
+			width = imageX - left;
 		}
 		else if (mp == 3)
 		{
-			height = y1 - top;
+			height = imageY - top;
 		}
 		else if (mp == 4)
 		{
 			// Same order as the top edge: the right edge stays at the old left + width.
-			width = left +  width - x1;
-			left = x1;
+			width = left +  width - imageX;
+			left = imageX;
 		}
 	}
 
