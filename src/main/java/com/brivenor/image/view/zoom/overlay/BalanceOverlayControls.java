@@ -233,8 +233,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
                 
                 //тут отрисовка
                 
-                double angleOfRotation2 = Math.PI/2-angleOfRotation;
-                double oppositeAngleOfRotation = angleOfRotation2;
+                double oppositeAngleOfRotation = Math.PI/2-angleOfRotation;
                 
                 double oppositeHeight = (rect.height()-newRectPoint1.y+20)/Math.tan(oppositeAngleOfRotation);
               
@@ -252,8 +251,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
                 double cathetus2 = cathetus1/Math.tan(angleOfRotation);
                 
                 //тут отрисовка
-                double angleOfRotation2 = Math.PI/2-angleOfRotation;
-                double oppositeAngleOfRotation = angleOfRotation2;
+                double oppositeAngleOfRotation = Math.PI/2-angleOfRotation;
                
                 double oppositeHeight = (rect.height()-newRectPoint2.y+20)/Math.tan(oppositeAngleOfRotation);
                 
