@@ -831,7 +831,7 @@ public class ViewPhotoActivity extends Activity {
         if (overlayControls instanceof BalanceOverlayControls) {
             final BalanceOverlayControls controls = (BalanceOverlayControls) overlayControls;
 
-            final double angleOfRotationInDegrees = controls.getRotationAngleGegrees();
+            final double angleOfRotationInDegrees = controls.getRotationAngleDegrees();
             rotateMenuItems.add(new PopupMenu.PopupMenuItem(getString(R.string.rotate_to_menu_item, angleOfRotationInDegrees), R.drawable.images_rotate_balance) {
                 @Override
                 public void onClick(View view) {
@@ -1071,8 +1071,8 @@ public class ViewPhotoActivity extends Activity {
             imageZoomView.buildDrawingCache();
             final Bitmap drawingCache = imageZoomView.getDrawingCache();
 
-            Rect sourceRect = imageZoomView.getGetSourceRect();
-            Rect destinationRect = imageZoomView.getGetDestinationRect();
+            Rect sourceRect = imageZoomView.getSourceRect();
+            Rect destinationRect = imageZoomView.getDestinationRect();
             final File previewTempFile = FileUtil.createTempFile(ViewPhotoActivity.this, "preview.tmp");
             final OutputStream output = new BufferedOutputStream(new SafeFileOutputStream(ViewPhotoActivity.this, previewTempFile));
             try {
