@@ -115,7 +115,7 @@ public class BlackAndWhiteFilter extends AbstractImageFilter {
         return result;
     }
 
-    protected static class BlackAndWhiteThreadArgs extends FilterThreadArgs {
+    protected static class BlackAndWhiteFilterThreadArgs extends FilterThreadArgs {
         public double redAmount;
         public double yellowAmount;
         public double greenAmount;
@@ -124,9 +124,9 @@ public class BlackAndWhiteFilter extends AbstractImageFilter {
         public double magentaAmount;
     }
 
-    protected static class BlackAndWhiteThread extends FilterThread<BlackAndWhiteThreadArgs> {
+    protected static class BlackAndWhiteFilterThread extends FilterThread<BlackAndWhiteFilterThreadArgs> {
 
-        public BlackAndWhiteThread(BlackAndWhiteThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public BlackAndWhiteFilterThread(BlackAndWhiteFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
@@ -139,7 +139,7 @@ public class BlackAndWhiteFilter extends AbstractImageFilter {
         }
 
         @Override
-        protected void filter(BlackAndWhiteThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
+        protected void filter(BlackAndWhiteFilterThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
 
             // Seven (hue, offset) pairs stored flat: even index is the hue in degrees, odd index
             // is its offset.
@@ -213,7 +213,7 @@ public class BlackAndWhiteFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        final BlackAndWhiteThreadArgs newargs = new BlackAndWhiteThreadArgs();
+        final BlackAndWhiteFilterThreadArgs newargs = new BlackAndWhiteFilterThreadArgs();
         newargs.basic = args;
 
         // Explicit params win over the slider values or defaults.
@@ -227,7 +227,7 @@ public class BlackAndWhiteFilter extends AbstractImageFilter {
         newargs.blueAmount = Double.parseDouble(params.get("blueAmount"));
         newargs.magentaAmount = Double.parseDouble(params.get("magentaAmount"));
 
-        return new BlackAndWhiteThread(newargs, onApplyHandler);
+        return new BlackAndWhiteFilterThread(newargs, onApplyHandler);
     }
 
 }

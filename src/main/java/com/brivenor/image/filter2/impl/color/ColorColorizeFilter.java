@@ -96,19 +96,19 @@ public class ColorColorizeFilter extends AbstractImageFilter {
         return result;
     }
 
-    protected static class ColorColorizeThreadArgs extends FilterThreadArgs {
+    protected static class ColorColorizeFilterThreadArgs extends FilterThreadArgs {
         public int color;
         public int amount;
     }
 
-    protected static class ColorColorizeThread extends FilterThread<ColorColorizeThreadArgs> {
+    protected static class ColorColorizeFilterThread extends FilterThread<ColorColorizeFilterThreadArgs> {
 
-        public ColorColorizeThread(ColorColorizeThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public ColorColorizeFilterThread(ColorColorizeFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorColorizeThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
+        protected void filter(ColorColorizeFilterThreadArgs args, IProgressBar pb, ImageProcessingHandler handler) {
             if (args.basic.modifySrc) {
                 // With modifySrc no output bitmap is passed, and the source bitmap itself is
                 // handed to the handler.
@@ -128,7 +128,7 @@ public class ColorColorizeFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        final ColorColorizeThreadArgs newargs = new ColorColorizeThreadArgs();
+        final ColorColorizeFilterThreadArgs newargs = new ColorColorizeFilterThreadArgs();
         newargs.basic = args;
         final Map<String, String> params = args.params == null ? getParams() : args.params;
 
@@ -136,7 +136,7 @@ public class ColorColorizeFilter extends AbstractImageFilter {
         // through BGR.
         newargs.color = Integer.parseInt(params.get("color"));
         newargs.amount = Integer.parseInt(params.get("amount"));
-        return new ColorColorizeThread(newargs, onApplyHandler);
+        return new ColorColorizeFilterThread(newargs, onApplyHandler);
     }
 
 

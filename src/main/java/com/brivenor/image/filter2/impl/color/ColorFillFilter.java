@@ -80,29 +80,29 @@ public class ColorFillFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        ColorFillThreadArgs threadArgs = new ColorFillThreadArgs();
+        ColorFillFilterThreadArgs threadArgs = new ColorFillFilterThreadArgs();
         threadArgs.basic = args;
         // Params carried in the thread args take precedence over the current controls. A missing
         // key makes Integer.parseInt throw NumberFormatException.
         Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
         threadArgs.hueAmount = Integer.parseInt(params.get("hueAmount"));
         threadArgs.saturationAmount = Integer.parseInt(params.get("saturationAmount"));
-        return new ColorFillThread(threadArgs, onApplyHandler);
+        return new ColorFillFilterThread(threadArgs, onApplyHandler);
     }
 
-    protected static class ColorFillThreadArgs extends FilterThreadArgs {
+    protected static class ColorFillFilterThreadArgs extends FilterThreadArgs {
         public int hueAmount;
         public int saturationAmount;
     }
 
-    protected static class ColorFillThread extends FilterThread<ColorFillThreadArgs> {
+    protected static class ColorFillFilterThread extends FilterThread<ColorFillFilterThreadArgs> {
 
-        public ColorFillThread(ColorFillThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public ColorFillFilterThread(ColorFillFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorFillThreadArgs args, IProgressBar progresBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(ColorFillFilterThreadArgs args, IProgressBar progresBar, ImageProcessingHandler onApplyHandler) {
             if (args.basic.modifySrc) {
                 // With modifySrc set, a null destination is passed, and the source bitmap itself
                 // is handed to the handler as the result.

@@ -84,29 +84,29 @@ public class ColorGradientByLightnessToningFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        ColorGradientByLightnessToningThreadArgs threadArgs = new ColorGradientByLightnessToningThreadArgs();
+        ColorGradientByLightnessToningFilterThreadArgs threadArgs = new ColorGradientByLightnessToningFilterThreadArgs();
         threadArgs.basic = args;
         // Params carried in the thread args take precedence over the current pickers. A missing
         // key makes Integer.parseInt throw NumberFormatException.
         Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
         threadArgs.hilightColor = Integer.parseInt(params.get("hilightColor"));
         threadArgs.shadowColor = Integer.parseInt(params.get("shadowColor"));
-        return new ColorGradientByLightnessToningThread(threadArgs, onApplyHandler);
+        return new ColorGradientByLightnessToningFilterThread(threadArgs, onApplyHandler);
     }
 
-    protected static class ColorGradientByLightnessToningThreadArgs extends FilterThreadArgs {
+    protected static class ColorGradientByLightnessToningFilterThreadArgs extends FilterThreadArgs {
         public int hilightColor;
         public int shadowColor;
     }
 
-    protected static class ColorGradientByLightnessToningThread extends FilterThread<ColorGradientByLightnessToningThreadArgs> {
+    protected static class ColorGradientByLightnessToningFilterThread extends FilterThread<ColorGradientByLightnessToningFilterThreadArgs> {
 
-        public ColorGradientByLightnessToningThread(ColorGradientByLightnessToningThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public ColorGradientByLightnessToningFilterThread(ColorGradientByLightnessToningFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(ColorGradientByLightnessToningThreadArgs args, IProgressBar progresBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(ColorGradientByLightnessToningFilterThreadArgs args, IProgressBar progresBar, ImageProcessingHandler onApplyHandler) {
             // One array is reused for both colours. Each colorToHSV call overwrites all three
             // entries, so the highlight values must be read out before the shadow colour is
             // converted.

@@ -75,30 +75,30 @@ public class CrossProcessingYellowFilter extends AbstractImageFilter {
 
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
-        CrossProcessingYellowThreadArgs threadArgs = new CrossProcessingYellowThreadArgs();
+        CrossProcessingYellowFilterThreadArgs threadArgs = new CrossProcessingYellowFilterThreadArgs();
         threadArgs.basic = args;
         Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
         // Only vignettingAmount is parsed, so contrastAmount, tintColorAmount and saturationAmount
         // keep the int default of 0 when they are passed to the native call.
         threadArgs.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
-        return new CrossProcessingYellowThread(threadArgs, onApplyHandler);
+        return new CrossProcessingYellowFilterThread(threadArgs, onApplyHandler);
     }
 
-    protected static class CrossProcessingYellowThreadArgs extends FilterThreadArgs {
+    protected static class CrossProcessingYellowFilterThreadArgs extends FilterThreadArgs {
         public int vignettingAmount;
         public int contrastAmount;
         public int tintColorAmount;
         public int saturationAmount;
     }
 
-    protected static class CrossProcessingYellowThread extends FilterThread<CrossProcessingYellowThreadArgs> {
+    protected static class CrossProcessingYellowFilterThread extends FilterThread<CrossProcessingYellowFilterThreadArgs> {
 
-        public CrossProcessingYellowThread(CrossProcessingYellowThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public CrossProcessingYellowFilterThread(CrossProcessingYellowFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(CrossProcessingYellowThreadArgs args, IProgressBar progresBar, ImageProcessingHandler onApplyHandler) {
+        protected void filter(CrossProcessingYellowFilterThreadArgs args, IProgressBar progresBar, ImageProcessingHandler onApplyHandler) {
             if (args.basic.modifySrc) {
                 // With modifySrc set, a null destination is passed, and the source bitmap itself
                 // is reported as the result.

@@ -79,7 +79,7 @@ public class RainbowToningFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        RainbowToningThreadArgs threadArgs = new RainbowToningThreadArgs();
+        RainbowToningFilterThreadArgs threadArgs = new RainbowToningFilterThreadArgs();
         threadArgs.basic = args;
 
         // Stored params take precedence over the UI. Every key must be present, since
@@ -90,24 +90,24 @@ public class RainbowToningFilter extends AbstractImageFilter {
         threadArgs.amount = Integer.parseInt(params.get("amount"));
         threadArgs.contrast = Integer.parseInt(params.get("contrast"));
 
-        return new RainbowToningThread(threadArgs, onApplyHandler);
+        return new RainbowToningFilterThread(threadArgs, onApplyHandler);
     }
 
-    protected static class RainbowToningThreadArgs extends FilterThreadArgs {
+    protected static class RainbowToningFilterThreadArgs extends FilterThreadArgs {
         public int saturation;
         public int amount;
         public int contrast;
     }
 
 
-    protected static class RainbowToningThread extends FilterThread<RainbowToningThreadArgs> {
+    protected static class RainbowToningFilterThread extends FilterThread<RainbowToningFilterThreadArgs> {
 
-        public RainbowToningThread(RainbowToningThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public RainbowToningFilterThread(RainbowToningFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(RainbowToningThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(RainbowToningFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
 
             // With modifySrc the native call gets a null target and the source bitmap itself is
             // delivered as the result; otherwise a new ARGB_8888 bitmap of the same size receives

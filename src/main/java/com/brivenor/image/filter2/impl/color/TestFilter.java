@@ -81,7 +81,7 @@ public class TestFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        TestThreadArgs threadArgs = new TestThreadArgs();
+        TestFilterThreadArgs threadArgs = new TestFilterThreadArgs();
         threadArgs.basic = args;
 
         // Stored params take precedence over the UI; "color" and "amount" must both be present or
@@ -90,23 +90,23 @@ public class TestFilter extends AbstractImageFilter {
         threadArgs.color = Integer.parseInt(params.get("color"));
         threadArgs.amount = Integer.parseInt(params.get("amount"));
 
-        return new TestThread(threadArgs, onApplyHandler);
+        return new TestFilterThread(threadArgs, onApplyHandler);
     }
 
-    protected static class TestThreadArgs extends FilterThreadArgs {
+    protected static class TestFilterThreadArgs extends FilterThreadArgs {
         public int color;
         public int amount;
     }
 
 
-    protected static class TestThread extends FilterThread<TestThreadArgs> {
+    protected static class TestFilterThread extends FilterThread<TestFilterThreadArgs> {
 
-        public TestThread(TestThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public TestFilterThread(TestFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(TestThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(TestFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // With modifySrc too the result is a new bitmap, which the editor takes as it is.
             int width = args.basic.sourceBitmap.getWidth();
             int height = args.basic.sourceBitmap.getHeight();

@@ -132,7 +132,7 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        TwoColorGradientThreadArgs threadArgs = new TwoColorGradientThreadArgs();
+        TwoColorGradientFilterThreadArgs threadArgs = new TwoColorGradientFilterThreadArgs();
         threadArgs.basic = args;
 
         // Stored params take precedence over the UI; a missing key makes parseInt throw
@@ -147,12 +147,12 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
         threadArgs.gradientAngle = Integer.parseInt(params.get("gradientAngle"));
         threadArgs.gradientMidpoint = Integer.parseInt(params.get("gradientMidpoint"));
 
-        return new TwoColorGradientThread(threadArgs, onApplyHandler);
+        return new TwoColorGradientFilterThread(threadArgs, onApplyHandler);
     }
 
 
-    //region 'TwoColorGradientThreadArgs'
-    protected static class TwoColorGradientThreadArgs extends FilterThreadArgs {
+    //region 'TwoColorGradientFilterThreadArgs'
+    protected static class TwoColorGradientFilterThreadArgs extends FilterThreadArgs {
         public int hilightColor;
         public int hilightAmount;
         public int shadowColor;
@@ -162,15 +162,15 @@ public class TwoColorGradientFilter extends AbstractImageFilter {
     }
     //endregion
 
-    //region 'TwoColorGradientThread'
-    protected class TwoColorGradientThread extends FilterThread<TwoColorGradientThreadArgs> {
+    //region 'TwoColorGradientFilterThread'
+    protected class TwoColorGradientFilterThread extends FilterThread<TwoColorGradientFilterThreadArgs> {
 
-        public TwoColorGradientThread(TwoColorGradientThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public TwoColorGradientFilterThread(TwoColorGradientFilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(TwoColorGradientThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(TwoColorGradientFilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
             // The args keep the picker values; only the copies passed to the native effect go
             // through NativeImageProcessing.BGR.
             int hilightColor = NativeImageProcessing.BGR(args.hilightColor);

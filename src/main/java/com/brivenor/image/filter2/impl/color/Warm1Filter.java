@@ -62,7 +62,7 @@ public class Warm1Filter extends AbstractImageFilter {
     @Override
     protected FilterThread<? extends FilterThreadArgs> createFilterThread(FilterThreadBasicArgs args, ImageProcessingHandler onApplyHandler) {
 
-        Warm1ThreadArgs threadArgs = new Warm1ThreadArgs();
+        Warm1FilterThreadArgs threadArgs = new Warm1FilterThreadArgs();
         threadArgs.basic = args;
 
         // Stored params take precedence over the UI; "vignettingAmount" must be present or
@@ -70,11 +70,11 @@ public class Warm1Filter extends AbstractImageFilter {
         Map<String, String> params = threadArgs.basic.params == null ? getParams() : threadArgs.basic.params;
         threadArgs.vignettingAmount = Integer.parseInt(params.get("vignettingAmount"));
 
-        return new Warm1Thread(threadArgs, onApplyHandler);
+        return new Warm1FilterThread(threadArgs, onApplyHandler);
     }
 
 
-    protected static class Warm1ThreadArgs extends FilterThreadArgs {
+    protected static class Warm1FilterThreadArgs extends FilterThreadArgs {
         public int tintColorAmount;
         public int saturationAmount;
         public int contrastAmount;
@@ -82,14 +82,14 @@ public class Warm1Filter extends AbstractImageFilter {
     }
 
 
-    protected static class Warm1Thread extends FilterThread<Warm1ThreadArgs> {
+    protected static class Warm1FilterThread extends FilterThread<Warm1FilterThreadArgs> {
 
-        public Warm1Thread(Warm1ThreadArgs args, ImageProcessingHandler onApplyHandler) {
+        public Warm1FilterThread(Warm1FilterThreadArgs args, ImageProcessingHandler onApplyHandler) {
             super(args, onApplyHandler);
         }
 
         @Override
-        protected void filter(Warm1ThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
+        protected void filter(Warm1FilterThreadArgs args, IProgressBar progress, ImageProcessingHandler handler) {
 
             // With modifySrc the target is null and the source bitmap itself is delivered;
             // otherwise a new ARGB_8888 bitmap of the same size receives the output.
