@@ -50,7 +50,7 @@ public abstract class AbstractGridAdapter extends BaseAdapter {
 	/** ImageView and TextView associated with the list item. */
 	public static class ViewAdapter {
 
-		public TextView cationTextView;
+		public TextView captionTextView;
 		public GalleryItem galleryItem;
 		public ImageView imageView;
 	}

@@ -56,7 +56,7 @@ public class DetailsGridAdapter extends AbstractGridAdapter {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			convertedView = inflater.inflate(R.layout.gallery_details_item, null);
 			viewHolder = new DetailsViewAdapter();
-			viewHolder.cationTextView = (TextView) convertedView.findViewById(R.id.textViewFileName);
+			viewHolder.captionTextView = (TextView) convertedView.findViewById(R.id.textViewFileName);
 			viewHolder.sizeTextView = (TextView) convertedView.findViewById(R.id.textViewFileSize);
 			viewHolder.imageView = (ImageView) convertedView.findViewById(R.id.image);
 			// The image view is sized to columnWidth so the square thumbs, which are columnWidth
@@ -78,7 +78,7 @@ public class DetailsGridAdapter extends AbstractGridAdapter {
 		} else {
 			makeItemLookNotSelected(convertedView, currentItem);
 		}
-		viewHolder.cationTextView.setText(formatFileName(currentItem.file.getName()));
+		viewHolder.captionTextView.setText(formatFileName(currentItem.file.getName()));
 		// Only regular files show a size; for directories the label is hidden so no stale size
 		// remains from a recycled view.
 		if (currentItem.file.isFile()) {

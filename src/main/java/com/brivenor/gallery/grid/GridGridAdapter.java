@@ -64,7 +64,7 @@ public class GridGridAdapter extends AbstractGridAdapter
 
 
             holder = new GridViewAdapter();
-            holder.cationTextView = (TextView)vi.findViewById(R.id.caption);
+            holder.captionTextView = (TextView)vi.findViewById(R.id.caption);
             holder.imageView = (ImageView)vi.findViewById(R.id.image);
 
             // view height = column width ==================
@@ -90,7 +90,7 @@ public class GridGridAdapter extends AbstractGridAdapter
             makeItemLookNotSelected(vi, currentFile);
 
 
-        holder.cationTextView.setText(currentFile.file.getName());
+        holder.captionTextView.setText(currentFile.file.getName());
 
 
         // load image
@@ -109,7 +109,7 @@ public class GridGridAdapter extends AbstractGridAdapter
         // The view must come from getView of this adapter. Any other tag fails the cast, and a
         // missing tag gives a NullPointerException.
         GridViewAdapter viewAdapter = (GridViewAdapter)view.getTag();
-        viewAdapter.cationTextView.setTextColor(yellow);
+        viewAdapter.captionTextView.setTextColor(yellow);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GridGridAdapter extends AbstractGridAdapter
     {
 
         GridViewAdapter viewAdapter = (GridViewAdapter)view.getTag();
-        viewAdapter.cationTextView.setTextColor(white);
+        viewAdapter.captionTextView.setTextColor(white);
     }
 
     /**
