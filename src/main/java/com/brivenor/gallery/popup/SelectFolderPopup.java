@@ -38,7 +38,7 @@ public abstract class SelectFolderPopup implements InlinePopup {
 	private Configuration conf;
 	private View view;
 	private TextView titleTextView;
-	private FlowLayout folderLinerLayout;
+	private FlowLayout folderPathLayout;
 	private ListView listView;
 	private File currentlySelectedFolder;
 	private Activity activity;
@@ -50,7 +50,7 @@ public abstract class SelectFolderPopup implements InlinePopup {
 		inflator = (LayoutInflater) anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflator.inflate(R.layout.select_folder_popup, null);
 		titleTextView = (TextView) view.findViewById(R.id.caption);
-		folderLinerLayout = (FlowLayout) view.findViewById(R.id.pathLayout);
+		folderPathLayout = (FlowLayout) view.findViewById(R.id.pathLayout);
 		listView = (ListView) view.findViewById(R.id.folders);
 		listView.setSelector(R.drawable.gridview_selected);
 		Button button = (Button) view.findViewById(R.id.button);
@@ -143,11 +143,11 @@ public abstract class SelectFolderPopup implements InlinePopup {
 	}
 
 	private void setFolder(final List<File> folders) {
-		folderLinerLayout.removeAllViews();
+		folderPathLayout.removeAllViews();
 		// The first entry is the shown root, labelled "Root" when it has no parent and "SDCard"
 		// otherwise.
 		final File root = folders.get(0);
-		folderLinerLayout.addView(createLink(root.getParentFile() == null ? "Root" : "SDCard", new View.OnClickListener() {
+		folderPathLayout.addView(createLink(root.getParentFile() == null ? "Root" : "SDCard", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setFolder(root);
@@ -156,8 +156,8 @@ public abstract class SelectFolderPopup implements InlinePopup {
 		// Each later folder gets a "/" separator followed by a link to it.
 		for (int i = 1; i < folders.size(); i++) {
 			final File file = folders.get(i);
-			folderLinerLayout.addView(createText("/"));
-			folderLinerLayout.addView(createLink(file.getName(), new View.OnClickListener() {
+			folderPathLayout.addView(createText("/"));
+			folderPathLayout.addView(createLink(file.getName(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setFolder(file);

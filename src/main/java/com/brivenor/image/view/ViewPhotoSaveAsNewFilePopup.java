@@ -34,7 +34,7 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 	private Activity activity;
 	private View createNewFileDialog;
 	private EditText saveAsNewFileNameEditText;
-	private FlowLayout folderLinerLayout;
+	private FlowLayout folderPathLayout;
 	private File saveAsNewFileCurrentFolder;
 	private ListView listView;
 
@@ -65,7 +65,7 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 		});
 
-		folderLinerLayout = (FlowLayout) createNewFileDialog.findViewById(R.id.createNewFileDialogPathFlowLayout);
+		folderPathLayout = (FlowLayout) createNewFileDialog.findViewById(R.id.createNewFileDialogPathFlowLayout);
 		listView = (ListView) createNewFileDialog.findViewById(R.id.createNewFileDialogFoldersListView);
 	}
 
@@ -110,9 +110,9 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 	 * "SDCard" otherwise.
 	 */
 	private void setCurrentFolderPath(List<File> folders) {
-		folderLinerLayout.removeAllViews();
+		folderPathLayout.removeAllViews();
 		final File root = folders.get(0);
-		folderLinerLayout.addView(
+		folderPathLayout.addView(
 				createLink(root.getParentFile() == null ? "Root" : "SDCard", new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -122,8 +122,8 @@ public abstract class ViewPhotoSaveAsNewFilePopup implements InlinePopup {
 
 		for (int i = 1; i < folders.size(); i++) {
 			final File file = folders.get(i);
-			folderLinerLayout.addView(createText("/"));
-			folderLinerLayout.addView(createLink(file.getName(), new OnClickListener() {
+			folderPathLayout.addView(createText("/"));
+			folderPathLayout.addView(createLink(file.getName(), new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setFolder(file);
