@@ -70,8 +70,8 @@ public class FilterListHelper
 		colorFilters.add(new CrossProcessingYellowFilter());
 		// Two blends of one class: the soft-light one is an anonymous subclass, so its class name
 		// differs and getFilter finds the one chosen.
-		colorFilters.add(new TwoColorGradientFilter(0));
-		colorFilters.add(new TwoColorGradientFilter(1) {});
+		colorFilters.add(new TwoColorGradientFilter(TwoColorGradientFilter.BLEND_COLOR));
+		colorFilters.add(new TwoColorGradientFilter(TwoColorGradientFilter.BLEND_SOFT_LIGHT) {});
 		colorFilters.add(new ColorGradientByLightnessToningFilter());
 		colorFilters.add(new RainbowToningFilter());
 		
