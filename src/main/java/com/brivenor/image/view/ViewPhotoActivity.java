@@ -700,7 +700,7 @@ public class ViewPhotoActivity extends Activity {
                 public void onClick(View v) {
                     setNewOverlayControls(new CornerCropControls(ViewPhotoActivity.this) {
                         @Override
-                        public ImageZoomView getBitmap() {
+                        public ImageZoomView getImageZoomView() {
                             return imageZoomView;
                         }
                     });
@@ -714,7 +714,7 @@ public class ViewPhotoActivity extends Activity {
                 public void onClick(View v) {
                     setNewOverlayControls(new SideCropControls(ViewPhotoActivity.this) {
                         @Override
-                        public ImageZoomView getBitmap() {
+                        public ImageZoomView getImageZoomView() {
                             return imageZoomView;
                         }
                     });
@@ -939,7 +939,7 @@ public class ViewPhotoActivity extends Activity {
                 public void onClick(View v) {
                     setNewOverlayControls(new BalanceOverlayControls(ViewPhotoActivity.this) {
                         @Override
-                        public ImageZoomView getBitmap() {
+                        public ImageZoomView getImageZoomView() {
                             return imageZoomView;
                         }
                     });
@@ -1348,7 +1348,7 @@ public class ViewPhotoActivity extends Activity {
                 public void onClick(View view) {
                     setNewOverlayControls(new MarkerOverlayControls() {
                         @Override
-                        public ImageZoomView getBitmap() {
+                        public ImageZoomView getImageZoomView() {
                             return imageZoomView;
                         }
                     });
@@ -1394,7 +1394,7 @@ public class ViewPhotoActivity extends Activity {
     private DropDrawableOverlayControls createDropDrawableOverlayControls() {
         return new DropDrawableOverlayControls(this) {
             @Override
-            public ImageZoomView getBitmap() {
+            public ImageZoomView getImageZoomView() {
                 return imageZoomView;
             }
 

@@ -119,7 +119,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
   private double angleOfRotation;
   private Paint framePaint;
 
-  public abstract ImageZoomView getBitmap ();
+  public abstract ImageZoomView getImageZoomView ();
   
   @Override
   public void draw (Canvas canvas, Rect mRectSrc, Rect mRectDst)
@@ -129,7 +129,7 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
     
     // These bounds are in image pixels, while the touch points that set the angle are in view
     // coordinates.
-    Rect rect = new Rect (0, 0, getBitmap ().getImage ().getWidth (), getBitmap ().getImage ().getHeight ());
+    Rect rect = new Rect (0, 0, getImageZoomView ().getImage ().getWidth (), getImageZoomView ().getImage ().getHeight ());
     
 	// Integer division, so an odd width puts the centre half a pixel to the left.
 	float rectCenterX = rect.left+(rect.right-rect.left)/2;
@@ -336,8 +336,8 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
 		  this.p3 = p3;
 		  this.p4 = p4;
 		  
-		  Rect mRectSrc = getBitmap().getSourceRect();
-		  Rect mRectDst = getBitmap().getDestinationRect();
+		  Rect mRectSrc = getImageZoomView().getSourceRect();
+		  Rect mRectDst = getImageZoomView().getDestinationRect();
 		  Point p1_scaled = convertImagePointToCanvasPoint(p1, mRectSrc, mRectDst);
 		  Point p2_scaled = convertImagePointToCanvasPoint(p2, mRectSrc, mRectDst);
 		  Point p3_scaled = convertImagePointToCanvasPoint(p3, mRectSrc, mRectDst);
@@ -387,20 +387,20 @@ public abstract class BalanceOverlayControls implements ImageViewOverlayControls
 	        // off both axes.
 	        startPoint = new Point (Math.round (x), Math.round (y));
 	        movingPoint = new Point (Math.round (x), Math.round (y));
-	    	getBitmap ().invalidate();
+	    	getImageZoomView ().invalidate();
 	        break;
 	        
 	      case MotionEvent.ACTION_UP:
 	    	  // MOVE and UP assume an earlier DOWN; without one, movingPoint is null.
 	    	  movingPoint.x = Math.round (x);
 	    	  movingPoint.y = Math.round (y);
-	        getBitmap ().invalidate();
+	        getImageZoomView ().invalidate();
 	        break;
 	        
 	      case MotionEvent.ACTION_MOVE:
 	    	  movingPoint.x = Math.round (x);
 	    	  movingPoint.y = Math.round (y);
-	        getBitmap ().invalidate();
+	        getImageZoomView ().invalidate();
 	        break;
 
 	      default:

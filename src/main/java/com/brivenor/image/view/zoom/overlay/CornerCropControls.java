@@ -55,8 +55,8 @@ public abstract class CornerCropControls extends CropControls {
 	public void init() {
 		// The 100f divisor keeps the percent step fractional, so small images do not collapse to
 		// zero.
-		float widthPercent = getBitmap().getImage().getWidth()/100f;
-		float heightPercent = getBitmap().getImage().getHeight()/100f;
+		float widthPercent = getImageZoomView().getImage().getWidth()/100f;
+		float heightPercent = getImageZoomView().getImage().getHeight()/100f;
 		
 		left = Math.round(default_offset*widthPercent);
 		top = Math.round(default_offset*heightPercent);
@@ -105,8 +105,8 @@ public abstract class CornerCropControls extends CropControls {
 		float x = event.getX();
 		float y = event.getY();
 		
-		Rect rectSrc = getBitmap().getSourceRect();
-		Rect rectDst = getBitmap().getDestinationRect();
+		Rect rectSrc = getImageZoomView().getSourceRect();
+		Rect rectDst = getImageZoomView().getDestinationRect();
 		
 		float scale = ZoomUtils.imageToCanvasScale( rectSrc, rectDst );
 		
@@ -141,23 +141,23 @@ public abstract class CornerCropControls extends CropControls {
 					// while moving.
 					if (left < 0) {
 						left = 0;
-					} else if ( left + width > getBitmap().getImage().getWidth()) {
-						left = getBitmap().getImage().getWidth() - width;
+					} else if ( left + width > getImageZoomView().getImage().getWidth()) {
+						left = getImageZoomView().getImage().getWidth() - width;
 					}
 
 					if (top < 0) {
 						top = 0;
-					} else if ( top + height > getBitmap().getImage().getHeight()) {
-						top = getBitmap().getImage().getHeight() - height;
+					} else if ( top + height > getImageZoomView().getImage().getHeight()) {
+						top = getImageZoomView().getImage().getHeight() - height;
 					}
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				else if( movingPoint != 0 ){
 					// Passes raw canvas coordinates, because the corner limits are applied in
 					// canvas pixels.
 					movePoints( movingPoint, x, y, scale, rectSrc, rectDst );
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				break;
@@ -168,24 +168,24 @@ public abstract class CornerCropControls extends CropControls {
 					top = (int) (imageY - dragOffsetY);
 					if (left < 0) {
 						left = 0;
-					} else if ( left + width > getBitmap().getImage().getWidth()) {
-						left = getBitmap().getImage().getWidth() - width;
+					} else if ( left + width > getImageZoomView().getImage().getWidth()) {
+						left = getImageZoomView().getImage().getWidth() - width;
 					}
 
 					if (top < 0) {
 						top = 0;
-					} else if ( top + height > getBitmap().getImage().getHeight()) {
-						top = getBitmap().getImage().getHeight() - height;
+					} else if ( top + height > getImageZoomView().getImage().getHeight()) {
+						top = getImageZoomView().getImage().getHeight() - height;
 					}
 					moving = false;
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				else if( movingPoint != 0 ){
 					movePoints( movingPoint, x, y, scale, rectSrc, rectDst );
 					// Cleared so later moves without a new down do not resize.
 					movingPoint = 0;
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				break;
@@ -335,7 +335,7 @@ public abstract class CornerCropControls extends CropControls {
 		return 0;
 	}
 	
-	public abstract ImageZoomView getBitmap();
+	public abstract ImageZoomView getImageZoomView();
 
 	@Override
 	public Rect getBitmapCropRect() {

@@ -95,8 +95,8 @@ public abstract class DropDrawableOverlayControls extends TextStyles implements 
 
 	@Override
 	public synchronized boolean onTouch(View v, MotionEvent event) {
-		Rect rectSrc = getBitmap().getSourceRect();
-		Rect rectDst = getBitmap().getDestinationRect();
+		Rect rectSrc = getImageZoomView().getSourceRect();
+		Rect rectDst = getImageZoomView().getDestinationRect();
 		boolean result = false;
 		
 		int action = event.getAction();
@@ -126,7 +126,7 @@ public abstract class DropDrawableOverlayControls extends TextStyles implements 
 	public void apply(){
 		// Paints every item directly into the view's image bitmap. Scale is 1 because this canvas
 		// is in image pixels, and the items stay in the list.
-		Canvas canvas = new Canvas( getBitmap().getImage() );
+		Canvas canvas = new Canvas( getImageZoomView().getImage() );
 		for( DropOverlayItem item : items ){
 			item.draw( canvas, 1f, null, null, true );
 		}
@@ -160,7 +160,7 @@ public abstract class DropDrawableOverlayControls extends TextStyles implements 
 	}
 	
 	@Override
-	public abstract ImageZoomView getBitmap();
+	public abstract ImageZoomView getImageZoomView();
 	
 	public abstract void onOverlayItemSelect( DropOverlayItem item );
 

@@ -19,5 +19,5 @@ public interface DropOverlayContext {
 	
 	DropOverlayItem getCurrentlySelected();
 	
-	ImageZoomView getBitmap();
+	ImageZoomView getImageZoomView();
 }

@@ -218,12 +218,12 @@ public class DropOverlayDrawableItem implements DropOverlayItem {
                     // The half-width is the horizontal share of the half-diagonal,
                     // |sin(initAngle)| = w/sqrt(w²+h²). For 100x50, 55.9 * 0.894 = 50.
                     imageDropRadius = imageHandlerDistance * abs(sin(initAngle));
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 } else if (isMoving) {
                     imageDropPoint.x = (int) (imageEventX - dragOffsetX);
                     imageDropPoint.y = (int) (imageEventY - dragOffsetY);
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 }
                 break;
@@ -243,13 +243,13 @@ public class DropOverlayDrawableItem implements DropOverlayItem {
                     // Подогнать размер рисунка
                     imageDropRadius = imageHandlerDistance * abs(sin(initAngle));
                     this.isResizing = false;
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 } else if (this.isMoving) {
                     imageDropPoint.x = (int) (imageEventX - dragOffsetX);
                     imageDropPoint.y = (int) (imageEventY - dragOffsetY);
                     this.isMoving = false;
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 }
                 break;

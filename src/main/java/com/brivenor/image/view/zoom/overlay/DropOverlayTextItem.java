@@ -35,7 +35,7 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
         this.overlayContext = overlayContext;
         setText("New Text");
         // Integer division: a 1200-pixel-high image gives text size 150.
-        textSize = overlayContext.getBitmap().getImage().getHeight() / 8;
+        textSize = overlayContext.getImageZoomView().getImage().getHeight() / 8;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
         // The first draw centres the text in the image. With width 1000, textWidth 200 and scale
         // 0.5: x = 500 - 200 = 300. y is raised by one line spacing.
         if (textPoint1 == null) {
-            Rect rect = new Rect(0, 0, overlayContext.getBitmap().getImage().getWidth(), overlayContext.getBitmap().getImage().getHeight());
+            Rect rect = new Rect(0, 0, overlayContext.getImageZoomView().getImage().getWidth(), overlayContext.getImageZoomView().getImage().getHeight());
             int x = (int) ((rect.width() / 2 - textWidth / 2f / scale));
             int y = (int) (rect.height() / 2 - spacing / scale);
             textPoint1 = new Point(x, y);
@@ -155,13 +155,13 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
     @Override
     public boolean onTouch(final int action, final float imageEventX, final float imageEventY, final float scale) {
         // The background gets the event first; if it consumes it, the text is not moved.
-        Rect sourceRect = overlayContext.getBitmap().getSourceRect();
-        Rect destinationRect = overlayContext.getBitmap().getDestinationRect();
+        Rect sourceRect = overlayContext.getImageZoomView().getSourceRect();
+        Rect destinationRect = overlayContext.getImageZoomView().getDestinationRect();
         if (background != null) {
             float imageSpacing = spacing / scale;
             RectF imageTextRectF = new RectF(textPoint1.x, textPoint1.y + 0.4f * imageSpacing, textPoint2.x, textPoint2.y);
             if (background.onTouch(action, imageEventX, imageEventY, scale, sourceRect, destinationRect, imageTextRectF)) {
-                overlayContext.getBitmap().invalidate();
+                overlayContext.getImageZoomView().invalidate();
                 return true;
             }
         }
@@ -174,7 +174,7 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
                     // The press offset keeps the text from jumping its corner to the finger.
                     dragOffsetX = imageEventX - textPoint1.x;
                     dragOffsetY = imageEventY - textPoint1.y;
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 }
                 break;
@@ -182,7 +182,7 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
                 if (isMoving) {
                     textPoint1.x = (int) (imageEventX - dragOffsetX);
                     textPoint1.y = (int) (imageEventY - dragOffsetY);
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 }
                 break;
@@ -191,7 +191,7 @@ public class DropOverlayTextItem extends TextStyles implements DropOverlayItem {
                     textPoint1.x = (int) (imageEventX - dragOffsetX);
                     textPoint1.y = (int) (imageEventY - dragOffsetY);
                     isMoving = false;
-                    overlayContext.getBitmap().invalidate();
+                    overlayContext.getImageZoomView().invalidate();
                     return true;
                 }
                 break;

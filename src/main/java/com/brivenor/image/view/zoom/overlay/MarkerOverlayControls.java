@@ -34,9 +34,9 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
         markerPaint.setColor(0xAAFF0000);
         markerPaint.setStrokeCap(Paint.Cap.ROUND);
         // This initializer runs inside the superclass constructor, before subclass fields are set,
-        // so getBitmap() and its image must already work then. The width is in image pixels: 1/20
+        // so getImageZoomView() and its image must already work then. The width is in image pixels: 1/20
         // of the image height, e.g. 50 for 1000.
-        strokeWidth = getBitmap().getImage().getHeight() / 20;
+        strokeWidth = getImageZoomView().getImage().getHeight() / 20;
     }
 
     @Override
@@ -105,8 +105,8 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
 
     @Override
     synchronized public boolean onTouch(View v, MotionEvent event) {
-        Rect sourceRect = getBitmap().getSourceRect();
-        Rect destinationRect = getBitmap().getDestinationRect();
+        Rect sourceRect = getImageZoomView().getSourceRect();
+        Rect destinationRect = getImageZoomView().getDestinationRect();
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
@@ -120,19 +120,19 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
                 // called.
                 points.clear();
                 points.add(new PointF(imageEventX, imageEventY));
-                getBitmap().invalidate();
+                getImageZoomView().invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 imageEventX = convertHorizontalCanvasPixelToImagePixelBack(x, scale, sourceRect, destinationRect);
                 imageEventY = convertVerticalCanvasPixelToImagePixelBack(y, scale, sourceRect, destinationRect);
                 points.add(new PointF(imageEventX, imageEventY));
-                getBitmap().invalidate();
+                getImageZoomView().invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
                 imageEventX = convertHorizontalCanvasPixelToImagePixelBack(x, scale, sourceRect, destinationRect);
                 imageEventY = convertVerticalCanvasPixelToImagePixelBack(y, scale, sourceRect, destinationRect);
                 points.add(new PointF(imageEventX, imageEventY));
-                getBitmap().invalidate();
+                getImageZoomView().invalidate();
                 return true;
         }
         return false;
@@ -151,7 +151,7 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
          */
 
         markerPaint.setStrokeWidth(strokeWidth);
-        Canvas canvas = new Canvas(getBitmap().getImage());
+        Canvas canvas = new Canvas(getImageZoomView().getImage());
         Path path = new Path();
         boolean first = true;
         for (int i = 0; i < points.size(); i += 2) {
@@ -175,7 +175,7 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
 
     public void setColor(int color) {
         markerPaint.setColor(color);
-        getBitmap().invalidate();
+        getImageZoomView().invalidate();
     }
 
     public int getColor() {
@@ -191,8 +191,8 @@ public abstract class MarkerOverlayControls implements ImageViewOverlayControls 
      */
     public void setSize(int value) {
         strokeWidth = value;
-        getBitmap().invalidate();
+        getImageZoomView().invalidate();
     }
 
-    abstract public ImageZoomView getBitmap();
+    abstract public ImageZoomView getImageZoomView();
 }

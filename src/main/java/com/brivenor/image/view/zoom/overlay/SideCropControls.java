@@ -59,8 +59,8 @@ public abstract class SideCropControls extends CropControls
 		// default_offset is a percentage of the image size. For a 1000x500 image, left=200,
 		// top=100, width=800-200=600, height=400-100=300, so the frame covers 20% to 80% on both
 		// axes.
-		float scaleX = getBitmap().getImage().getWidth() / 100F;
-		float scaleY = getBitmap().getImage().getHeight() / 100F;
+		float scaleX = getImageZoomView().getImage().getWidth() / 100F;
+		float scaleY = getImageZoomView().getImage().getHeight() / 100F;
 		this.left = Math.round(default_offset * scaleX);
 		this.top =  Math.round(default_offset * scaleY);
 		this.width = Math.round((100 - default_offset) * scaleX) - left;
@@ -115,8 +115,8 @@ public abstract class SideCropControls extends CropControls
         float x = event.getX();
         float y = event.getY();
         // The rects are read on every event because zoom and pan can change them between events.
-        Rect mRectSrc = getBitmap().getSourceRect();
-		Rect mRectDst = getBitmap().getDestinationRect();
+        Rect mRectSrc = getImageZoomView().getSourceRect();
+		Rect mRectDst = getImageZoomView().getDestinationRect();
 		float scale = ZoomUtils.imageToCanvasScale(mRectSrc, mRectDst);
 		
 		int imageX = ZoomUtils.convertHorizontalCanvasPixelToImagePixelBack(x, scale, mRectSrc, mRectDst);
@@ -162,7 +162,7 @@ public abstract class SideCropControls extends CropControls
 					// The final finger position is applied on release as well as during moves.
 					movePoints(movingPoint, x, y, scale, mRectSrc, mRectDst);
 					movingPoint = 0;
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				// Check whether user drags frame
@@ -178,20 +178,20 @@ public abstract class SideCropControls extends CropControls
 					{
 						left = 0;
 					}
-					else if (left + width > getBitmap().getImage().getWidth())
+					else if (left + width > getImageZoomView().getImage().getWidth())
 					{
-						left = getBitmap().getImage().getWidth() - width;
+						left = getImageZoomView().getImage().getWidth() - width;
 					}
 					if (top < 0)
 					{
 						top = 0;
 					}
-					else if (top + height > getBitmap().getImage().getHeight())
+					else if (top + height > getImageZoomView().getImage().getHeight())
 					{
-						top = getBitmap().getImage().getHeight() - height;
+						top = getImageZoomView().getImage().getHeight() - height;
 					}
 					moving = false;
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				break;
@@ -201,7 +201,7 @@ public abstract class SideCropControls extends CropControls
 				if (movingPoint != 0)
 				{
 					movePoints(movingPoint, x, y, scale, mRectSrc, mRectDst);
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				// Check whether user drags frame
@@ -214,19 +214,19 @@ public abstract class SideCropControls extends CropControls
 					{
 						left = 0;
 					}
-					else if (left + width > getBitmap().getImage().getWidth())
+					else if (left + width > getImageZoomView().getImage().getWidth())
 					{
-						left = getBitmap().getImage().getWidth() - width;
+						left = getImageZoomView().getImage().getWidth() - width;
 					}
 					if (top < 0)
 					{
 						top = 0;
 					}
-					else if (top + height > getBitmap().getImage().getHeight())
+					else if (top + height > getImageZoomView().getImage().getHeight())
 					{
-						top = getBitmap().getImage().getHeight() - height;
+						top = getImageZoomView().getImage().getHeight() - height;
 					}
-					getBitmap().invalidate();
+					getImageZoomView().invalidate();
 					return true;
 				}
 				break;
@@ -445,5 +445,5 @@ public abstract class SideCropControls extends CropControls
 		return new Rect(left, top, left + width, top + height);
 	}
 	
-	public abstract ImageZoomView getBitmap();
+	public abstract ImageZoomView getImageZoomView();
 }
