@@ -60,7 +60,7 @@ public abstract class ExportMenuItemsPart {
 				@Override
 				public void onClick(View view) {
 					try {
-						final TempFileInfo tempFileInfo = getBitmap();
+						final TempFileInfo tempFileInfo = getTempFileInfo();
 
 						if (tempFileInfo != null) {
 							final ProgressBarThreadWrapper progressBar = UiUtil.createProgressBarThreadWrapper(activity);
@@ -183,7 +183,7 @@ public abstract class ExportMenuItemsPart {
 						// The shared ACTION_SEND intent is pointed at the clicked app before
 						// sending, replacing the class set by an earlier click.
 						imageIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-						final TempFileInfo tempFileInfo = getBitmap();
+						final TempFileInfo tempFileInfo = getTempFileInfo();
 
 						if (tempFileInfo != null) {
 							final File file = FileUtil.createTempFile(activity, getCurrentFile().getName());
@@ -235,7 +235,7 @@ public abstract class ExportMenuItemsPart {
 	/**
 	 * Returns null when the current file should be exported as it is.
 	 */
-	public abstract TempFileInfo getBitmap();
+	public abstract TempFileInfo getTempFileInfo();
 	
 	public abstract File getCurrentFile();
 	

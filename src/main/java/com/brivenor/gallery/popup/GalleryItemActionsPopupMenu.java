@@ -213,7 +213,7 @@ public class GalleryItemActionsPopupMenu extends AbstractListPopup
 						}
 
 						@Override
-						public TempFileInfo getBitmap()
+						public TempFileInfo getTempFileInfo()
 						{
 							// No in-memory bitmap is supplied; the export menu gets only the file
 							// from getCurrentFile.

@@ -151,7 +151,7 @@ public class ViewPhotoActivity extends Activity {
         }
 
         @Override
-        public TempFileInfo getBitmap() {
+        public TempFileInfo getTempFileInfo() {
             ViewPhotoHistoryItem viewPhotoHistoryItem = history.get(history.size() - 1);
             if (viewPhotoHistoryItem.temp) {
                 TempFileInfo result = new TempFileInfo();
